@@ -28,6 +28,7 @@ public class ServiceFactory {
         serviceMap.put("IBillImageService", "kd.fi.fgptas.service.BillImageServiceImpl");
 
         serviceMap.put("FGPTASDecisionService", "kd.fi.fgptas.service.FGPTASDecisionServiceImpl");
+        serviceMap.put("IDialogueWSService", "kd.fi.fgptas.service.DialogueWSServiceImpl");
     }
 
     @SuppressWarnings("unchecked")

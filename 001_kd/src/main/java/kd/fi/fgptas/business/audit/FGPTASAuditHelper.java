@@ -858,7 +858,7 @@ public class FGPTASAuditHelper {
         }
     }
     
-    public static DynamicObject[] saveRequiresNew(DynamicObject[] audits) {
+    public static DynamicObject[] saveRequiresNew(DynamicObject... audits) {
         try (TXHandle h = TX.requiresNew("kd.fi.fgptas.business.audit.FGPTASAuditHelper.saveRequiresNew")) {
             try {
                 return (DynamicObject[]) SaveServiceHelper.save(audits);

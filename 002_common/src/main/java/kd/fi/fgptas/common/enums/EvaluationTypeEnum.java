@@ -1,5 +1,6 @@
 package kd.fi.fgptas.common.enums;
 
+import kd.bos.multilang.MultiLangEnumBridge;
 import kd.fi.fgptas.common.constant.ProjectName;
 
 public enum EvaluationTypeEnum {

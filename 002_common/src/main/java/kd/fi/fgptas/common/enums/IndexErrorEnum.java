@@ -1,5 +1,6 @@
 package kd.fi.fgptas.common.enums;
 
+import kd.bos.multilang.MultiLangEnumBridge;
 public enum IndexErrorEnum {
     //指标错误枚举
     NOT_FIND("0001", new MultiLangEnumBridge("指标找不到","IndexErrorEnum_0","fi-fgptas-common")),

@@ -1,5 +1,6 @@
 package kd.fi.fgptas.common.enums;
 
+import kd.bos.multilang.MultiLangEnumBridge;
 import java.util.Arrays;
 import java.util.List;
 

@@ -1,5 +1,6 @@
 package kd.fi.fgptas.common.enums;
 
+import kd.bos.multilang.MultiLangEnumBridge;
 public enum VariationTypeEnum {
 
     THIS_YEAR("1", new MultiLangEnumBridge("当年","VariationTypeEnum_0",

@@ -1,0 +1,94 @@
+package kd.fi.fgptas.business.audit.strategy.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+
+import com.alibaba.fastjson.JSONObject;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.http.LoopbackServer;
+import kd.fi.fgptas.business.audit.ali.structure.AliInvoiceStructure;
+import kd.fi.fgptas.business.audit.baidu.structure.BaiDuVatInvoiceStructure;
+import kd.sdk.fi.fgptas.extpoint.attachment.AttachmentSource;
+import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
+import kd.sdk.fi.fgptas.extpoint.attachment.IOcr4Picture;
+import kd.sdk.fi.fgptas.extpoint.attachment.OcrResponse;
+
+class OcrTest {
+    @TempDir
+    static Path files;
+
+    @BeforeAll
+    static void startVendors() {
+        System.setProperty("fgptas.stub.filesRoot", files.toString());
+        System.getProperties().putIfAbsent("fgptas.stub.port", "0");
+        LoopbackServer.start();
+        for (String[] vendor : new String[][]{{"BD", "/baidu"}, {"AL", "/ali"}}) {
+            DynamicObject config = BusinessDataServiceHelper.newDynamicObject("fgptas_ocrsys_config");
+            config.set("number", vendor[0]);
+            config.set("url", LoopbackServer.url() + vendor[1]);
+            config.set("clientid", "id");
+            config.set("clientsecret", "secret");
+            SaveServiceHelper.save(new DynamicObject[]{config});
+        }
+    }
+
+    @Test
+    void baiduReadsInvoicePdf() throws IOException {
+        String fields = read(new BaiDuOcr(), new BaiDuVatInvoiceStructure(), "vat_invoice",
+                "type: vat_invoice", "InvoiceNum: 04512345", "AmountInFiguers: 106.00");
+        assertEquals("04512345 106.00", fields);
+    }
+
+    @Test
+    void aliReadsInvoicePdf() throws IOException {
+        String fields = read(new AliOcr(), new AliInvoiceStructure(), "invoice",
+                "type: invoice", "invoiceNumber: 04567890", "totalAmount: 212.00");
+        assertEquals("04567890 212.00", fields);
+    }
+
+    /** OCRs a one-page PDF of the lines, checks the ticket type, answers "invoice_num amount_in_figuers". */
+    private static String read(IOcr4Picture ocr, IAuditElementParser parser, String type, String... lines) throws IOException {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
+                text.beginText();
+                text.setFont(PDType1Font.HELVETICA, 12);
+                text.setLeading(16);
+                text.newLineAtOffset(50, 700);
+                for (String line : lines) {
+                    text.showText(line);
+                    text.newLine();
+                }
+                text.endText();
+            }
+            doc.save(pdf);
+        }
+        String path = FileServiceFactory.getAttachmentFileService()
+                .upload(new FileItem(type + ".pdf", "/t/" + type + ".pdf", new ByteArrayInputStream(pdf.toByteArray())));
+
+        OcrResponse response = ocr.getOcrResult(path, "pdf", AttachmentSource.ATTACHMENT, "");
+
+        JSONObject detail = response.getData().getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
+        assertEquals(type, detail.containsKey("op") ? detail.getString("op") : detail.getString("type"));
+        JSONObject out = JSONObject.parseObject(parser.parse(response.getData(), 0L).getData());
+        return out.getString("invoice_num") + " " + out.getString("amount_in_figuers");
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Kingdee Cosmic platform: a text per language (zh_CN is the current one).
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+
+public class LocaleString extends LinkedHashMap<String, String> {
+    private static final long serialVersionUID = 1L;
+    public static final String CURRENT = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        setLocaleValue(value);
+    }
+
+    public String getLocaleValue() {
+        String v = get(CURRENT);
+        return v != null || isEmpty() ? v : values().iterator().next();
+    }
+
+    public void setLocaleValue(String value) {
+        put(CURRENT, value);
+    }
+
+    @Override
+    public String toString() {
+        String v = getLocaleValue();
+        return v == null ? "" : v;
+    }
+}

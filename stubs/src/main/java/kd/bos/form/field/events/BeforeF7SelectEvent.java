@@ -1,0 +1,28 @@
+// Stand-in for the Kingdee Cosmic platform: before the F7 list of a base-data field opens; a cancel stops it.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final IDataEntityProperty property;
+    private final int row;
+    private final FormShowParameter formShowParameter;
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter fsp) {
+        super(source);
+        this.property = property;
+        this.row = row;
+        this.formShowParameter = fsp;
+    }
+
+    public IDataEntityProperty getProperty() { return property; }
+    public int getRow() { return row; }
+    public FormShowParameter getFormShowParameter() { return formShowParameter; }
+    public boolean isCancel() { return cancel; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the Kingdee Cosmic platform: base of form plug-ins; the view calls its events as the platform does.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+    private IFormView view;
+
+    public void setView(IFormView view) { this.view = view; }
+    public IFormView getView() { return view; }
+    public IDataModel getModel() { return view.getModel(); }
+    public IPageCache getPageCache() { return view.getPageCache(); }
+    public <T extends Control> T getControl(String key) { return view.getControl(key); }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = getControl(key);
+            if (c != null) c.addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = getControl(key);
+            if (c instanceof Toolbar) ((Toolbar) c).addItemClickListener(this);
+        }
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) { }
+    public void initialize() { }
+    public void registerListener(EventObject e) { }
+    public void createNewData(BizDataEventArgs e) { }
+    public void afterCreateNewData(EventObject e) { }
+    public void afterLoadData(EventObject e) { }
+    public void afterCopyData(EventObject e) { }
+    public void beforeBindData(EventObject e) { }
+    public void afterBindData(EventObject e) { }
+    public void propertyChanged(PropertyChangedArgs e) { }
+    public void click(EventObject evt) { }
+    public void itemClick(ItemClickEvent evt) { }
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) { }
+    public void afterDoOperation(AfterDoOperationEventArgs args) { }
+    public void closedCallBack(ClosedCallBackEvent e) { }
+    public void confirmCallBack(MessageBoxClosedEvent e) { }
+    public void customEvent(CustomEventArgs e) { }
+    public void beforeClosed(BeforeClosedEvent e) { }
+}
