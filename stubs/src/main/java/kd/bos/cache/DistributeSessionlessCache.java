@@ -7,10 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DistributeSessionlessCache {
     private final Map<String, Object[]> map = new ConcurrentHashMap<>();
 
-    public void put(String key, String value) {
-        map.put(key, new Object[]{value, Long.MAX_VALUE});
-    }
-
     public void put(String key, String value, int timeoutSeconds) {
         map.put(key, new Object[]{value, System.currentTimeMillis() + timeoutSeconds * 1000L});
     }

@@ -44,12 +44,6 @@ public class DLock implements AutoCloseable {
         return true;
     }
 
-    public void lock() {
-        while (!tryLock()) {
-            sleep();
-        }
-    }
-
     public void unlock() {
         HELD.remove(key, this);
     }

@@ -12,17 +12,13 @@ public class Log {
         this.name = name;
     }
 
-    public void debug(String msg, Object... args) { write("DEBUG", msg, args); }
     public void info(String msg) { write("INFO", msg); }
     public void info(String msg, Object... args) { write("INFO", msg, args); }
-    public void info(Throwable t) { write("INFO", null, t); }
     public void warn(String msg) { write("WARN", msg); }
     public void warn(String msg, Object... args) { write("WARN", msg, args); }
-    public void warn(Throwable t) { write("WARN", null, t); }
     public void error(String msg) { write("ERROR", msg); }
     public void error(String msg, Object... args) { write("ERROR", msg, args); }
     public void error(Throwable t) { write("ERROR", null, t); }
-    public void error(Object msg) { write("ERROR", String.valueOf(msg)); }
 
     private void write(String level, String msg, Object... args) {
         StringBuilder sb = new StringBuilder();

@@ -8,16 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.context.RequestContext;
 
 public class SessionDAO {
-    private final String sessionId;
     private final Map<String, String> attributes = new ConcurrentHashMap<>();
-
-    SessionDAO(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
-    }
 
     public String get(String key) {
         return attributes.get(key);

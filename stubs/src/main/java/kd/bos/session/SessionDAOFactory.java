@@ -8,6 +8,6 @@ public class SessionDAOFactory {
     private static final Map<String, SessionDAO> SESSIONS = new ConcurrentHashMap<>();
 
     public static SessionDAO getSessionDAO(String sessionId) {
-        return SESSIONS.computeIfAbsent(sessionId, SessionDAO::new);
+        return SESSIONS.computeIfAbsent(sessionId, k -> new SessionDAO());
     }
 }

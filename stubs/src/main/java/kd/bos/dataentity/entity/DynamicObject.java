@@ -46,6 +46,10 @@ public class DynamicObject {
         initializing = false;
     }
 
+    public boolean isInitializing() {
+        return initializing;
+    }
+
     public Object getPkValue() {
         return get("id");
     }

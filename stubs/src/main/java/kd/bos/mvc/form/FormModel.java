@@ -65,9 +65,10 @@ public class FormModel implements IDataModel {
         Object now = t.get(key);
         boolean same = old instanceof DynamicObject && now instanceof DynamicObject
                 ? Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) now).getPkValue()) : Objects.equals(old, now);
-        if (initLevel > 0 || same) return;
-        changed = true;
+        if (same) return;
         view.recordValue(key, row, now);
+        if (initLevel > 0 || data.isInitializing() || t.isInitializing()) return;
+        changed = true;
         IDataEntityProperty p = t.getDataEntityType().getProperties().get(key);
         view.firePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(t, row, old, now)}));
     }

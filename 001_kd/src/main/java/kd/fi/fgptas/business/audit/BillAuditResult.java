@@ -57,10 +57,6 @@ public class BillAuditResult {
         this.changed = changed;
     }
 
-    public Exception getException() {
-        return exception;
-    }
-
     public void setException(Exception exception) {
         this.exception = exception;
     }
