@@ -8,7 +8,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kd.bos.context.RequestContext;
 
 public class ThreadPool {
+    private static final AtomicInteger PENDING = new AtomicInteger();
     private final ExecutorService executor;
+
+    /** Tasks handed in to any pool and not yet finished (a host waits for 0). */
+    public static int pending() {
+        return PENDING.get();
+    }
 
     ThreadPool(String name, int size) {
         AtomicInteger n = new AtomicInteger();
@@ -22,6 +28,7 @@ public class ThreadPool {
     public void execute(Runnable task) {
         RequestContext ctx = RequestContext.get();
         RequestContext carried = ctx == null ? null : RequestContext.copy(ctx);
+        PENDING.incrementAndGet();
         executor.execute(() -> {
             RequestContext before = RequestContext.get();
             RequestContext.set(carried);
@@ -29,6 +36,7 @@ public class ThreadPool {
                 task.run();
             } finally {
                 RequestContext.set(before);
+                PENDING.decrementAndGet();
             }
         });
     }

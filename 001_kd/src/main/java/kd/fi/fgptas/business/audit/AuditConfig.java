@@ -214,8 +214,7 @@ public class AuditConfig {
             // 需要查询单据是否命中风险项
             final boolean match = isRiskMatch(audit.getString("entityobject"), audit.get("entityid"), riskEntryConfig);
             // 风险匹配结果：1-匹配；0-不匹配
-            final String match4type = match ? "1" : "0";
-            riskEntry.set("riskmatch", match4type);
+            riskEntry.set("riskmatch", match);
 
             // 风险执行状态：null-未执行；1-已执行
             final String status = match ? null : "1";

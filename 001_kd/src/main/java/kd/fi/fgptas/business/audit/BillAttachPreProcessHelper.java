@@ -87,6 +87,17 @@ public class BillAttachPreProcessHelper {
 
     }
 
+    /**
+     * 附件审核上下文中的预处理结果和附件
+     */
+    public BillAttachPreProcessHelper(FGPTASAuditHelper context) {
+        this(context.getParameter());
+        this.modalPreResult = context.getModalPreResult();
+        this.attachmentInfoMap = new HashMap<>(2);
+        this.attachmentInfoMap.put("1", context.getAttachInfosByType("1"));
+        this.attachmentInfoMap.put("2", context.getAttachInfosByType("2"));
+    }
+
 
     public BillAuditHelperParam getParameter() {
         return parameter;
@@ -115,6 +126,9 @@ public class BillAttachPreProcessHelper {
         //3、获取单据的附件和影像详情
         List<Map<String, Object>> attachInfoList = getAttachmentAndBillImage();
         splitAttachment(attachInfoList);
+        FGPTASAuditHelper context = new FGPTASAuditHelper(parameter);
+        context.preBuildBillAudit();
+        context.splitAttachment();
 
         for (Map.Entry<String, List<Map<String, Object>>> entry : attachmentInfoMap.entrySet()) {
             if (entry.getValue().isEmpty()) {
@@ -124,6 +138,7 @@ public class BillAttachPreProcessHelper {
             String type = entry.getKey();
             AbsBillAudit absBillAudit = BillAuditFactory.newBillAudit(type);
             absBillAudit.setBillAttachPreProcessHelper(this);
+            absBillAudit.setContext(context);
             resultList.add(absBillAudit.processMultiModal());
         }
         //重新加载预处理结果，格式化审核要素并设置表头状态
@@ -196,7 +211,7 @@ public class BillAttachPreProcessHelper {
         }
 
         //调用影像接口，拿到影像详情
-        Map<String, Object> billImageDetail = BillImageHelper.getBillImageDetail((Long) billPK);
+        Map<String, Object> billImageDetail = BillImageHelper.getBillImageDetail(Long.valueOf(String.valueOf(billPK)));
         log.info("获取单据影像详情：" + billImageDetail);
         boolean getImageSuccess = (Boolean) billImageDetail.get("success");
         if (getImageSuccess) {

@@ -20,7 +20,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDException;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.logging.Log;
@@ -298,6 +297,7 @@ public class FGPTASAuditHelper {
             String key = entrySet.getKey();
             AbsBillAudit absBillAudit = BillAuditFactory.newBillAudit(key);
             absBillAudit.setContext(this);
+            absBillAudit.setBillAttachPreProcessHelper(new BillAttachPreProcessHelper(this));
             BillAuditResult billAuditResult = absBillAudit.processMultiModal();
             // 仅预处理模式下不再进行后续审核
             if (billAuditResult.isSuccess() && !this.parameter.isPreProcessModalOnly()) {
@@ -309,7 +309,7 @@ public class FGPTASAuditHelper {
         return results;
     }
     
-    private void splitAttachment() {
+    public void splitAttachment() {
         String entityNumber = this.parameter.getEntityNumber();
         Object billPK = this.parameter.getEntityId();
         Set<String> panels = AttachmentServiceHelper.getAttachmentsForApi(entityNumber, billPK).keySet();
@@ -450,8 +450,8 @@ public class FGPTASAuditHelper {
     }
     
     public boolean embedding() {
-        long billPK = this.modalPreResult.getLong("entityid");
-        FGPTASAuditStatus runtimeStatus = FGPTASAuditStatus.keyOf(this.modalPreResult.getString("runtimestatus"));
+        long billPK = this.modalPreResult.getLong("billid");
+        FGPTASAuditStatus runtimeStatus = FGPTASAuditStatus.keyOf(this.billAudit.getString("runtimestatus"));
         try {
             log.info(String.format("\u9644\u4ef6\u5ba1\u6838\u8fdb\u5165\u5411\u91cf\u5316\u6d41\u7a0b\uff0c\u5f53\u524d\u3010billno=%s, runtimestatus=%s\u3011", this.modalPreResult.getString("billno"),
                     runtimeStatus));
@@ -471,12 +471,11 @@ public class FGPTASAuditHelper {
         List<Map<String, Object>> attachInfos = this.attachInfosByType.get("1");
         if (attachInfos == null || attachInfos.isEmpty()) {
             log.error(String.format("\u9644\u4ef6\u5ba1\u6838%s\u5173\u8054\u7684\u5355\u636e%s\u90fd\u4e0d\u7b26\u5408\u9644\u4ef6\u89c4\u8303\uff0c\u65e0\u6cd5\u8fdb\u884c\u5411\u91cf\u5316\u3002", billAuditNo, this.parameter.getEntityId()));
-            DynamicObject gaiRepo = this.modalPreResult.getDynamicObject("gairepo");
-            this.modalPreResult.set("runtimestatus", FGPTASAuditStatus.NO_ATTACHMENT.getKey());
+            DynamicObject gaiRepo = this.billAudit.getDynamicObject("gairepo");
             this.billAudit.set("runtimestatus", FGPTASAuditStatus.NO_ATTACHMENT.getKey());
             if (gaiRepo != null) {
-                this.modalPreResult.set("gairepo", null);
-                this.modalPreResult = saveRequiresNew(new DynamicObject[] {this.modalPreResult})[0];
+                this.billAudit.set("gairepo", null);
+                this.billAudit = saveRequiresNew(new DynamicObject[] {this.billAudit})[0];
                 
                 long repoId = NumberUtils.toLong(gaiRepo.getPkValue() + "");
                 Object[] params = new Object[] {repoId};
@@ -487,11 +486,11 @@ public class FGPTASAuditHelper {
         }
         
         if (FGPTASAuditStatus.FGPTAS_CONFIG_ERROR == FGPTASAuditStatus
-                .keyOf(this.modalPreResult.getString("runtimestatus"))) { // 配置错误，不进行向量化
+                .keyOf(this.billAudit.getString("runtimestatus"))) { // 配置错误，不进行向量化
             return false;
         }
         
-        DynamicObject gaiRepo = this.modalPreResult.getDynamicObject("gairepo");
+        DynamicObject gaiRepo = this.billAudit.getDynamicObject("gairepo");
         DynamicObject auditConfigDyo = this.auditConfig.getConfigDyo();
 
         Map<String, Object> repoInfo = new HashMap<>(8);
@@ -502,8 +501,7 @@ public class FGPTASAuditHelper {
             String oldMethod = repoInfo.get("indexMethod") + "";
             if (!curMethod.equals(oldMethod)) {
                 log.warn(String.format("\u7d22\u5f15\u65b9\u5f0f\u53d1\u751f\u4e86\u53d8\u5316\uff0c\u9700\u8981\u5220\u9664\u5e76\u521b\u5efa\u91cd\u65b0\u521b\u5efa\u77e5\u8bc6\u5e93\u3002%s --> %s", oldMethod, curMethod));
-                this.modalPreResult.set("gairepo", null);
-                this.modalPreResult.set("runtimestatus", FGPTASAuditStatus.NEW.getKey());
+                this.billAudit.set("gairepo", null);
                 this.billAudit.set("runtimestatus", FGPTASAuditStatus.NEW.getKey());
                 this.billAudit = saveRequiresNew(new DynamicObject[]{this.billAudit})[0];
                 this.modalPreResult = saveRequiresNew(new DynamicObject[] {this.modalPreResult})[0];
@@ -519,10 +517,9 @@ public class FGPTASAuditHelper {
             long repoId = NumberUtils.toLong(createRepo(attachInfos) + "", 0L);
             if (repoId != 0L) { // 知识库创建成功
                 DynamicObject repo = BusinessDataServiceHelper.loadSingle(repoId, "gai_repo_info");
-                this.modalPreResult.set("gairepo", repo);
+                this.billAudit.set("gairepo", repo);
                 
                 this.billAudit.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_PROCESSING.getKey());
-                this.modalPreResult.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_PROCESSING.getKey());
             }
         } else {
             long repoId = NumberUtils.toLong(gaiRepo.getPkValue() + "");
@@ -532,7 +529,6 @@ public class FGPTASAuditHelper {
             FGPTASAuditStatus billAuditStatus = FGPTASAuditStatus
                     .keyOf(this.billAudit.getString("runtimestatus"));
             if (repoStatus == GaiRepoStatus.SUCCESS) {
-                this.modalPreResult.set("runtimestatus", FGPTASAuditStatus.SUCCESS.getKey());
                 log.info(String.format("\u9644\u4ef6\u5ba1\u6838%s\u5411\u91cf\u5316\u5df2\u5b8c\u6210\u3002", billAuditNo));
                 if (repoChanged || FGPTASAuditStatus.NEW == billAuditStatus ||
                         FGPTASAuditStatus.EMBEDDING_PROCESSING == billAuditStatus) {
@@ -541,10 +537,8 @@ public class FGPTASAuditHelper {
                 return true;
             } else if (repoStatus == GaiRepoStatus.RUNNING || repoStatus == GaiRepoStatus.NEW) {
                 this.billAudit.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_PROCESSING.getKey());
-                this.modalPreResult.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_PROCESSING.getKey());
             } else if (repoStatus == GaiRepoStatus.FAIL) {
                 this.billAudit.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_ERROR.getKey());
-                this.modalPreResult.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_ERROR.getKey());
             }
         }
         this.modalPreResult = saveRequiresNew(new DynamicObject[] {this.modalPreResult})[0];
@@ -585,7 +579,7 @@ public class FGPTASAuditHelper {
         String userkey = this.auditConfig.getConfigDyo().getString("userkey");
         DynamicObject user = QueryServiceHelper.queryOne(
                 this.parameter.getEntityNumber(),
-                userkey, new QFilter[] {new QFilter("id", "=", modelPreResult.getLong("entityid"))});
+                userkey, new QFilter[] {new QFilter("id", "=", modelPreResult.getLong("billid"))});
         List<Long> userIds = new ArrayList<>(1);
         userIds.add(user.getLong(userkey));
         mainOrg = getMainOrg(userIds);
@@ -749,10 +743,9 @@ public class FGPTASAuditHelper {
         }
         
         DynamicObject auditConfig = this.auditConfig.getConfigDyo();
-        DynamicObject billAudit = BusinessDataServiceHelper.loadSingle(this.billAuditPk,
-                EntityMetadataCache.getDataEntityType("fgptas_billaudit"));
+        DynamicObject billAudit = this.billAudit;
         FGPTASAuditStatus status = FGPTASAuditStatus.keyOf(billAudit.getString("runtimestatus"));
-        DynamicObject repo = this.modalPreResult.getDynamicObject("gairepo");
+        DynamicObject repo = billAudit.getDynamicObject("gairepo");
         // 无附件、非强制且已审核成功、或者没有知识库时，不需重新进行文档总结
         if (status == FGPTASAuditStatus.NO_ATTACHMENT ||
                 (!this.parameter.isForceAll() && status == FGPTASAuditStatus.SUCCESS) || repo == null) {

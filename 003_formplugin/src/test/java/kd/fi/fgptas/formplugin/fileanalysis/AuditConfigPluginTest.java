@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.form.FormHost;
+import kd.fi.fgptas.formplugin.Fx;
 
 class AuditConfigPluginTest {
 
@@ -37,5 +40,27 @@ class AuditConfigPluginTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), "fgptas_auditconfig");
         assertEquals("差旅报销审核", saved.getString("name"));
         assertEquals(999, saved.getDynamicObjectCollection("entryentity").stream().mapToInt(r -> r.getString("element").length()).sum());
+    }
+
+    @Test
+    void keepsEntityWhenNewOneDoesNotExistAndPicksRowRuleInElementRuleForm() {
+        FormHost host = Fx.host();
+        Fx.seed("bos_entityobject", "number", "bos_user", "name", "人员");
+        Fx.seed("bos_entityobject", "number", "no_bill", "name", "无");
+        FormView view = host.open("fgptas_auditconfig", null, null);
+        host.setValue("entityobject", "bos_user", -1);
+        host.setValue("entityobject", "no_bill", -1);
+        assertTrue(view.getRecords().stream().anyMatch(l -> l.startsWith("[fgptas_auditconfig] tip: ") && l.contains("no_bill")));
+        assertEquals("bos_user", view.getModel().getDataEntity().getString("entityobject.number"));
+
+        host.entryRowClick("entryentity", 0);
+        host.click("rule");
+        assertEquals("bos_user", host.current().getFormShowParameter().getCustomParam("entityNumber"));
+        Map<String, String> picked = new HashMap<>();
+        picked.put("rule", "金额大于0");
+        picked.put("rule_be", "{\"amount\":0}");
+        host.returnFromChild(picked);
+        assertEquals("金额大于0", view.getModel().getValue("rule", 0));
+        assertEquals("{\"amount\":0}", view.getModel().getValue("rule_be", 0));
     }
 }

@@ -211,7 +211,7 @@ public class RetryOrmHelper {
      */
     public static void dealPreAuditRetry(DynamicObject modalPreResult, BillAuditHelperParam parameter) {
         String status = modalPreResult.getString("status");
-        Long billId = (Long)parameter.getEntityId();
+        Long billId = Long.valueOf(String.valueOf(parameter.getEntityId()));
         log.info(String.format("%s的预处理状态为：%s", billId, status));
         if (!ModalPreStatus.SUCCESS.getStatus().equals(status)) {
             DynamicObject retryInfo = BusinessDataServiceHelper.loadSingle("fgptas_audit_retry_new", "id,retrytimes,retrytime", new QFilter[]{new QFilter("billid", "=", billId),
@@ -237,7 +237,7 @@ public class RetryOrmHelper {
     }
 
     public static void saveRetryInfo(BillAuditHelperParam billAuditHelperParam) {
-        Long billId = (Long)billAuditHelperParam.getEntityId();
+        Long billId = Long.valueOf(String.valueOf(billAuditHelperParam.getEntityId()));
         DynamicObject retryInfo = BusinessDataServiceHelper.loadSingle("fgptas_audit_retry_new", "id,retrytimes,retrytime", new QFilter[]{new QFilter("billid", "=", billId),
                 new QFilter("method", "=", "preaudit")});
         if (retryInfo == null) {
@@ -246,6 +246,10 @@ public class RetryOrmHelper {
             auditRetry.set("method", "preaudit");
             auditRetry.set("billid", billId);
             SaveServiceHelper.save(new DynamicObject[]{auditRetry});
+        } else if (!billAuditHelperParam.isManualRetry()) {
+            retryInfo.set("retrytimes", retryInfo.getInt("retrytimes") + 1);
+            retryInfo.set("retrytime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{retryInfo});
         }
     }
 

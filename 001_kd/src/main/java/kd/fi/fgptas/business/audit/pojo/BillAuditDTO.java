@@ -87,7 +87,7 @@ public class BillAuditDTO {
 
         OcrStatus ocrStatus = OcrStatus.keyOf(billAudit.getString("ocr_status"));
         String errorMsg = billAudit.getString("ocr_error");
-        if (!errorMsg.contains(AuditErrorCode.NO_ATTACHMENT.getCode())) {
+        if (errorMsg == null || !errorMsg.contains(AuditErrorCode.NO_ATTACHMENT.getCode())) {
             // 错误信息中不含无附件错误码时，生成图片解析结果
 
             AttachmentAnalysis image = new AttachmentAnalysis();

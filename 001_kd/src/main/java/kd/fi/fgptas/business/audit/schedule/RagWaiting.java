@@ -16,6 +16,7 @@ import kd.bos.threads.ThreadPools;
 import kd.fi.fgptas.business.audit.FGPTASAuditHelper;
 import kd.fi.fgptas.business.audit.FGPTASAuditStatus;
 import kd.fi.fgptas.business.audit.GaiRepoStatus;
+import kd.fi.fgptas.business.audit.helper.BillAuditHelper;
 import kd.fi.fgptas.business.audit.helper.RequestContextHelper;
 import kd.fi.fgptas.business.audit.helper.RetryOrmHelper;
 import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
@@ -49,15 +50,14 @@ public class RagWaiting implements Runnable {
                 log.info("[count = 3]stop the waiting");
                 return;
             }
-            QFilter[] qFiltersPre = new QFilter[]{new QFilter("billid", "=", context.getBillAuditPk())};
-            final DynamicObject obj = BusinessDataServiceHelper.loadSingle("fgptas_modal_pre_new", "gairepo.id,runtimestatus", qFiltersPre);
+            final DynamicObject obj = FGPTASAuditHelper.loadBillAudit(context.getParameter().getEntityId(), context.getParameter().getConfigIds().get(0));
             final long repoId = obj.getLong("gairepo.id");
             final FGPTASAuditStatus status = FGPTASAuditStatus.keyOf(obj.getString("runtimestatus"));
             if (repoId == 0 || status == null) {
                 return;
             }
             final GaiRepoStatus repoStatus = GaiRepoStatus.keyOf(FGPTASAuditHelper.queryRepoInfo(repoId, data -> data.get("status")) + "");
-            log.info("current repo status:" + repoStatus.name() + ", current runtime status:" + FGPTASAuditStatus.keyOf(obj.getString("runtimestatus")));
+            log.info("current repo status:" + repoStatus + ", current runtime status:" + FGPTASAuditStatus.keyOf(obj.getString("runtimestatus")));
             if (repoStatus == GaiRepoStatus.SUCCESS) {
                 this.context.process();
             } else if (repoStatus == GaiRepoStatus.RUNNING) {
@@ -67,7 +67,7 @@ public class RagWaiting implements Runnable {
 
                     final DynamicObject billAudit = BusinessDataServiceHelper.loadSingle("fgptas_billaudit",
                             "runtimestatus",
-                            new QFilter("id", "=", context.getBillAuditPk()).toArray());
+                            new QFilter("id", "=", obj.getPkValue()).toArray());
                     billAudit.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_PROCESSING.getKey());
                     FGPTASAuditHelper.saveRequiresNew(billAudit);
                 }
@@ -80,7 +80,7 @@ public class RagWaiting implements Runnable {
 
                     DynamicObject billAudit = BusinessDataServiceHelper.loadSingle("fgptas_billaudit",
                             "runtimestatus",
-                            new QFilter("id", "=", context.getBillAuditPk()).toArray());
+                            new QFilter("id", "=", obj.getPkValue()).toArray());
                     billAudit.set("runtimestatus", FGPTASAuditStatus.EMBEDDING_ERROR.getKey());
                     billAudit = FGPTASAuditHelper.saveRequiresNew(billAudit)[0];
                     RetryOrmHelper.save(billAudit);
@@ -102,7 +102,7 @@ public class RagWaiting implements Runnable {
         ragWaiting.context = new FGPTASAuditHelper(parameter);
         ragWaiting.count = count;
         ragWaiting.requestContext = RequestContext.copy(RequestContext.get());
-        DynamicObject config = context.getAuditConfig().getConfigDyo();
+        DynamicObject config = BillAuditHelper.loadAuditConfig(parameter.getConfigIds().get(0));
         int timeout = config.getInt("embbeding_timeout");
         timeout = timeout <= 0 ? 5000 : timeout;
         ses.schedule(() -> POOL.execute(ragWaiting) ,timeout, TimeUnit.MILLISECONDS);

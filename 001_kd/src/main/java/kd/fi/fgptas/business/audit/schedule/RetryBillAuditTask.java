@@ -30,7 +30,7 @@ public class RetryBillAuditTask extends AbstractTask {
         for(DynamicObject retry : retryList) {
             String auditHelperParam = retry.getString("parameter");
             BillAuditHelperParam parameter = SerializationUtils.fromJsonString(auditHelperParam, BillAuditHelperParam.class);
-            parameter.waitTimeoutSeconds(NumberUtils.toInt(params.get("timeoutSeconds") + "", -1));
+            parameter.waitTimeoutSeconds(NumberUtils.toInt(params.get("timeoutSeconds") + "", -1)).manualRetry(false);
             String method = retry.getString("method");
             if ("preaudit".equals(method)) {
                 BillAuditHelper.process(parameter);

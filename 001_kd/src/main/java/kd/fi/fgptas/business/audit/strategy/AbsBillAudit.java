@@ -76,6 +76,8 @@ public abstract class AbsBillAudit {
     }
 
     public final BillAuditResult processBillAudit() {
+        this.billAudit = context.getBillAudit();
+        this.auditConfig = context.getAuditConfig().getConfigDyo();
         doRunnable(
                 new NamedRunnable("checkModalPreResult", this::checkModalPreResult),
                 new NamedRunnable("gptCall", this::gptCall)

@@ -385,7 +385,7 @@ public class OcrBillAudit extends AbsBillAudit {
             }
             List<OcrResult> ocrResultList = ocrData.getOcrResultList();
             if (ocrResultList != null && !ocrResultList.isEmpty()) {
-                entry.set("ocrresult_tag", ocrResultList.get(0).getResult());
+                entry.set("ocrresult_tag", ocrResultList.get(0).getResult().toJSONString());
             }
         }
 
@@ -594,7 +594,7 @@ public class OcrBillAudit extends AbsBillAudit {
         StringJoiner errorInfo = new StringJoiner("\n");
         int count = 1;
         for (DynamicObject object : ocrEntry) {
-            String status = object.getString("status");
+            String status = object.getString("ocrstatus");
             String curAttachName = object.getString("attachname");
             if (!PictureAnalysisStatus.SUCCESS.getValue().equals(status)) {
                 errorInfo.add(curAttachName + " has no ocr result.");
@@ -605,7 +605,7 @@ public class OcrBillAudit extends AbsBillAudit {
             String promptV1 = null;
             try {
                 promptV1 = pluginProxy.callReplaceIfPresent(pictureAnalysis ->
-                        pictureAnalysis.toPrompt(object.getString("ocrresponse_tag"))).get(0);
+                        pictureAnalysis.toPrompt(object.getString("ocrresult_tag"))).get(0);
             } catch (Exception exception) {
                 log.error(curAttachName + " occurs error during generating prompt", exception);
             }
@@ -642,7 +642,7 @@ public class OcrBillAudit extends AbsBillAudit {
             if ("0".equals(gptJsonObject.get("errCode"))) {
                 String llmValue = ((Map<String, ?>) gptJsonObject.get("data")).get("llmValue") + "";
                 llmValue = FGPTASAuditHelper.renderLLMValue(llmValue);
-                String attpk = object.getString("attpk");
+                String attpk = object.getString("uniqueid");
                 gptBackResult.add("attachmentid：" + attpk);
                 gptBackResult.add(llmValue);
             } else {

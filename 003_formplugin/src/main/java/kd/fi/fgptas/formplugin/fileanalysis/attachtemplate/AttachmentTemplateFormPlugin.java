@@ -191,7 +191,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
     public void afterBindData(EventObject e) {
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         DynamicObject group = (DynamicObject) this.getModel().getValue("group");
-        boolean isNoCheckGroup = NO_CHECK_GROUP_NO.equals(group.getString("number"));
+        boolean isNoCheckGroup = group != null && NO_CHECK_GROUP_NO.equals(group.getString("number"));
         this.getView().setVisible(!isNoCheckGroup, "ocrsys", "transplugin", "ispreset", "issealocr","sealocrsys","pageoptions",
                 "prepage","lastpage", "audit_indicator");
         if(isNoCheckGroup){
@@ -259,6 +259,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
         Object source = args.getSource();
         if (source instanceof Save) {
             Map<String, List<Map<String, String>>> entryData = this.cacheEntry();
+            this.getModel().deleteEntryData(ENTRY_ENTITY);
             if (!entryData.isEmpty()) {
                 int index = 0;
                 for (Map.Entry<String, List<Map<String, String>>> groupEntry : entryData.entrySet()) {
@@ -356,6 +357,10 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
             treeView.focusNode(treeNode);
             // 如果分组编码变了，则更新暂存的审核要素分组
             this.updateEntryGroup(oldNumber, number);
+            for (int i = 0; i < this.getModel().getEntryRowCount(ENTRY_ENTITY); i++) {
+                this.getModel().setValue("auditelementgroupno", number, i);
+            }
+            this.getPageCache().put(SELECTED_NODE, number);
         }
     }
 
@@ -769,8 +774,8 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
         if (!oldNumber.equals(newNumber)) {
             String cachedEntry = this.getPageCache().get(CACHE_ENTRY);
             if (!StringUtils.isEmpty(cachedEntry)) {
-                Map<String, Map<String, String>> cachedInfo = (Map<String, Map<String, String>>) SerializationUtils.deSerializeFromBase64(cachedEntry);
-                Map<String, String> groupInfo = cachedInfo.remove(oldNumber);
+                Map<String, List<Map<String, String>>> cachedInfo = (Map<String, List<Map<String, String>>>) SerializationUtils.deSerializeFromBase64(cachedEntry);
+                List<Map<String, String>> groupInfo = cachedInfo.remove(oldNumber);
                 if (groupInfo != null) {
                     cachedInfo.put(newNumber, groupInfo);
                 }

@@ -87,8 +87,7 @@ public class RuleRepoListPlugin extends AbstractListPlugin {
 
 				Object groupId = groups.get(0).getPrimaryKeyValue();
 				DynamicObject[] dynamicObjects = selectedRows.stream().map((p) -> {
-					DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("fgptas_rule_repo");
-					dynamicObject.set("id", p.getPrimaryKeyValue());
+					DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(p.getPrimaryKeyValue(), "fgptas_rule_repo");
 					dynamicObject.set("group", groupId);
 					return dynamicObject;
 				}).toArray(DynamicObject[]::new);

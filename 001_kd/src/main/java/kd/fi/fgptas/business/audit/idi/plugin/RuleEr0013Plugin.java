@@ -140,7 +140,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
                     String attachName = attachData.getString("attachname");
 
                     Set<String> upCarDateSet = new HashSet<>(16);
-                    DecisionResultItem resultItem = getData(result, paths3, missText, t3Key, upCarDateSet, null);
+                    DecisionResultItem resultItem = getData(result, paths3, missText, t3Key, upCarDateSet, s -> s.split(" ")[0]);
                     if (resultItem != null) {
                         return resultItem;
                     }

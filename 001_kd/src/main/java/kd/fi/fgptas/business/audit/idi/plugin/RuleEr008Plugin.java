@@ -252,6 +252,7 @@ public class RuleEr008Plugin implements RuleRepoExecutionPlugin {
                 log.info(String.format("存在结构化数据%s对应的字段%s值%s无法解析。", result, tag, dateString));
                 return DecisionResultItem.buildMiss(missText);
             }
+            dateString = new java.text.SimpleDateFormat("yyyy-MM-dd").format(date.getValue());
             String checkIn = (String) data.get(CHECKIN);
             if (StringUtils.isEmpty(checkIn)) {
                 data.put(CHECKIN, dateString);

@@ -136,6 +136,10 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
         checkOcrData(ocrData, attachTemplate.getDynamicObject("ocrsys"));
         // 这里需要获取用新的OCR识别的结果
         ocrResult = ocrData.getOcrResultList().get(0).getResult();
+        if (!ocrSysNo.equals(ocrData.getOcrSysNo())) {
+            ocrInfo = !matchTemplateWithLlm ? ocrResult.toJSONString() : "BD".equals(ocrData.getOcrSysNo()) ? ocrResult.getJSONObject("ocrDetail").toJSONString()
+                    : "AL".equals(ocrData.getOcrSysNo()) ? ocrResult.getJSONObject("ocrDetail").getJSONObject("Data").getString("Content") : ocrResult.toJSONString();
+        }
         ocrSysNo = ocrData.getOcrSysNo();
         String extractAuditPlugin = null;
         if ("BD".equals(ocrSysNo)) {
