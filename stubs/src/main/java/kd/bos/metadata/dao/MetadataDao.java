@@ -1,4 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform: a form exists when classpath forms/<number>.json does (its id is its number).
+// Stand-in for the Kingdee Cosmic platform: a form exists when classpath forms/<number>.json does (its id is its number)
+// or host data holds its bos_formmeta record (a form deployed on the tenant).
 package kd.bos.metadata.dao;
 
 import kd.bos.data.DataStore;
@@ -13,7 +14,7 @@ public class MetadataDao {
             return EntityMetadataCache.exists(number) ? number : null;
         }
         if (number == null || MetadataDao.class.getClassLoader().getResource("forms/" + number + ".json") == null) {
-            return null;
+            return number == null || DataStore.load("bos_formmeta", number) == null ? null : number;
         }
         if (DataStore.load("bos_formmeta", number) == null) {
             DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");

@@ -12,9 +12,14 @@ import kd.bos.data.DataStore;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.km.KmOperations;
 
 public class OperationServiceHelper {
     private static final Map<String, List<Consumer<DynamicObject>>> HOOKS = new ConcurrentHashMap<>();
+
+    static {
+        KmOperations.register();
+    }
 
     /** Stand-in hook: runs after each successful operation on a record of the entity (the record as stored). */
     public static void addAfterOperationHook(String entityNumber, String operationKey, Consumer<DynamicObject> hook) {

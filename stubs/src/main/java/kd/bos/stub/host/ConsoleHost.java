@@ -36,7 +36,9 @@ import java.util.stream.Stream;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -76,7 +78,6 @@ public class ConsoleHost {
 
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        System.getProperties().putIfAbsent("fgptas.stub.port", "0");
         System.getProperties().putIfAbsent("fgptas.stub.filesRoot", Files.createTempDirectory("fgptas-files").toString());
         LoopbackServer.start();
         ConsoleHost console = new ConsoleHost(out);
@@ -140,7 +141,8 @@ public class ConsoleHost {
             case "item": host.itemClick(rest); return null;
             case "op": host.doOperation(rest); return null;
             case "confirm": host.answerConfirm(!rest.matches("(?i)no|cancel|false")); return null;
-            case "return": host.returnFromChild(rest.isEmpty() ? null : value(rest)); return null;
+            case "return": host.returnFromChild(!rest.isEmpty() ? value(rest)
+                    : host.current().getSelectedRows().isEmpty() ? null : host.current().getSelectedRows()); return null;
             case "event": host.customEvent(a[0], a.length > 1 ? a[1] : null, a.length > 2 ? a[2] : null); return null;
             case "row": host.entryRowClick(a[0], Integer.parseInt(a[1])); return null;
             case "tree": host.treeNodeClick(a[0], a[1]); return null;
@@ -172,8 +174,19 @@ public class ConsoleHost {
         }
     }
 
-    /** A service: "Name" is fi/fgptas through ServiceFactory, "cloud.app.Name" another cloud's service. */
-    private Object call(String service, String method, JSONArray args) {
+    /** A service: "Name" is fi/fgptas through ServiceFactory, "cloud.app.Name" another cloud's service; a longer
+     *  dotted name is a class whose public static method is called, the JSON arguments cast to its parameter types. */
+    private Object call(String service, String method, JSONArray args) throws Exception {
+        if (service.split("\\.").length > 3) {
+            for (java.lang.reflect.Method m : Class.forName(service).getMethods()) {
+                if (!m.getName().equals(method) || m.getParameterCount() != args.size()) continue;
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) values[i] = TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+                Object result = m.invoke(null, values);
+                return m.getReturnType() == void.class ? "done" : result;
+            }
+            throw new NoSuchMethodException(service + "." + method + " with " + args.size() + " argument(s)");
+        }
         Object[] values = new Object[args.size()];
         for (int i = 0; i < values.length; i++) values[i] = longs(args.get(i));
         String[] parts = service.split("\\.");

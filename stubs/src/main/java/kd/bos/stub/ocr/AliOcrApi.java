@@ -4,7 +4,8 @@
 // sliceRect:{x0..y3}}]}: one subMsg per `type:` ticket of the page, op in Alibaba's names, data = the document's keys
 // as given. RecognizeAllText -> {RequestId, Data:{Content, PageNo, SubImages:[{BlockInfo, StampInfo:{StampDetails:[
 // {Data:{TopText, OtherText}, StampPoints:[4 x {X,Y}]}]}}]}} (StampInfo only with OutputStamp=true).
-// Errors: HTTP 400 {RequestId, Code, Message}. The text comes from the document itself (see DocumentText).
+// Errors: HTTP 400 {RequestId, Code, Message} (IllegalImageContent for a page DocumentText finds unreadable).
+// The text comes from the document itself (see DocumentText).
 package kd.bos.stub.ocr;
 
 import java.io.IOException;
@@ -41,6 +42,10 @@ public class AliOcrApi {
             return;
         }
         DocumentText.Page page = pages.get(pageNo - 1);
+        if (page.unreadable) {
+            error(ex, "IllegalImageContent", "The image content of page " + pageNo + " can not be recognized.");
+            return;
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("RequestId", UUID.randomUUID().toString().toUpperCase());
         String action = q.get("Action");

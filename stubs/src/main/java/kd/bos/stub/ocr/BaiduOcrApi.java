@@ -4,7 +4,7 @@
 // image=<base64> | pdf_file=<base64> [&pdf_file_num=n] | ofd_file=<base64> [&ofd_file_num=n]. The answers are read off the document's
 // own text (see DocumentText): multiple_invoice gives one words_result per `type:` ticket of the page (type in Baidu's
 // names, result {Key:[{word,row}]} with the document's keys as given), general_basic every line, seal the seals.
-// Errors: {error_code, error_msg}.
+// Errors: {error_code, error_msg}; a page DocumentText finds unreadable gives 282810 image recognize error.
 package kd.bos.stub.ocr;
 
 import java.io.IOException;
@@ -58,6 +58,10 @@ public class BaiduOcrApi {
             return;
         }
         DocumentText.Page page = pages.get(pageNo - 1);
+        if (page.unreadable) {
+            LoopbackServer.json(ex, 200, error(282810, "image recognize error"));
+            return;
+        }
         String api = path.substring(path.lastIndexOf('/') + 1);
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("log_id", Math.abs(UUID.randomUUID().getMostSignificantBits()));

@@ -5,6 +5,8 @@
 // Other `key: value` lines are the ticket's fields, keys passed through as given (use the vendor's key names);
 // a value starting with [ or { is JSON. Layout: ticket k of a page fills the box (0, k*1000)-(1000, (k+1)*1000),
 // seal j of a ticket the box (50+j*200, k*1000+50) of 150x150, so coordinate matching puts seals on their ticket.
+// A scanned PDF page has no text layer but images: the text is then what its images carry in their /Metadata
+// stream (what a scanner's OCR reads off the picture); a scanned page whose images carry none is unreadable.
 package kd.bos.stub.ocr;
 
 import java.io.ByteArrayInputStream;
@@ -15,7 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 
 public class DocumentText {
@@ -47,6 +53,7 @@ public class DocumentText {
         public final List<String> lines = new ArrayList<>();
         public final List<Ticket> tickets = new ArrayList<>();
         public final List<Seal> seals = new ArrayList<>();
+        public boolean unreadable;
     }
 
     /** The vendor's name (0 = Baidu, 1 = Alibaba) of a ticket type; an unknown type is passed through. */
@@ -61,13 +68,28 @@ public class DocumentText {
 
     public static List<Page> read(byte[] doc) throws IOException {
         List<String> texts = new ArrayList<>();
+        List<Boolean> unreadable = new ArrayList<>();
         if (doc.length > 4 && new String(doc, 0, 4, StandardCharsets.ISO_8859_1).equals("%PDF")) {
             try (PDDocument pdf = PDDocument.load(doc)) {
                 PDFTextStripper stripper = new PDFTextStripper();
                 for (int p = 1; p <= pdf.getNumberOfPages(); p++) {
                     stripper.setStartPage(p);
                     stripper.setEndPage(p);
-                    texts.add(stripper.getText(pdf));
+                    String text = stripper.getText(pdf);
+                    PDResources res = pdf.getPage(p - 1).getResources();
+                    boolean scanned = text.trim().isEmpty() && res != null && res.getXObjectNames().iterator().hasNext();
+                    if (scanned) {
+                        StringBuilder carried = new StringBuilder();
+                        for (COSName name : res.getXObjectNames()) {
+                            PDXObject x = res.getXObject(name);
+                            if (x instanceof PDImageXObject && ((PDImageXObject) x).getMetadata() != null) {
+                                carried.append(new String(((PDImageXObject) x).getMetadata().toByteArray(), StandardCharsets.UTF_8)).append('\n');
+                            }
+                        }
+                        text = carried.toString();
+                    }
+                    texts.add(text);
+                    unreadable.add(scanned && text.trim().isEmpty());
                 }
             }
         } else if (doc.length > 8 && (doc[0] & 0xff) == 0x89 && doc[1] == 'P' && doc[2] == 'N' && doc[3] == 'G') {
@@ -76,8 +98,9 @@ public class DocumentText {
             texts.add(new String(doc, StandardCharsets.UTF_8));
         }
         List<Page> pages = new ArrayList<>();
-        for (String text : texts) {
-            pages.add(page(text));
+        for (int i = 0; i < texts.size(); i++) {
+            pages.add(page(texts.get(i)));
+            pages.get(i).unreadable = i < unreadable.size() && unreadable.get(i);
         }
         return pages;
     }

@@ -383,7 +383,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 String pageId = errForm.getPageId();
                 IPageCache pageCache = SessionManager.getCurrent().getPageCache(pageId);
                 pageCache.put("status_force", FGPTASAuditStatus.NEW.getKey());
-                errForm.setCustomParam("status_force", FGPTASAuditStatus.NEW);
+                errForm.setCustomParam("status_force", FGPTASAuditStatus.NEW.getKey());
                 this.getView().showForm(errForm);
             }
         }
@@ -476,7 +476,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             String kd_cs_ticket = kd.bos.session.SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
             for (DynamicObject img : attach) {
                 Map<String, Object> bean = new HashMap<>(3);
-                bean.put("attpk", img.getString("attpk"));
+                bean.put("attpk", img.getString("uniqueid"));
                 String attachUrl = img.getString("attachurl");
                 if (attachUrl.contains("?")) {
                     attachUrl += "&kd_cs_ticket=" + kd_cs_ticket;
@@ -520,7 +520,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         if (repairable) {
             Tips tips = new Tips();
             tips.setType("text");
-            tips.setContent(new LocaleString(getFailAtt(modal, ragStatus, ocrStatus)));
+            tips.setContent(new LocaleString(getFailAtt(obj, modal, ragStatus, ocrStatus)));
             errMsg.addTips(tips);
             String text = ResManager.loadKDString("部分附件分析出错，请点击重试。", "AttachmentNoAuditPlugin_10", RESOURCE);
             errMsg.setText(text);
@@ -534,7 +534,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         if (ocrStatus != OcrStatus.SUCCESS || modal == null) {
             return null;
         }
-        DynamicObjectCollection ocrEntry = modal.getDynamicObjectCollection("ocrentry");
+        DynamicObjectCollection ocrEntry = modal.getDynamicObjectCollection("entryentity");
         StringBuilder sb = new StringBuilder();
         List<DynamicObject> objects = ocrEntry.stream().filter(entry -> entry.getInt("unknowncount") > 0).collect(Collectors.toList());
         int size = objects.size();
@@ -552,7 +552,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         return sb.toString();
     }
 
-    private String getFailAtt(DynamicObject modal, FGPTASAuditStatus ragStatus, OcrStatus ocrStatus) {
+    private String getFailAtt(DynamicObject obj, DynamicObject modal, FGPTASAuditStatus ragStatus, OcrStatus ocrStatus) {
         if (modal == null) {
             return "";
         }
@@ -560,7 +560,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         StringJoiner sb = new StringJoiner("\n");
         if (error) {
             try {
-                DynamicObject repo = modal.getDynamicObject("gairepo");
+                DynamicObject repo = obj.getDynamicObject("gairepo");
                 if (repo != null) {
                     Object[] params = {repo.getPkValue()};
                     Map<String, Object> result = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService", "queryRepoFilesInfo", params);
@@ -574,7 +574,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 log.error(e);
             }
         }
-        String files = modal.getDynamicObjectCollection("ocrentry").stream().filter(o -> (PictureAnalysisStatus.canRetry(o.getString("status")))).map(o -> o.getString("attachname")).collect(Collectors.joining("\n"));
+        String files = modal.getDynamicObjectCollection("entryentity").stream().filter(o -> (PictureAnalysisStatus.canRetry(o.getString("ocrstatus")))).map(o -> o.getString("attachname")).collect(Collectors.joining("\n"));
         sb.add(files);
         return sb.toString();
     }

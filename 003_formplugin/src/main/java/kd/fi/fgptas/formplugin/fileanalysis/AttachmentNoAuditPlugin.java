@@ -239,8 +239,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
 
 	private void doRetry() {
 		String statusString = FGPTASAuditStatus.EMBEDDING_PROCESSING.getKey();
-		FormShowParameter fsp = this.getView().getFormShowParameter();
-		fsp.setCustomParam(PAGE_STATUS, statusString);
+		this.getPageCache().put(PAGE_STATUS, statusString);
 		this.getView().updateView();
 	}
 

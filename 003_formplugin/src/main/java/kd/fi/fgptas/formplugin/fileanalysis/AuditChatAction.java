@@ -71,7 +71,7 @@ public class AuditChatAction implements IGPTAction {
         }
         IPageCache pageCache = SessionManager.getCurrent().getViewNoPlugin(pageId).getPageCache();
         if (pageCache != null) {
-            String billId = pageCache.get("billID");
+            String billId = pageCache.get(AttachmentAuditPlugin.CACHE_GPT_BILL_ID);
             if (StringUtils.isBlank(billId)) {
                 log.warn(String.format("页面%s已失效，请重新发起对话或者回到发起询问的页面。", pageId));
                 String error = ResManager.loadKDString("请重新发起对话或者回到发起询问的页面。", "AuditChatAction_2", "fi-fgptas-formplugin", new Object[0]);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +66,7 @@ import kd.sdk.fi.fgptas.extpoint.attachment.MultiScanPdfOrcResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
 //调用接口增加提取附件文本
@@ -494,7 +496,12 @@ public class KmBillAudit extends AbsBillAudit {
         long pkValue = NumberUtils.toLong(operationResult.getSuccessPkIds().get(0) + "");
         //以下数据是可以动态从附件中获取的
         Map<String, Object> uploadFileMap = new HashMap<>(8);
-        String uploadUrl = CQAttachmentHelper.getKnlFileUploadPath(fileName);
+        String uploadUrl;
+        try (InputStream in = isImage ? HttpUtil.getInputStreamByHttpUrl(fileUrl) : FileServiceFactory.getAttachmentFileService().getInputStream(attachInfo.get("relativeUrl") + "")) {
+            uploadUrl = CQAttachmentHelper.uploadAttachmentFile(fileName, fileType, IOUtils.toByteArray(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         uploadFileMap.put("entityNum", KM_ENTITY);
         uploadFileMap.put("billPkId", pkValue + "");
         uploadFileMap.put("lastModified", new Date().getTime());
@@ -733,8 +740,8 @@ public class KmBillAudit extends AbsBillAudit {
                 ocrRes.set("orcstatus", scanPdfOrcResponse.isSuccess());
                 ocrRes.set("pagenum", scanPdfOrcResponse.getPageNum());
                 ocrRes.set("modifytime", date);
-                ocrRes.set("ocrsysno", scanPdfOrcResponse.getData().getOcrSysNo());
                 if (scanPdfOrcResponse.isSuccess()) {
+                    ocrRes.set("ocrsysno", scanPdfOrcResponse.getData().getOcrSysNo());
                     successCount++;
                     ocrRes.set("ocrresult_tag", scanPdfOrcResponse.getData().getResult().toJSONString());
                 } else {

@@ -91,7 +91,7 @@ public class BaiDuVatInvoiceStructure implements IAuditElementParser {
 		out.put("city", city);
 //		//销售发票监制章的份数
 		String sheetNum = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("SheetNum"));
-		out.put("sheet_num,", sheetNum);
+		out.put("sheet_num", sheetNum);
 //		//销售方纳税人识别号
 		String sellerRegisterNum = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("SellerRegisterNum"));
 		out.put("seller_register_num", sellerRegisterNum);
