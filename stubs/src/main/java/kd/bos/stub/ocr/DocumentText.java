@@ -83,7 +83,8 @@ public class DocumentText {
                         for (COSName name : res.getXObjectNames()) {
                             PDXObject x = res.getXObject(name);
                             if (x instanceof PDImageXObject && ((PDImageXObject) x).getMetadata() != null) {
-                                carried.append(new String(((PDImageXObject) x).getMetadata().toByteArray(), StandardCharsets.UTF_8)).append('\n');
+                                byte[] carriedText = ((PDImageXObject) x).getMetadata().toByteArray();
+                                carried.append(new String(carriedText, StandardCharsets.UTF_8)).append('\n');
                             }
                         }
                         text = carried.toString();

@@ -1,9 +1,11 @@
 package kd.fi.fgptas.formplugin.fileanalysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -17,11 +19,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.form.FormHost;
+import kd.bos.threads.ThreadPool;
 import kd.fi.fgptas.formplugin.Fx;
 
 class AttachmentAuditPluginTest {
 
-    /** fgptas_audit_show's plug-in as form t_audit_show: its licence check runs and refuses, the test goes on behind it. */
+    /** fgptas_audit_show's plug-in in form t_audit_show: its licence check runs and refuses; the test goes on behind it. */
     public static class Behind extends AttachmentAuditPlugin {
         @Override
         public void preOpenForm(PreOpenFormEventArgs e) {
@@ -30,7 +33,45 @@ class AttachmentAuditPluginTest {
         }
     }
 
-    /** A reviewed bill (text summary, one recognised picture, one failed risk) shown in t_audit_show. */
+    @Test
+    void rendersTheReviewedBillsResultsAndRisks() {
+        FormHost host = Fx.host();
+        String shown = String.join("\n", openReviewed(host, "2").getRecords());
+
+        assertTrue(shown.contains("riskWarningList=[{name=R1, pass=false, detail=超标}], attachs=[{attpk="), shown);
+        assertTrue(shown.contains("attachname=inv.png}], displayType=0, ocr=attachmentid："), shown);
+        assertTrue(shown.contains("data: attachment_custom_ctrl = {methodName=setData, value=<div"), shown);
+        assertTrue(shown.endsWith("flex_error = false\n[t_audit_show] visible: retryap = false\n[t_audit_show] visible: flex_loading = false\n"
+                + "[t_audit_show] visible: flex_tool = true\n[t_audit_show] visible: chat = true\n[t_audit_show] visible: resummarize = true"), shown);
+    }
+
+    @Test
+    void retryResetsTheFailedPartsAndShowsTheReviewRunning() throws Exception {
+        FormHost host = Fx.host();
+        FormView view = openReviewed(host, "3");
+        DynamicObject audit = BusinessDataServiceHelper.loadSingle("fgptas_billaudit", new QFilter[0]);
+        Map<?, ?> repo = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService", "createRepo", "{\"fileInfos\":[{\"fileName\":\"a.txt\"}]}");
+        audit.set("runtimestatus", "7");
+        audit.set("gairepo", repo.get("data"));
+        audit.getDynamicObjectCollection("riskentry").get(0).set("riskstatus", "0");
+        save(audit);
+        view.updateView();
+        List<String> shown = host.drain();
+        assertTrue(shown.contains("[t_audit_show] tips: err_msg = text:a.txt\ninv.png"), shown.toString());
+        assertTrue(shown.contains("[t_audit_show] visible: retryap = true"));
+
+        host.click("retryap");
+        audit = BusinessDataServiceHelper.loadSingle("fgptas_billaudit", new QFilter[0]);
+        assertEquals("1 C", audit.getString("runtimestatus") + " " + audit.getString("ocr_status"));
+        assertNull(audit.getDynamicObjectCollection("riskentry").get(0).getString("riskstatus"));
+        shown = host.drain();
+        assertTrue(shown.contains("[t_audit_show] visible: flex_loading = true"));
+        assertTrue(shown.contains("[t_audit_show] progress: progressbarap = start"));
+        host.close();
+        while (ThreadPool.pending() > 0) Thread.sleep(50);
+    }
+
+    /** A reviewed bill (a text summary, one recognised picture, one risk found) shown in t_audit_show. */
     static FormView openReviewed(FormHost host, String ocrStatus) {
         RequestContext.get().setGlobalSessionId("s1");
         Fx.seed("gai_privacy_agreement", "agreetype", "tenant", "agree", true);
@@ -48,72 +89,14 @@ class AttachmentAuditPluginTest {
                 "ocr_status", "C", "output_tag", "金额<100>", "ocr_output_tag", "attachmentid：" + att + "\n发票8866");
         row(audit, "riskentry", "item_name", "R1", "riskmatch", true, "riskstatus", "1", "riskresponse_tag", "{\"result\":\"超标\",\"pass\":false}");
         save(audit);
+        return host.open("t_audit_show", null, params(bill));
+    }
+
+    static Map<String, Object> params(Object bill) {
         Map<String, Object> p = new HashMap<>();
         p.put("entityid", bill);
         p.put("entityobject", "t_bill");
-        return host.open("t_audit_show", null, p);
-    }
-
-    @Test
-    void rendersTheReviewedBillsResultsAndRisks() {
-        FormHost host = Fx.host();
-        FormView view = openReviewed(host, "2");
-        host.drain().forEach(System.out::println);
-    }
-
-    @Test
-    void retryResetsTheFailedPartsAndPollsTheReviewAgain() throws Exception {
-        FormHost host = Fx.host();
-        FormView view = openReviewed(host, "3");
-        DynamicObject audit = BusinessDataServiceHelper.loadSingle("fgptas_billaudit", new QFilter[0]);
-        Map<?, ?> repo = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService", "createRepo", "{\"fileInfos\":[{\"fileName\":\"a.txt\"}]}");
-        audit.set("runtimestatus", "7");
-        audit.set("gairepo", repo.get("data"));
-        audit.getDynamicObjectCollection("riskentry").get(0).set("riskstatus", "0");
-        save(audit);
-        host.drain();
-        view.updateView();
-        host.drain().forEach(System.out::println);
-        host.click("retryap");
-        host.drain().forEach(System.out::println);
-        System.out.println(host.waitProgress(20000));
-        host.drain().forEach(System.out::println);
-        System.out.println(BusinessDataServiceHelper.loadSingle("fgptas_billaudit", new QFilter[0]));
-    }
-
-    @Test
-    void scratchResum() throws Exception {
-        FormHost host = Fx.host();
-        FormView view = openReviewed(host, "2");
-        host.drain();
-        host.click("resummarize");
-        host.drain().forEach(System.out::println);
-        System.out.println(BusinessDataServiceHelper.loadSingle("fgptas_billaudit", new QFilter[0]));
-        host.close();
-        Thread.sleep(4000);
-        host.drain().forEach(System.out::println);
-    }
-
-    @Test
-    void scratchChat() throws Exception {
-        FormHost host = Fx.host();
-        FormView view = openReviewed(host, "2");
-        host.drain();
-        host.click("chat");
-        host.drain().forEach(System.out::println);
-        System.out.println(view.getPageCache().get("gpt.billId"));
-        java.util.Map<String, String> m = new HashMap<>();
-        m.put("PAGE_ID", view.getPageId());
-        System.out.println(new AuditChatAction().invokeAction("BILL_AUDIT_CHAT", m));
-        host.customEvent("ocr", "previewCustom", "{\"id\":\"" + 5 + "\",\"url\":\"/f/inv.png\"}");
-        host.drain().forEach(System.out::println);
-        host.close();
-        host.drain().forEach(System.out::println);
-        host.customEvent("ocr", "previewCustom", "{\"id\":1000000000000000005,\"url\":\"/f/inv.png\"}");
-        host.drain().forEach(System.out::println);
-        view.customEvent("ocr", "previewCustom", "{\"id\":1000000000000000005,\"url\":\"/f/b.png\"}");
-        host.drain().forEach(System.out::println);
-        System.out.println(kd.bos.servicehelper.pushMessage.PushServiceHelper.getPushed());
+        return p;
     }
 
     static DynamicObject obj(String entity, Object... kv) {

@@ -1,5 +1,6 @@
 package kd.fi.fgptas.business.audit.schedule;
 
+import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +98,9 @@ public class RagWaiting implements Runnable {
 
     public static void execute(FGPTASAuditHelper context, int count) {
         final BillAuditHelperParam parameter = context.getParameter().copy();
+        if (parameter.getConfigIds() == null || parameter.getConfigIds().isEmpty()) {
+            parameter.configIds(Collections.singletonList(BillAuditHelper.searchBillAudit(parameter).getLong("configid")));
+        }
         parameter.mode("2");
         RagWaiting ragWaiting = new RagWaiting();
         ragWaiting.context = new FGPTASAuditHelper(parameter);
