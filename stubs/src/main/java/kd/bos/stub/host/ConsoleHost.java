@@ -4,10 +4,12 @@
 // Seed folder: <entity>.json = an array of records (field: value; basedata by pk; mul-basedata as an array of pks;
 // entries as arrays of rows; "${stub}" is replaced by the loopback server's url); files/** is copied into the FileService
 // folder at the same path, a files/**/x.pdf.txt becoming the PDF x.pdf whose text layer holds its lines (a line "---"
-// starts a new page). Commands (README "Start"): open, set, click, item, op, confirm, return, event, row, tree, search,
+// starts a new page), a files/**/x.pdf.scan the scanned PDF x.pdf: per page an image carrying the page's lines in its
+// /Metadata stream (what the OCR stand-in reads, kd.bos.stub.ocr.DocumentText), a page "-" an image without text. Commands (README "Start"): open, set, click, item, op, confirm, return, event, row, tree, search,
 // f7, select, close, call, run, wait, sleep, prop, save, show, user, seed; "#" lines are printed as they are.
 package kd.bos.stub.host;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +44,10 @@ import com.alibaba.fastjson.util.TypeUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.data.DataStore;
@@ -63,6 +68,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.form.FormHost;
 import kd.bos.stub.http.LoopbackServer;
@@ -168,6 +174,14 @@ public class ConsoleHost {
                 return ids;
             }
             case "show": return show(a[0], a.length > 1 ? JSON.parseObject(rest.substring(a[0].length()).trim()) : null);
+            case "delete": {
+                List<Object> ids = new ArrayList<>();
+                for (Object rec : show(a[0], a.length > 1 ? JSON.parseObject(rest.substring(a[0].length()).trim()) : null)) {
+                    ids.add(((DynamicObject) rec).getPkValue());
+                }
+                DeleteServiceHelper.delete(a[0], new QFilter[]{new QFilter("id", "in", ids)});
+                return ids;
+            }
             case "user": user(rest); return null;
             case "seed": seed(Paths.get(rest)); return null;
             default: throw new IllegalArgumentException("unknown command " + w[0]);
@@ -256,9 +270,10 @@ public class ConsoleHost {
             for (Path f : all) {
                 String path = "/" + files.relativize(f).toString().replace('\\', '/');
                 byte[] content = Files.readAllBytes(f);
-                if (path.endsWith(".pdf.txt")) {
-                    path = path.substring(0, path.length() - 4);
-                    content = pdf(new String(content, StandardCharsets.UTF_8));
+                if (path.endsWith(".pdf.txt") || path.endsWith(".pdf.scan")) {
+                    boolean scan = path.endsWith(".scan");
+                    path = path.substring(0, path.lastIndexOf('.'));
+                    content = pdf(new String(content, StandardCharsets.UTF_8), scan);
                 }
                 fs.upload(new FileItem(path.substring(path.lastIndexOf('/') + 1), path, new ByteArrayInputStream(content)));
             }
@@ -286,14 +301,22 @@ public class ConsoleHost {
         if (!r.containsKey("fattachmentsize") && Files.isRegularFile(file)) r.put("fattachmentsize", Files.size(file));
     }
 
-    /** A PDF whose text layer holds the lines; a line "---" starts a new page. */
-    private static byte[] pdf(String text) throws IOException {
+    /** A PDF whose text layer holds the lines, or (scan) whose page images carry them; a line "---" starts a new page. */
+    private static byte[] pdf(String text, boolean scan) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             for (String pageText : text.split("(?m)^---\\s*$")) {
                 PDPage page = new PDPage();
                 doc.addPage(page);
                 try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
+                    if (scan) {
+                        PDImageXObject img = LosslessFactory.createFromImage(doc, new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB));
+                        if (!"-".equals(pageText.trim())) {
+                            img.setMetadata(new PDMetadata(doc, new ByteArrayInputStream(pageText.trim().getBytes(StandardCharsets.UTF_8))));
+                        }
+                        s.drawImage(img, 0, 0);
+                        continue;
+                    }
                     s.beginText();
                     s.setFont(PDType1Font.HELVETICA, 11);
                     s.setLeading(15);
