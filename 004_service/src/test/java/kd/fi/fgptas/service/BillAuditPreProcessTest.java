@@ -3,7 +3,6 @@ package kd.fi.fgptas.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,10 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -28,6 +23,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.host.ConsoleHost;
 import kd.bos.stub.http.LoopbackServer;
 import kd.fi.fgptas.business.audit.PreProcessError;
 
@@ -95,28 +91,12 @@ class BillAuditPreProcessTest {
     }
 
     static void upload(long bill, String name, String... lines) throws Exception {
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-                text.beginText();
-                text.setFont(PDType1Font.HELVETICA, 12);
-                text.setLeading(16);
-                text.newLineAtOffset(50, 700);
-                for (String line : lines) {
-                    text.showText(line);
-                    text.newLine();
-                }
-                text.endText();
-            }
-            doc.save(pdf);
-        }
+        byte[] pdf = ConsoleHost.pdf(String.join("\n", lines), false);
         Map<String, Object> a = new HashMap<>();
         a.put("name", name);
         a.put("url", FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(name, "/t/" + bill + "/" + name, new ByteArrayInputStream(pdf.toByteArray()))));
-        a.put("size", pdf.size());
+                .upload(new FileItem(name, "/t/" + bill + "/" + name, new ByteArrayInputStream(pdf))));
+        a.put("size", pdf.length);
         AttachmentServiceHelper.upload(BILL, bill, "attachmentpanel", Collections.singletonList(a));
     }
 

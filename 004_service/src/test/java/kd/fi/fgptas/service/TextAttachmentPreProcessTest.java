@@ -7,21 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDMetadata;
-import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.host.ConsoleHost;
 import kd.bos.stub.http.LoopbackServer;
 
 /** BillAuditService pre-processes text attachments through the KM (KmBillAudit), or through RagBillAudit without it. */
@@ -70,7 +63,7 @@ class TextAttachmentPreProcessTest {
         long bill = save(BILL, "billno", "BX-9", "creator", 1L).getLong("id");
         upload(bill, "contract.txt", "合同编号: HT-001\n\n金额: 500\nseal: 某某公司财务专用章".getBytes(StandardCharsets.UTF_8));
         if (km) {
-            upload(bill, "receipt.pdf", scan("收据号: SJ-7", scanPage2));
+            upload(bill, "receipt.pdf", ConsoleHost.pdf("收据号: SJ-7\n---\n" + (scanPage2 == null ? "-" : scanPage2), true));
         }
         return bill;
     }
@@ -80,26 +73,6 @@ class TextAttachmentPreProcessTest {
         e.set("auditelementno", "doc_no");
         e.set("auditelementname", element);
         SaveServiceHelper.save(new DynamicObject[]{t});
-    }
-
-    /** A scanned PDF: each page an image carrying the page's text in its metadata (null: an image without text). */
-    static byte[] scan(String... pages) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (PDDocument doc = new PDDocument()) {
-            for (String text : pages) {
-                PDPage page = new PDPage();
-                doc.addPage(page);
-                PDImageXObject img = LosslessFactory.createFromImage(doc, new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB));
-                if (text != null) {
-                    img.setMetadata(new PDMetadata(doc, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
-                }
-                try (PDPageContentStream c = new PDPageContentStream(doc, page)) {
-                    c.drawImage(img, 0, 0);
-                }
-            }
-            doc.save(out);
-        }
-        return out.toByteArray();
     }
 
     static void upload(long bill, String name, byte[] bytes) {

@@ -302,7 +302,7 @@ public class ConsoleHost {
     }
 
     /** A PDF whose text layer holds the lines, or (scan) whose page images carry them; a line "---" starts a new page. */
-    private static byte[] pdf(String text, boolean scan) throws IOException {
+    public static byte[] pdf(String text, boolean scan) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             for (String pageText : text.split("(?m)^---\\s*$")) {

@@ -3,15 +3,10 @@ package kd.fi.fgptas.business.audit.strategy.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 
 import com.alibaba.fastjson.JSONObject;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,6 +16,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.host.ConsoleHost;
 import kd.bos.stub.http.LoopbackServer;
 import kd.fi.fgptas.business.audit.ali.structure.AliInvoiceStructure;
 import kd.fi.fgptas.business.audit.baidu.structure.BaiDuVatInvoiceStructure;
@@ -64,25 +60,9 @@ class OcrTest {
 
     /** OCRs a one-page PDF of the lines, checks the ticket type, answers "invoice_num amount_in_figuers". */
     private static String read(IOcr4Picture ocr, IAuditElementParser parser, String type, String... lines) throws IOException {
-        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-        try (PDDocument doc = new PDDocument()) {
-            PDPage page = new PDPage();
-            doc.addPage(page);
-            try (PDPageContentStream text = new PDPageContentStream(doc, page)) {
-                text.beginText();
-                text.setFont(PDType1Font.HELVETICA, 12);
-                text.setLeading(16);
-                text.newLineAtOffset(50, 700);
-                for (String line : lines) {
-                    text.showText(line);
-                    text.newLine();
-                }
-                text.endText();
-            }
-            doc.save(pdf);
-        }
+        byte[] pdf = ConsoleHost.pdf(String.join("\n", lines), false);
         String path = FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(type + ".pdf", "/t/" + type + ".pdf", new ByteArrayInputStream(pdf.toByteArray())));
+                .upload(new FileItem(type + ".pdf", "/t/" + type + ".pdf", new ByteArrayInputStream(pdf)));
 
         OcrResponse response = ocr.getOcrResult(path, "pdf", AttachmentSource.ATTACHMENT, "");
 
