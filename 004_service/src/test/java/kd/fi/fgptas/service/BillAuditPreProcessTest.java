@@ -91,13 +91,16 @@ class BillAuditPreProcessTest {
     }
 
     static void upload(long bill, String name, String... lines) throws Exception {
-        byte[] pdf = ConsoleHost.pdf(String.join("\n", lines), false);
+        attach(BILL, bill, name, ConsoleHost.pdf(String.join("\n", lines), false));
+    }
+
+    static void attach(String entity, long bill, String name, byte[] bytes) {
         Map<String, Object> a = new HashMap<>();
         a.put("name", name);
         a.put("url", FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(name, "/t/" + bill + "/" + name, new ByteArrayInputStream(pdf))));
-        a.put("size", pdf.length);
-        AttachmentServiceHelper.upload(BILL, bill, "attachmentpanel", Collections.singletonList(a));
+                .upload(new FileItem(name, "/t/" + bill + "/" + name, new ByteArrayInputStream(bytes))));
+        a.put("size", bytes.length);
+        AttachmentServiceHelper.upload(entity, bill, "attachmentpanel", Collections.singletonList(a));
     }
 
     static String result(long bill) {

@@ -1,5 +1,6 @@
 package kd.fi.fgptas.service;
 
+import static kd.fi.fgptas.service.BillAuditPreProcessTest.attach;
 import static kd.fi.fgptas.service.BillAuditPreProcessTest.call;
 import static kd.fi.fgptas.service.BillAuditPreProcessTest.pre;
 import static kd.fi.fgptas.service.BillAuditPreProcessTest.save;
@@ -7,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.context.RequestContext;
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -61,9 +58,9 @@ class TextAttachmentPreProcessTest {
                 "pageoptions", "A"), "合同编号");
         template(save("fgptas_attachtemplate", "number", "receipt", "isextract", true), "收据号");
         long bill = save(BILL, "billno", "BX-9", "creator", 1L).getLong("id");
-        upload(bill, "contract.txt", "合同编号: HT-001\n\n金额: 500\nseal: 某某公司财务专用章".getBytes(StandardCharsets.UTF_8));
+        attach(BILL, bill, "contract.txt", "合同编号: HT-001\n\n金额: 500\nseal: 某某公司财务专用章".getBytes(StandardCharsets.UTF_8));
         if (km) {
-            upload(bill, "receipt.pdf", ConsoleHost.pdf("收据号: SJ-7\n---\n" + (scanPage2 == null ? "-" : scanPage2), true));
+            attach(BILL, bill, "receipt.pdf", ConsoleHost.pdf("收据号: SJ-7\n---\n" + (scanPage2 == null ? "-" : scanPage2), true));
         }
         return bill;
     }
@@ -73,15 +70,6 @@ class TextAttachmentPreProcessTest {
         e.set("auditelementno", "doc_no");
         e.set("auditelementname", element);
         SaveServiceHelper.save(new DynamicObject[]{t});
-    }
-
-    static void upload(long bill, String name, byte[] bytes) {
-        Map<String, Object> a = new HashMap<>();
-        a.put("name", name);
-        a.put("url", FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(name, "/t/" + bill + "/" + name, new ByteArrayInputStream(bytes))));
-        a.put("size", bytes.length);
-        AttachmentServiceHelper.upload(BILL, bill, "attachmentpanel", Collections.singletonList(a));
     }
 
     /** header status, then per entry "template|KM status|audit elements". */
