@@ -1,7 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: HTTP client helper; postAppJson POSTs a JSON body and answers the response body.
 package kd.bos.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+
+import kd.bos.stub.http.LoopbackServer;
 
 public class HttpClientUtils {
 
@@ -44,13 +45,7 @@ public class HttpClientUtils {
             return "";
         }
         try (InputStream i = in) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = i.read(b)) > 0) {
-                buf.write(b, 0, n);
-            }
-            return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+            return new String(LoopbackServer.readAll(i), StandardCharsets.UTF_8);
         }
     }
 }

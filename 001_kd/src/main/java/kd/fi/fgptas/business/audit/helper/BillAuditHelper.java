@@ -75,9 +75,7 @@ public class BillAuditHelper {
             return fold(results);
         } catch (Exception e) {
             log.error(String.format("单据%s_%s预处理异常", param.getEntityNumber(), billId), e);
-            BillAuditResult result = (e instanceof KDException) ? BillAuditResult.toError(((KDException) e).getErrorCode())
-                    : BillAuditResult.toError(AuditErrorCode.UNEXPECTED_ERROR_BUILDER.apply(e.getMessage()));
-            result.setException(e);
+            BillAuditResult result = toError(e);
             try {
                 RetryOrmHelper.saveRetryInfo(param);
             } catch (Exception ex) {
@@ -91,6 +89,13 @@ public class BillAuditHelper {
             }
             lock.unlock();
         }
+    }
+
+    private static BillAuditResult toError(Exception e) {
+        BillAuditResult result = (e instanceof KDException) ? BillAuditResult.toError(((KDException) e).getErrorCode())
+                : BillAuditResult.toError(AuditErrorCode.UNEXPECTED_ERROR_BUILDER.apply(e.getMessage()));
+        result.setException(e);
+        return result;
     }
 
     private static BillAuditResult fold(List<BillAuditResult> results) {
@@ -115,10 +120,7 @@ public class BillAuditHelper {
             return new FGPTASAuditHelper(param).preBuildBillAudit();
         } catch (Exception e) {
             log.error(e);
-            BillAuditResult result = (e instanceof KDException) ? BillAuditResult.toError(((KDException) e).getErrorCode())
-                    : BillAuditResult.toError(AuditErrorCode.UNEXPECTED_ERROR_BUILDER.apply(e.getMessage()));
-            result.setException(e);
-            return result;
+            return toError(e);
         }
     }
 
