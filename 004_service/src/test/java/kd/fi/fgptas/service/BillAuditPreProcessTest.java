@@ -3,6 +3,8 @@ package kd.fi.fgptas.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,7 +45,7 @@ class BillAuditPreProcessTest {
         return SaveServiceHelper.save(new DynamicObject[]{o})[0];
     }
 
-    static void template(Object id, String number, String parser, String amount) {
+    static DynamicObject template(Object id, String number, String parser, String amount) {
         DynamicObject t = save("fgptas_attachtemplate", "id", id, "number", number, "isextract", true, "transplugin", parser);
         for (String no : new String[]{"invoice_num", amount}) {
             DynamicObject e = t.getDynamicObjectCollection("entryentity").addNew();
@@ -51,7 +53,7 @@ class BillAuditPreProcessTest {
             e.set("auditelementname", no);
             e.set("fieldtype", no.equals(amount) ? "2" : "1");
         }
-        SaveServiceHelper.save(new DynamicObject[]{t});
+        return SaveServiceHelper.save(new DynamicObject[]{t})[0];
     }
 
     static Object call(String service, String method, Object... args) {
@@ -145,5 +147,19 @@ class BillAuditPreProcessTest {
         call("BillAuditService", "batchGptAudit", "[{\"entityNumber\":\"" + BILL + "\",\"entityId\":\"" + bill + "\"}]");
         Map<String, Object> read = (Map<String, Object>) call("IModalPreProcessService", "getPreProcessResult", bill);
         assertEquals(PreProcessError.NO_ATTACHMENT.getErrCode(), read.get("errorCode"));
+    }
+
+    /** A PNG whose Baidu answer is a general text: the LLM picks a template whose OCR system (AL) answers a ticket. */
+    @Test
+    void llmTemplateOfTheOtherOcr() throws Exception {
+        long bill = seed("BD", "baidu.structure.BaiDuVatInvoiceStructure", false);
+        DynamicObject t = template(null, "shopping_receipt", null, "amount");
+        t.set("ocrsys", BusinessDataServiceHelper.loadSingle("fgptas_ocrsys_config", new QFilter[]{new QFilter("number", "=", "AL")}));
+        SaveServiceHelper.save(new DynamicObject[]{t});
+        byte[] text = "Comment\0type: shopping_receipt\ntotal: 880.00".getBytes(StandardCharsets.UTF_8);
+        attach(BILL, bill, "receipt.png", ByteBuffer.allocate(20 + text.length).put(new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10})
+                .putInt(text.length).put("tEXt".getBytes(StandardCharsets.US_ASCII)).put(text).array());
+        call("BillAuditService", "gptAudit", BILL, bill, false);
+        assertEquals("2 shopping_receipt|2|1|H20240501|880.00", result(bill));
     }
 }

@@ -95,7 +95,7 @@ public class AliAirTicketStructure implements IAuditElementParser {
                 outItem.put("destination_station", destinationStation);
 
                 // 航班
-                String flight = item.getString("flightTime");
+                String flight = item.getString("flightNumber");
                 outItem.put("flight", flight);
 
                 // 出发日期

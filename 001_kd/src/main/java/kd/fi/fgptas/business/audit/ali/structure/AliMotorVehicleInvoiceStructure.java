@@ -56,9 +56,9 @@ public class AliMotorVehicleInvoiceStructure implements IAuditElementParser {
         out.put("fapiao_daima", fapiaoDaima);
         String fapiaoHaoma = data.getString("invoiceNumber");
         out.put("fapiao_haoma", fapiaoHaoma);
-        String printedHaoMa = data.getString("printedInvoiceCode");
+        String printedHaoMa = data.getString("printedInvoiceNumber");
         out.put("printed_haoma", printedHaoMa);
-        String printedDaiMa = data.getString("printedInvoiceNumber");
+        String printedDaiMa = data.getString("printedInvoiceCode");
         out.put("printed_daima", printedDaiMa);
         String machineNum = data.getString("machineCode");
         out.put("machine_num", machineNum);

@@ -84,7 +84,7 @@ public class BaiDuVatInvoiceStructure implements IAuditElementParser {
 		String password = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("Password"));
 		out.put("password", password);
 //		//省份
-		String province = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("Provoince"));
+		String province = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("Province"));
 		out.put("province", province);
 //		//城市
 		String city = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("City"));

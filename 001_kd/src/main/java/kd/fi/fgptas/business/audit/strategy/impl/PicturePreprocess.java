@@ -138,7 +138,7 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
         ocrResult = ocrData.getOcrResultList().get(0).getResult();
         if (!ocrSysNo.equals(ocrData.getOcrSysNo())) {
             ocrInfo = !matchTemplateWithLlm ? ocrResult.toJSONString() : "BD".equals(ocrData.getOcrSysNo()) ? ocrResult.getJSONObject("ocrDetail").toJSONString()
-                    : "AL".equals(ocrData.getOcrSysNo()) ? ocrResult.getJSONObject("ocrDetail").getJSONObject("Data").getString("Content") : ocrResult.toJSONString();
+                    : "AL".equals(ocrData.getOcrSysNo()) && ocrResult.getBooleanValue("isGeneralResult") ? ocrResult.getJSONObject("ocrDetail").getJSONObject("Data").getString("Content") : ocrResult.toJSONString();
         }
         ocrSysNo = ocrData.getOcrSysNo();
         String extractAuditPlugin = null;
