@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -36,6 +37,59 @@ class BillAuditReviewTest {
 
     @Test
     void generatesRunsAndReadsTheLlmReviewOfABill() throws Exception {
+        DynamicObject config = config();
+        DynamicObject bill = bill("note.txt", "inv.png");
+
+        String req = "{\"entityId\":" + bill.getPkValue() + ",\"entityNumber\":\"test_review_bill\"}";
+        JSONObject data = JSON.parseObject(call("generateBillAudit", req)).getJSONObject("data");
+        assertEquals(config.getPkValue(), data.getJSONObject("matchedConfig").getLong("id"));
+        DynamicObject audit = FGPTASAuditHelper.loadBillAudit(bill.getPkValue(), config.getPkValue());
+        assertEquals(audit.getPkValue(), data.getLong("id"));
+
+        audit = review(bill, config);
+        assertEquals("要素报销金额：note.txt:\n报销金额：100元\n", audit.getString("output_tag"));
+        assertTrue(audit.getString("ocr_output_tag").startsWith("attachmentid："), audit.getString("ocr_output_tag"));
+        assertEquals("", audit.getDynamicObjectCollection("riskentry").get(1).getString("riskresponse_tag"));
+        JSONObject dto = JSON.parseObject(call("getBillAudit", "{\"entityId\":" + bill.getPkValue()
+                + ",\"configId\":" + config.getPkValue() + "}")).getJSONArray("data").getJSONObject(0);
+        assertEquals("success", dto.getJSONArray("attachmentAnalysis").getJSONObject(1).getString("status"));
+        JSONObject r1 = dto.getJSONArray("riskAnalysis").getJSONObject(0);
+        assertEquals("R1 1 R1规则 false", r1.get("itemName") + " " + r1.get("status") + " " + r1.get("result") + " " + r1.get("pass"));
+    }
+
+    @Test
+    void reviewsABillWhosePictureIsItsOnlyAttachment() throws Exception {
+        DynamicObject config = config();
+        DynamicObject audit = review(bill("inv.png"), config);
+        assertEquals("4 C 1", audit.getString("runtimestatus") + " " + audit.getString("ocr_status") + " "
+                + audit.getDynamicObjectCollection("riskentry").get(0).getString("riskstatus"));
+    }
+
+    @Test
+    void reviewOfABillWithoutPicturesEndsWithNoAttachmentForThem() throws Exception {
+        DynamicObject config = config();
+        DynamicObject bill = bill("note.txt");
+        DynamicObject audit = review(bill, config);
+        assertEquals("3 1", audit.getString("runtimestatus") + " " + audit.getDynamicObjectCollection("riskentry").get(0).getString("riskstatus"));
+        JSONObject dto = JSON.parseObject(call("getBillAudit", "{\"entityId\":" + bill.getPkValue()
+                + ",\"configId\":" + config.getPkValue() + "}")).getJSONArray("data").getJSONObject(0);
+        JSONArray parts = dto.getJSONArray("attachmentAnalysis");
+        assertEquals("1 text", parts.size() + " " + parts.getJSONObject(0).getString("type"));
+    }
+
+    /** Runs the review of the bill as the status page's background task does, until its first risk item is run. */
+    private static DynamicObject review(DynamicObject bill, DynamicObject config) throws InterruptedException {
+        new AuditProgressTaskV2("no-page", new BillAuditHelperParam().entityId(bill.getPkValue())
+                .entityNumber("test_review_bill").configIds(Collections.singletonList((Long) config.getPkValue()))).run();
+        DynamicObject audit = FGPTASAuditHelper.loadBillAudit(bill.getPkValue(), config.getPkValue());
+        for (int i = 0; i < 100 && audit.getDynamicObjectCollection("riskentry").get(0).getString("riskstatus") == null; i++) {
+            Thread.sleep(100);
+            audit = FGPTASAuditHelper.loadBillAudit(bill.getPkValue(), config.getPkValue());
+        }
+        return audit;
+    }
+
+    private DynamicObject config() {
         System.setProperty("fgptas.stub.filesRoot", files.toString());
         System.getProperties().putIfAbsent("fgptas.stub.port", "0");
         LoopbackServer.start();
@@ -50,9 +104,6 @@ class BillAuditReviewTest {
         save("fgptas_ocrsys_config", "number", "BD", "url", LoopbackServer.url() + "/baidu", "clientid", "c",
                 "clientsecret", "s", "plugin", "kd.fi.fgptas.business.audit.strategy.impl.BaiDuOcr");
         save("fgptas_attachtemplate", "id", 2164722604450412544L, "number", "vat", "isextract", false);
-        DynamicObject bill = save("test_review_bill", "billno", "RV-1", "creator", user.getPkValue());
-        attach(bill, "note.txt", "报销金额：100元");
-        attach(bill, "inv.png", "type: vat_invoice\nInvoiceNum: 8866");
         DynamicObject config = save("fgptas_auditconfig", "name", "报销审核", "entityobject", "test_review_bill",
                 "enable", "1", "userkey", "creator", "fgptasuser", user.getPkValue(), "index_method", "m",
                 "embbeding_timeout", 1500, "prompt", prompt("要素${input}：${repo}"),
@@ -61,28 +112,15 @@ class BillAuditReviewTest {
         element(config, "发票号码", "2");
         risk(config, "R1", "RV-1");
         risk(config, "R2", "RV-2");
-        SaveServiceHelper.save(new DynamicObject[]{config});
+        return SaveServiceHelper.save(new DynamicObject[]{config})[0];
+    }
 
-        String req = "{\"entityId\":" + bill.getPkValue() + ",\"entityNumber\":\"test_review_bill\"}";
-        JSONObject data = JSON.parseObject(call("generateBillAudit", req)).getJSONObject("data");
-        assertEquals(config.getPkValue(), data.getJSONObject("matchedConfig").getLong("id"));
-        DynamicObject audit = FGPTASAuditHelper.loadBillAudit(bill.getPkValue(), config.getPkValue());
-        assertEquals(audit.getPkValue(), data.getLong("id"));
-
-        new AuditProgressTaskV2("no-page", new BillAuditHelperParam().entityId(bill.getPkValue())
-                .entityNumber("test_review_bill").configIds(Collections.singletonList((Long) config.getPkValue()))).run();
-        for (int i = 0; i < 100 && audit.getDynamicObjectCollection("riskentry").get(0).getString("riskstatus") == null; i++) {
-            Thread.sleep(100);
-            audit = FGPTASAuditHelper.loadBillAudit(bill.getPkValue(), config.getPkValue());
+    private static DynamicObject bill(String... attachments) {
+        DynamicObject bill = save("test_review_bill", "billno", "RV-1", "creator", RequestContext.get().getCurrUserId());
+        for (String name : attachments) {
+            attach(bill, name, name.endsWith(".txt") ? "报销金额：100元" : "type: vat_invoice\nInvoiceNum: 8866");
         }
-        assertEquals("要素报销金额：note.txt:\n报销金额：100元\n", audit.getString("output_tag"));
-        assertTrue(audit.getString("ocr_output_tag").startsWith("attachmentid："), audit.getString("ocr_output_tag"));
-        assertEquals("", audit.getDynamicObjectCollection("riskentry").get(1).getString("riskresponse_tag"));
-        JSONObject dto = JSON.parseObject(call("getBillAudit", "{\"entityId\":" + bill.getPkValue()
-                + ",\"configId\":" + config.getPkValue() + "}")).getJSONArray("data").getJSONObject(0);
-        assertEquals("success", dto.getJSONArray("attachmentAnalysis").getJSONObject(1).getString("status"));
-        JSONObject r1 = dto.getJSONArray("riskAnalysis").getJSONObject(0);
-        assertEquals("R1 1 R1规则 false", r1.get("itemName") + " " + r1.get("status") + " " + r1.get("result") + " " + r1.get("pass"));
+        return bill;
     }
 
     private static String call(String method, String json) {

@@ -30,6 +30,7 @@ import kd.fi.fgptas.business.audit.error.AuditErrorCode;
 import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
 import kd.fi.fgptas.business.audit.strategy.AbsBillAudit;
 import kd.fi.fgptas.business.audit.strategy.BillAuditFactory;
+import kd.fi.fgptas.business.audit.strategy.RagBillAudit;
 import kd.fi.fgptas.business.audit.strategy.impl.AttachmentHandler;
 import kd.fi.fgptas.business.audit.strategy.impl.BillAuditHandlerTest;
 import kd.fi.fgptas.business.enums.ModalPreStatus;
@@ -69,6 +70,11 @@ public class BillAttachPreProcessHelper {
 
     //预留扩展
     private final PluginProxy<IAttachmentHandler> attachmentHandlerPluginProxy;
+
+    /**
+     * 附件审核上下文，预处理后在其中继续附件审核
+     */
+    private FGPTASAuditHelper context;
 
 
     public BillAttachPreProcessHelper(BillAuditHelperParam param) {
@@ -126,8 +132,8 @@ public class BillAttachPreProcessHelper {
         //3、获取单据的附件和影像详情
         List<Map<String, Object>> attachInfoList = getAttachmentAndBillImage();
         splitAttachment(attachInfoList);
-        FGPTASAuditHelper context = new FGPTASAuditHelper(parameter);
-        context.preBuildBillAudit();
+        context = new FGPTASAuditHelper(parameter);
+        BillAuditResult preBuild = context.preBuildBillAudit();
         context.splitAttachment();
 
         for (Map.Entry<String, List<Map<String, Object>>> entry : attachmentInfoMap.entrySet()) {
@@ -137,9 +143,16 @@ public class BillAttachPreProcessHelper {
             }
             String type = entry.getKey();
             AbsBillAudit absBillAudit = BillAuditFactory.newBillAudit(type);
+            if (absBillAudit instanceof RagBillAudit && !preBuild.isSuccess()) {
+                //向量化需要附件审核记录：未匹配到审核方案等
+                resultList.add(preBuild);
+                continue;
+            }
             absBillAudit.setBillAttachPreProcessHelper(this);
             absBillAudit.setContext(context);
-            resultList.add(absBillAudit.processMultiModal());
+            BillAuditResult result = absBillAudit.processMultiModal();
+            context.preProcessed(type, result);
+            resultList.add(result);
         }
         //重新加载预处理结果，格式化审核要素并设置表头状态
         loadModalPreResult();
@@ -307,6 +320,10 @@ public class BillAttachPreProcessHelper {
 
     public DynamicObject getModalPreResult() {
         return modalPreResult;
+    }
+
+    public FGPTASAuditHelper getContext() {
+        return context;
     }
 
     /**

@@ -71,6 +71,8 @@ public class FGPTASAuditHelper {
     
     private final Map<String, List<Map<String, Object>>> attachInfosByType = new HashMap<>(2);
     
+    private final Map<String, BillAuditResult> preProcessResults = new HashMap<>(2); // 已完成的预处理，审核时不再重复
+    
     private final PluginProxy<IAttachmentHandler> proxy;
     
     private final BillAuditHelperParam parameter;
@@ -127,6 +129,13 @@ public class FGPTASAuditHelper {
     
     public BillAuditHelperParam getParameter() {
         return this.parameter;
+    }
+    
+    /**
+     * 记录该类型附件在本上下文中的预处理结果
+     */
+    public void preProcessed(String type, BillAuditResult result) {
+        this.preProcessResults.put(type, result);
     }
 
     /**
@@ -290,7 +299,9 @@ public class FGPTASAuditHelper {
     
     private List<BillAuditResult> executeBillAudit() {
         // 按附件类型分组
-        splitAttachment();
+        if (this.attachInfosByType.isEmpty()) {
+            splitAttachment();
+        }
         
         List<BillAuditResult> results = new ArrayList<>(2);
         for (Map.Entry<String, List<Map<String, Object>>> entrySet : this.attachInfosByType.entrySet()) {
@@ -298,7 +309,8 @@ public class FGPTASAuditHelper {
             AbsBillAudit absBillAudit = BillAuditFactory.newBillAudit(key);
             absBillAudit.setContext(this);
             absBillAudit.setBillAttachPreProcessHelper(new BillAttachPreProcessHelper(this));
-            BillAuditResult billAuditResult = absBillAudit.processMultiModal();
+            BillAuditResult billAuditResult = this.preProcessResults.containsKey(key) ? this.preProcessResults.get(key)
+                    : absBillAudit.processMultiModal();
             // 仅预处理模式下不再进行后续审核
             if (billAuditResult.isSuccess() && !this.parameter.isPreProcessModalOnly()) {
                 billAuditResult = absBillAudit.processBillAudit();

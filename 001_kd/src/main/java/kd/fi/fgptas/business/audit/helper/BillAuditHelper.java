@@ -39,7 +39,7 @@ public class BillAuditHelper {
     private static final String CACHE_KEY = "modalPreBillUUID_";
 
     /**
-     * 单据附件预处理：加锁、按需切换GPT用户、预处理、登记重试
+     * 单据附件预处理：加锁、按需切换GPT用户、预处理、登记重试，再执行附件审核
      *
      * @param param 预处理参数
      * @return 汇总的预处理结果，预处理正在执行时返回PRE_PROCESS_DOING
@@ -72,6 +72,11 @@ public class BillAuditHelper {
             BillAttachPreProcessHelper helper = new BillAttachPreProcessHelper(param);
             List<BillAuditResult> results = helper.preAudit();
             RetryOrmHelper.dealPreAuditRetry(helper.getModalPreResult(), param);
+            // 预处理后在同一上下文中审核：重新加载附件审核记录和预处理结果，复用已完成的预处理
+            FGPTASAuditHelper context = helper.getContext();
+            if (!param.isPreProcessModalOnly() && context.preBuildBillAudit().isSuccess()) {
+                results.addAll(context.buildBillAudit());
+            }
             return fold(results);
         } catch (Exception e) {
             log.error(String.format("单据%s_%s预处理异常", param.getEntityNumber(), billId), e);

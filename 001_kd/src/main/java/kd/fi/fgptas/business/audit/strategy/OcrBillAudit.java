@@ -26,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fgptas.business.audit.AuditElementStatus;
+import kd.fi.fgptas.business.audit.BillAuditResult;
 import kd.fi.fgptas.business.audit.FGPTASAuditHelper;
 import kd.fi.fgptas.business.audit.OcrStatus;
 import kd.fi.fgptas.business.audit.PreProcessError;
@@ -574,6 +575,12 @@ public class OcrBillAudit extends AbsBillAudit {
 
     @Override
     public void gptCall() {
+        if (modalPreResult.getDynamicObjectCollection("entryentity").stream().noneMatch(e -> type.equals(e.getString("attachtype")))) {
+            // 没有图片附件
+            this.billAudit.set("ocr_status", OcrStatus.FAIL.getKey());
+            this.billAudit.set("ocr_error", JSON.toJSONString(BillAuditResult.toError(AuditErrorCode.NO_ATTACHMENT)));
+            return;
+        }
         boolean success = OcrStatus.SUCCESS.getKey().equals(this.billAudit.getString("ocr_status"));
         if (!context.getParameter().isForceAll() && success) {
             return;

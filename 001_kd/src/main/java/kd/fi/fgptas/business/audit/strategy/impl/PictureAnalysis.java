@@ -1,6 +1,7 @@
 package kd.fi.fgptas.business.audit.strategy.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,7 +74,10 @@ public class PictureAnalysis implements IPictureAnalysis {
             // 百度OCR仅提取图片识别结果'result'（可能存在相同键值的情况），再拼成字符串(json)
             Map<String, Object> res = (Map) SerializationUtils.fromJsonString(pictureAnalysisResult,
                     LinkedHashMap.class);
-            List<Map<String, Object>> wordsResult = (List) res.get("words_result");
+            // IOcr4Picture的结果{isGeneralResult, ocrDetail}：票据取ocrDetail，通用识别取其words_result
+            Map<String, Object> detail = (Map) res.getOrDefault("ocrDetail", res);
+            List<Map<String, Object>> wordsResult = detail.containsKey("result") ? Collections.singletonList(detail)
+                    : (List) detail.get("words_result");
             wordsResult = Optional.ofNullable(wordsResult).orElseGet(ArrayList::new);
             List<Map<String, Object>> ocrResult =
                     wordsResult.stream().filter(wr -> wr.containsKey("result")).collect(Collectors.toList());

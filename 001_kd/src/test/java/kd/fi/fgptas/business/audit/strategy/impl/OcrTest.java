@@ -1,6 +1,7 @@
 package kd.fi.fgptas.business.audit.strategy.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -58,17 +59,28 @@ class OcrTest {
         assertEquals("04567890 212.00", fields);
     }
 
+    @Test
+    void reviewPromptOfAnOcrResultHoldsTheRecognisedFields() throws IOException {
+        OcrResponse response = ocr(new BaiDuOcr(), "vat_invoice", "type: vat_invoice", "InvoiceNum: 04512345",
+                "AmountInFiguers: 106.00");
+        String prompt = new PictureAnalysis().toPrompt(response.getData().getOcrResultList().get(0).getResult().toJSONString());
+        assertTrue(prompt.contains("04512345") && prompt.contains("106.00"), prompt);
+    }
+
     /** OCRs a one-page PDF of the lines, checks the ticket type, answers "invoice_num amount_in_figuers". */
     private static String read(IOcr4Picture ocr, IAuditElementParser parser, String type, String... lines) throws IOException {
-        byte[] pdf = ConsoleHost.pdf(String.join("\n", lines), false);
-        String path = FileServiceFactory.getAttachmentFileService()
-                .upload(new FileItem(type + ".pdf", "/t/" + type + ".pdf", new ByteArrayInputStream(pdf)));
-
-        OcrResponse response = ocr.getOcrResult(path, "pdf", AttachmentSource.ATTACHMENT, "");
+        OcrResponse response = ocr(ocr, type, lines);
 
         JSONObject detail = response.getData().getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         assertEquals(type, detail.containsKey("op") ? detail.getString("op") : detail.getString("type"));
         JSONObject out = JSONObject.parseObject(parser.parse(response.getData(), 0L).getData());
         return out.getString("invoice_num") + " " + out.getString("amount_in_figuers");
+    }
+
+    private static OcrResponse ocr(IOcr4Picture ocr, String type, String... lines) throws IOException {
+        byte[] pdf = ConsoleHost.pdf(String.join("\n", lines), false);
+        String path = FileServiceFactory.getAttachmentFileService()
+                .upload(new FileItem(type + ".pdf", "/t/" + type + ".pdf", new ByteArrayInputStream(pdf)));
+        return ocr.getOcrResult(path, "pdf", AttachmentSource.ATTACHMENT, "");
     }
 }
