@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -141,6 +142,7 @@ public class FormView implements IFormView {
         if (parent != null) parent.children.add(this);
         record("open", fsp + " page=" + getPageId());
         fire(AbstractFormPlugin::initialize);
+        if (closed) return; // closed in initialize: the platform runs no further events
         fire(p -> p.registerListener(new EventObject(this)));
         if ("list".equals(meta.getString("type"))) {
             for (String key : meta.getJSONObject("controls") == null ? Collections.<String>emptySet() : meta.getJSONObject("controls").keySet()) {
@@ -270,7 +272,10 @@ public class FormView implements IFormView {
     public void updateView() { bindData(); }
     public void updateView(String key) { record("updateView", key); }
 
-    public OperationResult invokeOperation(String opKey) {
+    public OperationResult invokeOperation(String opKey) { return invokeOperation(opKey, OperateOption.create()); }
+
+    /** An operation; the option "entryKey" names the entry of newentry / deleteentry (else the form's entry grid). */
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
         FormOperate op = "save".equals(opKey) ? new Save(opKey) : new FormOperate(opKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
@@ -281,14 +286,14 @@ public class FormView implements IFormView {
             record("operation", opKey + " cancelled");
             return result;
         }
-        OperationResult r = runOperation(opKey, result);
+        OperationResult r = runOperation(opKey, result, option.getVariableValue("entryKey"));
         record("operation", opKey + " " + r);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, opKey, r)));
         return r;
     }
 
-    private OperationResult runOperation(String opKey, OperationResult result) {
-        String grid = meta.getString("entryGrid");
+    private OperationResult runOperation(String opKey, OperationResult result, String entryKey) {
+        String grid = entryKey != null ? entryKey : meta.getString("entryGrid");
         switch (opKey) {
             case "save": case "submit": case "audit": case "unaudit": case "delete":
                 if (model == null) return result;
@@ -456,6 +461,7 @@ public class FormView implements IFormView {
     }
 
     public void setReturnData(Object data) { returnData = data; }
+    public Object getReturnData() { return returnData; }
     public List<String> getRecords() { return records; }
     public Map<String, Object> getControlState(String key) { return states.getOrDefault(key, Collections.emptyMap()); }
     public List<FormView> getChildren() { return children; }

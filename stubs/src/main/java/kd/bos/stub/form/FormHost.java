@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -55,7 +56,14 @@ public class FormHost {
     public void click(String key) { current().click(key); }
 
     public void itemClick(String itemKey) { current().itemClick(itemKey); }
-    public OperationResult doOperation(String opKey) { return current().invokeOperation(opKey); }
+    public OperationResult doOperation(String opKey) { return doOperation(opKey, null); }
+
+    /** Runs an operation; newentry / deleteentry act on the named entry (null: the form's entry grid). */
+    public OperationResult doOperation(String opKey, String entryKey) {
+        OperateOption option = OperateOption.create();
+        if (entryKey != null) option.setVariableValue("entryKey", entryKey);
+        return current().invokeOperation(opKey, option);
+    }
     public void answerConfirm(boolean ok) { current().answerConfirm(ok); }
     public void customEvent(String key, String eventName, String eventArgs) { current().customEvent(key, eventName, eventArgs); }
     public void entryRowClick(String gridKey, int row) { current().<EntryGrid>getControl(gridKey).entryRowClick(row); }

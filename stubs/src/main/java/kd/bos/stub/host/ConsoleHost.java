@@ -4,7 +4,7 @@
 // Seed folder: <entity>.json = an array of records (field: value; basedata by pk; mul-basedata as an array of pks;
 // entries as arrays of rows; "${stub}" is replaced by the loopback server's url); files/** is copied into the FileService
 // folder at the same path, a files/**/x.pdf.txt becoming the PDF x.pdf whose text layer holds its lines (a line "---"
-// starts a new page), a files/**/x.pdf.scan the scanned PDF x.pdf: per page an image carrying the page's lines in its
+// starts a new page; Chinese lines in STSong-Light), a files/**/x.pdf.scan the scanned PDF x.pdf: per page an image carrying the page's lines in its
 // /Metadata stream (what the OCR stand-in reads, kd.bos.stub.ocr.DocumentText), a page "-" an image without text. Commands (README "Start"): open, set, click, item, op, confirm, return, event, row, tree, search,
 // f7, select, close, call, run, wait, sleep, prop, save, show, user, seed; "#" lines are printed as they are.
 package kd.bos.stub.host;
@@ -41,10 +41,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
@@ -84,8 +90,21 @@ public class ConsoleHost {
 
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+        try {
+            start(args, out);
+        } catch (Throwable e) {
+            // the loopback server's thread would keep the JVM (and mvn exec:java) running: say why and end
+            out.println("! " + e.getClass().getSimpleName() + ": " + e.getMessage());
+            e.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    private static void start(String[] args, PrintStream out) throws Exception {
         System.getProperties().putIfAbsent("fgptas.stub.filesRoot", Files.createTempDirectory("fgptas-files").toString());
         LoopbackServer.start();
+        System.getProperties().putIfAbsent("ai.repeated_expense_service.url", LoopbackServer.url() + "/idi");
         ConsoleHost console = new ConsoleHost(out);
         if (args.length > 0 && !"-".equals(args[0])) {
             console.seed(Paths.get(args[0]));
@@ -99,7 +118,6 @@ public class ConsoleHost {
             }
         }
         out.flush();
-        System.exit(0);
     }
 
     /** Runs one command line and prints what it gave. */
@@ -145,7 +163,7 @@ public class ConsoleHost {
             }
             case "click": host.click(rest); return null;
             case "item": host.itemClick(rest); return null;
-            case "op": host.doOperation(rest); return null;
+            case "op": host.doOperation(a[0], a.length > 1 ? a[1] : null); return null;
             case "confirm": host.answerConfirm(!rest.matches("(?i)no|cancel|false")); return null;
             case "return": host.returnFromChild(!rest.isEmpty() ? value(rest)
                     : host.current().getSelectedRows().isEmpty() ? null : host.current().getSelectedRows()); return null;
@@ -305,6 +323,7 @@ public class ConsoleHost {
     public static byte[] pdf(String text, boolean scan) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
+            PDFont song = null;
             for (String pageText : text.split("(?m)^---\\s*$")) {
                 PDPage page = new PDPage();
                 doc.addPage(page);
@@ -322,7 +341,17 @@ public class ConsoleHost {
                     s.setLeading(15);
                     s.newLineAtOffset(40, 740);
                     for (String line : pageText.trim().split("\\r?\\n")) {
-                        s.showText(line);
+                        try {
+                            s.showText(line);
+                        } catch (IllegalArgumentException notInHelvetica) {
+                            // Chinese: in Adobe's STSong-Light (PDF readers have it; not embedded), codes UTF-16
+                            StringBuilder hex = new StringBuilder("<");
+                            for (byte b : line.getBytes(StandardCharsets.UTF_16BE)) hex.append(String.format("%02X", b));
+                            if (song == null) song = song();
+                            s.setFont(song, 11);
+                            s.appendRawCommands(hex.append("> Tj\n").toString());
+                            s.setFont(PDType1Font.HELVETICA, 11);
+                        }
                         s.newLine();
                     }
                     s.endText();
@@ -331,6 +360,36 @@ public class ConsoleHost {
             doc.save(bytes);
         }
         return bytes.toByteArray();
+    }
+
+    /** Adobe's Chinese font STSong-Light as a PDF names it without embedding it, its codes UTF-16 (UniGB-UTF16-H). */
+    private static PDFont song() throws IOException {
+        COSArray box = new COSArray();
+        for (int v : new int[]{0, -143, 1000, 857}) box.add(COSInteger.get(v));
+        COSDictionary descriptor = new COSDictionary();
+        descriptor.setName(COSName.TYPE, "FontDescriptor");
+        descriptor.setName(COSName.FONT_NAME, "STSong-Light");
+        descriptor.setInt(COSName.FLAGS, 4);
+        descriptor.setItem(COSName.FONT_BBOX, box);
+        COSDictionary system = new COSDictionary();
+        system.setString(COSName.REGISTRY, "Adobe");
+        system.setString(COSName.ORDERING, "GB1");
+        system.setInt(COSName.SUPPLEMENT, 4);
+        COSDictionary cidFont = new COSDictionary();
+        cidFont.setName(COSName.TYPE, "Font");
+        cidFont.setName(COSName.SUBTYPE, "CIDFontType0");
+        cidFont.setName(COSName.BASE_FONT, "STSong-Light");
+        cidFont.setItem(COSName.CIDSYSTEMINFO, system);
+        cidFont.setItem(COSName.FONT_DESC, descriptor);
+        COSArray descendants = new COSArray();
+        descendants.add(cidFont);
+        COSDictionary font = new COSDictionary();
+        font.setName(COSName.TYPE, "Font");
+        font.setName(COSName.SUBTYPE, "Type0");
+        font.setName(COSName.BASE_FONT, "STSong-Light-UniGB-UTF16-H");
+        font.setName(COSName.ENCODING, "UniGB-UTF16-H");
+        font.setItem(COSName.DESCENDANT_FONTS, descendants);
+        return PDFontFactory.createFont(font);
     }
 
     /** Saves a record: an existing id updates that record with the given fields, else a new one is made. */
