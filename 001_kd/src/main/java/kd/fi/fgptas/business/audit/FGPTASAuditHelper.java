@@ -121,6 +121,13 @@ public class FGPTASAuditHelper {
     }
     
     /**
+     * @apiNote 预处理在其他对象上保存了预处理结果后，交给本上下文继续审核
+     */
+    public void setModalPreResult(DynamicObject modalPreResult) {
+        this.modalPreResult = modalPreResult;
+    }
+    
+    /**
      * @apiNote 慎用，用于需基于相同上下文执行不同步骤时获取修改案例
      */
     public DynamicObject getBillAudit() {

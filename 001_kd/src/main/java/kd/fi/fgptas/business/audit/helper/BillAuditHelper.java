@@ -72,9 +72,10 @@ public class BillAuditHelper {
             BillAttachPreProcessHelper helper = new BillAttachPreProcessHelper(param);
             List<BillAuditResult> results = helper.preAudit();
             RetryOrmHelper.dealPreAuditRetry(helper.getModalPreResult(), param);
-            // 预处理后在同一上下文中审核：重新加载附件审核记录和预处理结果，复用已完成的预处理
+            // 预建成功（已加载预处理结果）时在同一上下文中审核：用预处理保存后的结果，复用已完成的预处理
             FGPTASAuditHelper context = helper.getContext();
-            if (!param.isPreProcessModalOnly() && context.preBuildBillAudit().isSuccess()) {
+            if (!param.isPreProcessModalOnly() && context.getModalPreResult() != null) {
+                context.setModalPreResult(helper.getModalPreResult());
                 results.addAll(context.buildBillAudit());
             }
             return fold(results);
