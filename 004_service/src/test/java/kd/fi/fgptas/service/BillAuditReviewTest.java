@@ -12,6 +12,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -22,6 +24,7 @@ import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -57,9 +60,13 @@ class BillAuditReviewTest {
         assertEquals("R1 1 R1规则 false", r1.get("itemName") + " " + r1.get("status") + " " + r1.get("result") + " " + r1.get("pass"));
     }
 
-    @Test
-    void reviewsABillWhosePictureIsItsOnlyAttachment() throws Exception {
+    @ParameterizedTest(name = "KM form deployed: {0}")
+    @ValueSource(booleans = {false, true})
+    void reviewsABillWhosePictureIsItsOnlyAttachment(boolean km) throws Exception {
         DynamicObject config = config();
+        if (km) {
+            save("bos_formmeta", "id", "fgptas_km_audit_gp", "number", "fgptas_km_audit_gp");
+        }
         DynamicObject audit = review(bill("inv.png"), config);
         assertEquals("4 C 1", audit.getString("runtimestatus") + " " + audit.getString("ocr_status") + " "
                 + audit.getDynamicObjectCollection("riskentry").get(0).getString("riskstatus"));
@@ -75,6 +82,34 @@ class BillAuditReviewTest {
                 + ",\"configId\":" + config.getPkValue() + "}")).getJSONArray("data").getJSONObject(0);
         JSONArray parts = dto.getJSONArray("attachmentAnalysis");
         assertEquals("1 text", parts.size() + " " + parts.getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    void pictureReviewIsKeptWhileTheTextPartIsNotFinished() throws Exception {
+        DynamicObject config = config();
+        save("bos_formmeta", "id", "fgptas_km_audit_gp", "number", "fgptas_km_audit_gp");
+        DynamicObject bill = bill("note.txt", "inv.png");
+        new AuditProgressTaskV2("no-page", new BillAuditHelperParam().entityId(bill.getPkValue())
+                .entityNumber("test_review_bill").configIds(Collections.singletonList((Long) config.getPkValue()))).run();
+        DynamicObject audit = FGPTASAuditHelper.loadBillAudit(bill.getPkValue(), config.getPkValue());
+        assertEquals("0 C", audit.getString("runtimestatus") + " " + audit.getString("ocr_status"));
+        assertTrue(audit.getString("ocr_output_tag").startsWith("attachmentid："), audit.getString("ocr_output_tag"));
+    }
+
+    @Test
+    void ragReviewKeepsThePicturesOfTheImageSystem() throws Exception {
+        DynamicObject config = config();
+        DynamicObject bill = bill("note.txt");
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("inv.png", "/img/inv.png",
+                new ByteArrayInputStream("type: vat_invoice\nInvoiceNum: 8866".getBytes(StandardCharsets.UTF_8))));
+        save("imgsys_config", "number", "FPY", "imageurl", LoopbackServer.url() + "/fpy", "clientid", "c",
+                "clientsecret", "s", "enable", true);
+        save("imgsys_scanfile", "billno", "IMG-1", "fileid", "f1", "filename", "inv.png", "fscantype", 1, "filepath", "/img/inv.png");
+        save("task_billimagemap", "billid", bill.getPkValue() + "", "imagenumber", "IMG-1", "imagestate", "1");
+        DynamicObject audit = review(bill, config);
+        DynamicObject pre = BusinessDataServiceHelper.loadSingle("fgptas_modal_pre_new", new QFilter("billid", "=", bill.getPkValue()).toArray());
+        assertEquals("3 C f1", audit.getString("runtimestatus") + " " + audit.getString("ocr_status") + " "
+                + pre.getDynamicObjectCollection("entryentity").get(0).getString("uniqueid"));
     }
 
     /** Runs the review of the bill as the status page's background task does, until its first risk item is run. */

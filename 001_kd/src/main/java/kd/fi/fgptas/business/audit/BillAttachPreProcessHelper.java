@@ -134,7 +134,7 @@ public class BillAttachPreProcessHelper {
         splitAttachment(attachInfoList);
         context = new FGPTASAuditHelper(parameter);
         BillAuditResult preBuild = context.preBuildBillAudit();
-        context.splitAttachment();
+        context.setAttachInfosByType(attachmentInfoMap);
 
         for (Map.Entry<String, List<Map<String, Object>>> entry : attachmentInfoMap.entrySet()) {
             if (entry.getValue().isEmpty()) {
@@ -212,7 +212,7 @@ public class BillAttachPreProcessHelper {
     /**
      * 从附件表中获取该单据的所有附件和影像
      */
-    private List<Map<String, Object>> getAttachmentAndBillImage() {
+    List<Map<String, Object>> getAttachmentAndBillImage() {
         Object billPK = parameter.getEntityId();
         String entityNumber = parameter.getEntityNumber();
         List<Map<String, Object>> attachInfoList = new ArrayList<>();
@@ -247,7 +247,7 @@ public class BillAttachPreProcessHelper {
      *
      * @param attachInfoList 该单据的所有的附件和影像
      */
-    private void splitAttachment(List<Map<String, Object>> attachInfoList) {
+    void splitAttachment(List<Map<String, Object>> attachInfoList) {
         attachmentInfoMap = new HashMap<>(2);
         List<Map<String, Object>> textAttachInfos = new ArrayList<>(8);
         List<Map<String, Object>> imageAttachInfos = new ArrayList<>(8);

@@ -21,12 +21,10 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDException;
-import kd.bos.extplugin.PluginProxy;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -42,11 +40,8 @@ import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
 import kd.fi.fgptas.business.audit.pojo.PreBuildBillAuditDTO;
 import kd.fi.fgptas.business.audit.strategy.AbsBillAudit;
 import kd.fi.fgptas.business.audit.strategy.BillAuditFactory;
-import kd.fi.fgptas.business.audit.strategy.impl.AttachmentHandler;
 import kd.fi.fgptas.common.helper.DynamicObjectUtil;
 import kd.fi.fgptas.common.utils.PrivacyUtil;
-import kd.sdk.fi.fgptas.extpoint.attachment.AttachmentType;
-import kd.sdk.fi.fgptas.extpoint.attachment.IAttachmentHandler;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -73,8 +68,6 @@ public class FGPTASAuditHelper {
     
     private final Map<String, BillAuditResult> preProcessResults = new HashMap<>(2); // 已完成的预处理，审核时不再重复
     
-    private final PluginProxy<IAttachmentHandler> proxy;
-    
     private final BillAuditHelperParam parameter;
     
     public FGPTASAuditHelper(BillAuditHelperParam param) {
@@ -87,8 +80,6 @@ public class FGPTASAuditHelper {
         if (!"2".equalsIgnoreCase(param.getMode())) {
             this.auditConfig = new AuditConfig(this.parameter.getEntityNumber());
         }
-        this.proxy = PluginProxy.create(new AttachmentHandler(), IAttachmentHandler.class,
-                "kd.sdk.fi.fgptas.extpoint.attachment.IAttachmentHandler");
         // 切换之前创建的traceId
         String traceId = param.getTraceId();
         if (StringUtils.isNotBlank(traceId)) {
@@ -136,6 +127,13 @@ public class FGPTASAuditHelper {
     
     public BillAuditHelperParam getParameter() {
         return this.parameter;
+    }
+    
+    /**
+     * 预处理已按类型分组的附件，审核时不再重复获取
+     */
+    public void setAttachInfosByType(Map<String, List<Map<String, Object>>> attachInfosByType) {
+        this.attachInfosByType.putAll(attachInfosByType);
     }
     
     /**
@@ -328,37 +326,12 @@ public class FGPTASAuditHelper {
         return results;
     }
     
-    public void splitAttachment() {
-        String entityNumber = this.parameter.getEntityNumber();
-        Object billPK = this.parameter.getEntityId();
-        Set<String> panels = AttachmentServiceHelper.getAttachmentsForApi(entityNumber, billPK).keySet();
-        log.info(billPK + " has attachment panels: " + String.join(",", panels));
-        List<Map<String, Object>> attachInfos = null;
-
-        List<Map<String, Object>> textAttachInfos = this.attachInfosByType.computeIfAbsent(
-                "1", k -> new ArrayList<>(8));
-        List<Map<String, Object>> imageAttachInfos = this.attachInfosByType.computeIfAbsent(
-                "2", k -> new ArrayList<>(8));
-        
-        for (String attachKey : panels) {
-            Map<String, List<Map<String, Object>>> attachments = AttachmentServiceHelper.getAttachments(entityNumber,
-                    new Object[] {billPK}, attachKey, false);
-            attachInfos = attachments.getOrDefault(billPK + "", new ArrayList<>(8));
-            for (Map<String, Object> attachInfo : attachInfos) {
-                List<AttachmentType> attachmentTypes = this.proxy
-                        .callReplaceIfPresent(handler -> handler.clarifyAttachmentType(attachInfo));
-                if (attachmentTypes == null || attachmentTypes.isEmpty()) {
-                    continue;
-                }
-                // 选择第一个attachmentType，存储在textAttachInfos或者imageAttachInfos
-                AttachmentType attachmentType = attachmentTypes.get(0);
-                if (attachmentType == AttachmentType.PICTURE) {
-                    imageAttachInfos.add(attachInfo);
-                } else if (attachmentType == AttachmentType.TEXT) {
-                    textAttachInfos.add(attachInfo);
-                }
-            }
-        }
+    private void splitAttachment() {
+        // 单据的附件和影像，同预处理分类
+        BillAttachPreProcessHelper helper = new BillAttachPreProcessHelper(this.parameter);
+        helper.splitAttachment(helper.getAttachmentAndBillImage());
+        this.attachInfosByType.put("1", helper.getAttachInfosByType("1"));
+        this.attachInfosByType.put("2", helper.getAttachInfosByType("2"));
     }
     
     private void afterExecuteBillAudit(List<BillAuditResult> results) {
@@ -385,6 +358,7 @@ public class FGPTASAuditHelper {
     
     private void setRiskItem(List<BillAuditResult> results) {
         log.info("\u51c6\u5907\u8fdb\u884c\u98ce\u9669\u5ba1\u6838\uff1a" + results);
+        saveRequiresNew(this.billAudit); // 保存附件审核结果，风险审核未进行时也保留
         // 汇总：单据的附件审核结论和OCR结果
         StringBuilder attachSummaryBuilder = new StringBuilder();
         if (FGPTASAuditStatus.SUCCESS.getKey()

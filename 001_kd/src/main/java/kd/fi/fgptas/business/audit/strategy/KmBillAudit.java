@@ -52,6 +52,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.fi.fgptas.business.audit.AuditElementStatus;
 import kd.fi.fgptas.business.audit.FGPTASAuditHelper;
+import kd.fi.fgptas.business.audit.FGPTASAuditStatus;
 import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.fi.fgptas.business.audit.PreProcessRetryScope;
 import kd.fi.fgptas.business.audit.attachtemplate.AttachTemplateHelper;
@@ -980,6 +981,10 @@ public class KmBillAudit extends AbsBillAudit {
      */
     @Override
     protected void gptCall() {
+        if (billAttachPreProcessHelper.getAttachInfosByType(type).isEmpty()) {
+            // 同RAG：没有文本附件时附件审核为无附件
+            billAudit.set("runtimestatus", FGPTASAuditStatus.NO_ATTACHMENT.getKey());
+        }
     }
 
     @Override
