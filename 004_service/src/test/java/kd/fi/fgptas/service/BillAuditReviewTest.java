@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -105,11 +106,16 @@ class BillAuditReviewTest {
         save("imgsys_config", "number", "FPY", "imageurl", LoopbackServer.url() + "/fpy", "clientid", "c",
                 "clientsecret", "s", "enable", true);
         save("imgsys_scanfile", "billno", "IMG-1", "fileid", "f1", "filename", "inv.png", "fscantype", 1, "filepath", "/img/inv.png");
+        save("imgsys_scanfile", "billno", "IMG-1", "fileid", "f2", "filename", "scan.txt", "fscantype", 1, "filepath", "/img/inv.png");
         save("task_billimagemap", "billid", bill.getPkValue() + "", "imagenumber", "IMG-1", "imagestate", "1");
         DynamicObject audit = review(bill, config);
         DynamicObject pre = BusinessDataServiceHelper.loadSingle("fgptas_modal_pre_new", new QFilter("billid", "=", bill.getPkValue()).toArray());
         assertEquals("3 C f1", audit.getString("runtimestatus") + " " + audit.getString("ocr_status") + " "
                 + pre.getDynamicObjectCollection("entryentity").get(0).getString("uniqueid"));
+        // the RAG repo takes the panel's text files only: an image-system file has no attachment path
+        Map<?, ?> repoFiles = (Map<?, ?>) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService",
+                "queryRepoFilesInfo", audit.getDynamicObject("gairepo").getPkValue());
+        assertEquals(1, ((List<?>) repoFiles.get("data")).size());
     }
 
     /** Runs the review of the bill as the status page's background task does, until its first risk item is run. */
