@@ -465,7 +465,7 @@ public class FGPTASAuditHelper {
         // 知识库只收附件面板的文件：影像系统的文件没有附件路径
         List<Map<String, Object>> attachInfos = getAttachInfosByType("1").stream()
                 .filter(attachInfo -> attachInfo.get("isBillImage") == null).collect(Collectors.toList());
-        if (attachInfos == null || attachInfos.isEmpty()) {
+        if (attachInfos.isEmpty()) {
             log.error(String.format("\u9644\u4ef6\u5ba1\u6838%s\u5173\u8054\u7684\u5355\u636e%s\u90fd\u4e0d\u7b26\u5408\u9644\u4ef6\u89c4\u8303\uff0c\u65e0\u6cd5\u8fdb\u884c\u5411\u91cf\u5316\u3002", billAuditNo, this.parameter.getEntityId()));
             DynamicObject gaiRepo = this.billAudit.getDynamicObject("gairepo");
             this.billAudit.set("runtimestatus", FGPTASAuditStatus.NO_ATTACHMENT.getKey());
