@@ -78,38 +78,41 @@ public class AuditInitPlugin extends AbstractFormPlugin {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 RequestContext mserviceContext = RequestContextHelper.copy(RequestContext.get(),getModel().getValue("fgptasuser_id") + "");
                 RequestContext.set(mserviceContext);
-                List<String> promptTags = Arrays.asList("prompt_img_clarify_id", "prompt_text_clarify_id", "prompt_img_id", "prompt_text_id", "prompt_risk_id");
-                List<Object> values = promptTags.stream().map(p -> this.getModel().getValue(p)).filter(Objects::nonNull).collect(Collectors.toList());
-                Set<Object> promptPks = new HashSet<>(8);
-                promptPks.addAll(values);
-                promptPks.add(1929681412017891328L);
-                UUID uuid = UUID.randomUUID();
-                String serviceNumber = (String) this.getModel().getValue("llm");
-                Map<String, Object> serviceMap = (Map) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "getService", new Object[]{serviceNumber});
-                Object serviceName = serviceMap.get("name");
-                log.info("语言模型替换为" + serviceNumber + ", requestId：" + uuid);
-                for (Object promptPk : promptPks) {
-                    JSONObject requiredParamsJo = new JSONObject();
-                    requiredParamsJo.put("requestId", uuid.toString());
-                    JSONObject bizParamsJo = new JSONObject();
-                    bizParamsJo.put("promptId", promptPk);
-                    bizParamsJo.put("llmNumber", serviceNumber);
-                    String result = (String) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiPromptService", "updatePrompt", new Object[]{requiredParamsJo.toJSONString(), bizParamsJo.toJSONString()});
-                    JSONObject resultObject = JSONObject.parseObject(result);
-                    if (!resultObject.getBooleanValue("status")) {
-                        RequestContext.set(requestContext);
-                        this.getView().showErrorNotification(resultObject.getString("errMsg"));
-                        return;
+                try {
+                    List<String> promptTags = Arrays.asList("prompt_img_clarify_id", "prompt_text_clarify_id", "prompt_img_id", "prompt_text_id", "prompt_risk_id");
+                    List<Object> values = promptTags.stream().map(p -> this.getModel().getValue(p)).filter(Objects::nonNull).collect(Collectors.toList());
+                    Set<Object> promptPks = new HashSet<>(8);
+                    promptPks.addAll(values);
+                    promptPks.add(1929681412017891328L);
+                    UUID uuid = UUID.randomUUID();
+                    String serviceNumber = (String) this.getModel().getValue("llm");
+                    Map<String, Object> serviceMap = (Map) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "getService", new Object[]{serviceNumber});
+                    Object serviceName = serviceMap.get("name");
+                    log.info("语言模型替换为" + serviceNumber + ", requestId：" + uuid);
+                    for (Object promptPk : promptPks) {
+                        JSONObject requiredParamsJo = new JSONObject();
+                        requiredParamsJo.put("requestId", uuid.toString());
+                        JSONObject bizParamsJo = new JSONObject();
+                        bizParamsJo.put("promptId", promptPk);
+                        bizParamsJo.put("llmNumber", serviceNumber);
+                        String result = (String) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiPromptService", "updatePrompt", new Object[]{requiredParamsJo.toJSONString(), bizParamsJo.toJSONString()});
+                        JSONObject resultObject = JSONObject.parseObject(result);
+                        if (!resultObject.getBooleanValue("status")) {
+                            RequestContext.set(requestContext);
+                            this.getView().showErrorNotification(resultObject.getString("errMsg"));
+                            return;
+                        }
+                        QFilter qFilter = new QFilter("id", "=", promptPk);
+                        DynamicObject serviceObject = BusinessDataServiceHelper.loadSingle("gai_prompt", "number,name,service_name", new QFilter[]{qFilter});
+                        if (serviceObject != null) {
+                            serviceObject.set("service_name", serviceName);
+                            SaveServiceHelper.save(new DynamicObject[]{serviceObject});
+                        }
+                        log.info(String.format("语言模型替换：%s，promptId：%s，requestId：%s，结果：%s", serviceName, promptPk, uuid, result));
                     }
-                    QFilter qFilter = new QFilter("id", "=", promptPk);
-                    DynamicObject serviceObject = BusinessDataServiceHelper.loadSingle("gai_prompt", "number,name,service_name", new QFilter[]{qFilter});
-                    if (serviceObject != null) {
-                        serviceObject.set("service_name", serviceName);
-                        SaveServiceHelper.save(new DynamicObject[]{serviceObject});
-                    }
-                    log.info(String.format("语言模型替换：%s，promptId：%s，requestId：%s，结果：%s", serviceName, promptPk, uuid, result));
+                } finally {
+                    RequestContext.set(requestContext);
                 }
-                RequestContext.set(requestContext);
                 this.getModel().setValue("llm_change_time", new Date());
                 this.getView().invokeOperation("save");
             }

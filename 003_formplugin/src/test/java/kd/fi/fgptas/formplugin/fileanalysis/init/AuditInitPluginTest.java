@@ -2,11 +2,14 @@ package kd.fi.fgptas.formplugin.fileanalysis.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,5 +38,17 @@ class AuditInitPluginTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(pk, "fgptas_audit_init");
         assertEquals("qwen", saved.getString("llm"));
         assertNotNull(saved.getDate("llm_change_time"));
+    }
+
+    @Test
+    void restoresTheUsersContextWhenTheModelServiceFails() {
+        FormHost host = Fx.host();
+        Object fgptasUser = Fx.seed("bos_user", "number", "gpt", "name", "GPT助手");
+        Fx.seed("fgptas_audit_init", "llm", "gone", "fgptasuser", fgptasUser);
+        host.open("fgptas_audit_init", null, null);
+        host.itemClick("llm_change");
+
+        assertThrows(KDBizException.class, () -> host.answerConfirm(true));
+        assertEquals("1001", RequestContext.get().getUserId());
     }
 }
