@@ -72,6 +72,9 @@ public class AuditConfigRiskItemPlugin extends AbstractFormPlugin implements Row
             return;
         }
         Object returnData = closedCallBackEvent.getReturnData();
+        if (returnData == null) {
+            return;
+        }
         getModel().setValue(key, returnData, row);
     }
 }

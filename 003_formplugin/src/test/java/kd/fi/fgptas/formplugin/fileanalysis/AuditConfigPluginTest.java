@@ -63,4 +63,16 @@ class AuditConfigPluginTest {
         assertEquals("金额大于0", view.getModel().getValue("rule", 0));
         assertEquals("{\"amount\":0}", view.getModel().getValue("rule_be", 0));
     }
+
+    @Test
+    void keepsRiskRuleWhenTextEditorClosesWithoutConfirm() {
+        FormHost host = Fx.host();
+        FormView view = host.open("fgptas_auditconfig", null, null);
+        host.doOperation("newentry", "riskentry");
+        host.setValue("item_rule", "金额不超标", 0);
+        host.entryRowClick("riskentry", 0);
+        host.click("item_rule");
+        host.close();
+        assertEquals("金额不超标", view.getModel().getValue("item_rule", 0));
+    }
 }
