@@ -471,7 +471,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
         Map<String, Object> value = new HashMap<>(2);
         if (ocrStatus == OcrStatus.SUCCESS && StringUtils.isNotBlank(ocr)) {
             this.getView().setVisible(true, flexOcr);
-            DynamicObjectCollection attach = modal.getDynamicObjectCollection("entryentity");
+            List<DynamicObject> attach = modal == null ? Collections.emptyList() : modal.getDynamicObjectCollection("entryentity");
             List<java.util.Map<String, Object>> collect = new ArrayList<>(1);
             String kd_cs_ticket = kd.bos.session.SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
             for (DynamicObject img : attach) {

@@ -17,6 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.form.FormHost;
 import kd.bos.threads.ThreadPool;
@@ -69,6 +70,17 @@ class AttachmentAuditPluginTest {
         assertTrue(shown.contains("[t_audit_show] progress: progressbarap = start"));
         host.close();
         while (ThreadPool.pending() > 0) Thread.sleep(50);
+    }
+
+    @Test
+    void showsTheRecognisedTextOfABillWithoutPreProcessingRecord() {
+        FormHost host = Fx.host();
+        FormView view = openReviewed(host, "2");
+        DeleteServiceHelper.delete("fgptas_modal_pre_new", new QFilter[0]);
+        host.drain();
+        view.updateView();
+        String shown = String.join("\n", host.drain());
+        assertTrue(shown.contains("attachs=[], displayType=0, ocr=attachmentid："), shown);
     }
 
     /** A reviewed bill (a text summary, one recognised picture, one risk found) shown in t_audit_show. */
