@@ -1,7 +1,10 @@
 package kd.fi.fgptas.formplugin.fileanalysis.rule;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -35,6 +38,8 @@ public class RuleRepoListPlugin extends AbstractListPlugin {
 	private static final String TBL_REFRESH = "tblrefresh";
 	private static final String REFRESH = "refresh";
 	private static final String RESOURCE = "fi-fgptas-formplugin";
+	private static final String SENSE_TYPE = "bos_entityobject";
+	private static final String TEMPLATE_TYPE = "fgptas_attachtemplate";
 
 	@Override
 	public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
@@ -51,8 +56,20 @@ public class RuleRepoListPlugin extends AbstractListPlugin {
 				for (DynamicObject dynObj : dynObjs) {
 					pks.add(dynObj.getPkValue());
 				}
-				QueryServiceHelper.query("fgptas_rule_repo", "id, rule_mapping.type, rule_mapping.primary_key",
+				DynamicObjectCollection mappings = QueryServiceHelper.query("fgptas_rule_repo", "id, rule_mapping.type, rule_mapping.primary_key",
 						new QFilter("id", "in", pks).toArray(), null);
+				Map<String, String> names = new HashMap<>();
+				for (String type : new String[] {SENSE_TYPE, TEMPLATE_TYPE}) {
+					List<String> keys = mappings.stream().filter(m -> type.equals(m.getString("rule_mapping.type")))
+							.map(m -> m.getString("rule_mapping.primary_key")).collect(Collectors.toList());
+					for (DynamicObject named : QueryServiceHelper.query(type, "id, name", new QFilter("id", "in", keys).toArray(), null)) {
+						names.put(type + named.getString("id"), named.getString("name"));
+					}
+				}
+				for (DynamicObject dynObj : dynObjs) {
+					dynObj.set("related_sense", relatedNames(mappings, names, dynObj.getPkValue(), SENSE_TYPE));
+					dynObj.set("related_template", relatedNames(mappings, names, dynObj.getPkValue(), TEMPLATE_TYPE));
+				}
 				return dynObjs;
 			}
 
@@ -100,6 +117,15 @@ public class RuleRepoListPlugin extends AbstractListPlugin {
 
 		}
 
+	}
+
+	/**
+	 * 规则字段映射中某类型（单据或附件模板）关联对象的名称，以逗号分隔
+	 */
+	private static String relatedNames(DynamicObjectCollection mappings, Map<String, String> names, Object pk, String type) {
+		return mappings.stream().filter(m -> pk.equals(m.get("id")) && type.equals(m.getString("rule_mapping.type")))
+				.map(m -> names.getOrDefault(type + m.getString("rule_mapping.primary_key"), m.getString("rule_mapping.primary_key")))
+				.distinct().collect(Collectors.joining(","));
 	}
 
 	/***
