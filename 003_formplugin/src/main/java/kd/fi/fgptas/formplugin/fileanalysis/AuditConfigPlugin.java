@@ -348,7 +348,7 @@ public class AuditConfigPlugin extends AbstractFormPlugin implements RowClickEve
             for (DynamicObject entry : collection) {
                 size += entry.getString("element").length();
             }
-            if (size >= 1000) {
+            if (size > 1000) {
                 this.getView().showErrorNotification(ResManager.loadKDString("保存失败，审核要素总字符数不得多于1000字符。", "AuditConfigPlugin_1", RESOURCE));
                 args.setCancel(true);
             }

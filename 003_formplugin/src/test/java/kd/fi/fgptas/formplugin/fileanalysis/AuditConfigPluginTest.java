@@ -20,7 +20,7 @@ import kd.fi.fgptas.formplugin.Fx;
 class AuditConfigPluginTest {
 
     @Test
-    void refusesToSaveElementsOf1000CharactersOrMoreAndSavesFewer() {
+    void refusesToSaveElementsOfMoreThan1000CharactersAndSaves1000() {
         RequestContext ctx = new RequestContext();
         ctx.setUserId("1001");
         RequestContext.set(ctx);
@@ -30,16 +30,16 @@ class AuditConfigPluginTest {
         host.doOperation("newentry");
         host.setValue("element", String.join("", Collections.nCopies(600, "a")), 0);
         host.doOperation("newentry");
-        host.setValue("element", String.join("", Collections.nCopies(400, "b")), 1);
+        host.setValue("element", String.join("", Collections.nCopies(401, "b")), 1);
 
         assertFalse(host.doOperation("save").isSuccess());
         assertTrue(view.getRecords().contains("[fgptas_auditconfig] error: 保存失败，审核要素总字符数不得多于1000字符。"));
 
-        host.setValue("element", String.join("", Collections.nCopies(399, "b")), 1);
+        host.setValue("element", String.join("", Collections.nCopies(400, "b")), 1);
         assertTrue(host.doOperation("save").isSuccess());
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getModel().getDataEntity().getPkValue(), "fgptas_auditconfig");
         assertEquals("差旅报销审核", saved.getString("name"));
-        assertEquals(999, saved.getDynamicObjectCollection("entryentity").stream().mapToInt(r -> r.getString("element").length()).sum());
+        assertEquals(1000, saved.getDynamicObjectCollection("entryentity").stream().mapToInt(r -> r.getString("element").length()).sum());
     }
 
     @Test
