@@ -384,7 +384,7 @@ public class AttachmentTemplateFormPlugin extends AbstractFormPlugin implements 
                 TreeNode treeNode = entry.getValue();
                 String nodeId = entry.getKey();
                 for (String searchText : values) {
-                    if ((isSearchNumber && nodeId.toLowerCase().contains(searchText)) || (isSearchName && treeNode.getText().toLowerCase().contains(searchText))) {
+                    if (!treeNodeIdList.contains(nodeId) && ((isSearchNumber && nodeId.toLowerCase().contains(searchText)) || (isSearchName && treeNode.getText().toLowerCase().contains(searchText)))) {
                         treeNodeIdList.add(nodeId);
                     }
                 }
