@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -292,7 +293,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
 			long fgptasUser = config.getDynamicObject("fgptasuser").getLong("id");
 			DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", new QFilter("id", "=", fgptasUser).toArray());
 			String trueName = user.getString("name");
-			tip = tip.replaceAll("A",trueName);
+			tip = tip.replaceFirst("A", Matcher.quoteReplacement(trueName));
 		} else {
 			tip = ResManager.loadKDString("您尚未签署GPT隐私政策，建议您通过隐私政策详情进行签署，以完整体验GPT财务助手功能。", "PrivacyTipPlugin_1", RESOURCE);
 		}
