@@ -141,9 +141,10 @@ public class RuleEr0010Plugin implements RuleRepoExecutionPlugin {
 
                     JSONObject jsonObject = JSONObject.parseObject(result);
                     JSONArray jsonArray = null;
-                    for (int i = 0; i < lastIndex; i++) {
-                        jsonArray = jsonObject.getJSONArray(paths[i]);
+                    for (int i = 0; i < lastIndex - 1; i++) {
+                        jsonObject = jsonObject.getJSONObject(paths[i]);
                     }
+                    jsonArray = lastIndex > 0 ? jsonObject.getJSONArray(paths[lastIndex - 1]) : null;
                     if (jsonArray != null) {
                         for (Object o : jsonArray) {
                             if (o instanceof JSONObject) {

@@ -216,10 +216,11 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
     private DecisionResultItem getData(String result, String[] paths, String missText, String tag, Set<String> upCarDateSet, Function<String, String> function) throws Exception {
         JSONObject jsonObject = JSONObject.parseObject(result);
         JSONArray jsonArray = null;
-        for (int i = 0; i < paths.length - 1; i++) {
-            // 会覆盖
-            jsonArray = jsonObject.getJSONArray(paths[i]);
+        for (int i = 0; i < paths.length - 2; i++) {
+            // 逐级取到数组所在的对象
+            jsonObject = jsonObject.getJSONObject(paths[i]);
         }
+        jsonArray = paths.length > 1 ? jsonObject.getJSONArray(paths[paths.length - 2]) : null;
 
         if (jsonArray != null) {
             for (Object obj : jsonArray) {

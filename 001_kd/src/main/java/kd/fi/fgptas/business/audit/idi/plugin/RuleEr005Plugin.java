@@ -276,9 +276,10 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
             int lastIndex = paths.length - 1;
             JSONArray jsonArray = null;
 
-            for(int i = 0; i < lastIndex; ++i) {
-                jsonArray = auditElementResult.getJSONArray(paths[i]);
+            for(int i = 0; i < lastIndex - 1; ++i) {
+                auditElementResult = auditElementResult.getJSONObject(paths[i]);
             }
+            jsonArray = lastIndex > 0 ? auditElementResult.getJSONArray(paths[lastIndex - 1]) : null;
 
             if (jsonArray != null) {
                 Iterator<Object> entryIterator = jsonArray.iterator();

@@ -125,9 +125,10 @@ public class RuleEr007Plugin implements RuleRepoExecutionPlugin {
                     JSONObject jsonObject = JSONObject.parseObject(result);
                     JSONArray jsonArray = null;
                     // 根据路径解析json
-                    for (int i = 0; i < lastIndex; i++) {
-                        jsonArray = jsonObject.getJSONArray(paths[i]);
+                    for (int i = 0; i < lastIndex - 1; i++) {
+                        jsonObject = jsonObject.getJSONObject(paths[i]);
                     }
+                    jsonArray = lastIndex > 0 ? jsonObject.getJSONArray(paths[lastIndex - 1]) : null;
                     if (jsonArray != null) {
                         for (Object obj : jsonArray) {
                             if (obj instanceof JSONObject) {

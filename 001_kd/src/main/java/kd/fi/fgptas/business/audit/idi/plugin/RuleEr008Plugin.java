@@ -219,9 +219,10 @@ public class RuleEr008Plugin implements RuleRepoExecutionPlugin {
     private DecisionResultItem getData(String result, String[] paths, String missText, String tag, Map<String, Object> data) throws Exception{
         JSONObject jsonObject = JSONObject.parseObject(result);
         JSONArray jsonArray = null;
-        for (int i = 0; i < paths.length - 1; i++) {
-            jsonArray = jsonObject.getJSONArray(paths[i]);
+        for (int i = 0; i < paths.length - 2; i++) {
+            jsonObject = jsonObject.getJSONObject(paths[i]);
         }
+        jsonArray = paths.length > 1 ? jsonObject.getJSONArray(paths[paths.length - 2]) : null;
         // 是否有数组结构
         if (jsonArray != null) {
             for (Object obj : jsonArray) {
