@@ -207,7 +207,7 @@ public class RuleEr0010Plugin implements RuleRepoExecutionPlugin {
                 boolean attachResult = false;
                 if (StringUtils.isNotEmpty(text)) {
                     for (String billText : billDataSet) {
-                        if (billText.contains(text)) {
+                        if (StringUtils.contains(billText, text)) {
                             attachResult = true;
                             break;
                         }

@@ -208,7 +208,7 @@ public class RuleEr001Plugin implements RuleRepoExecutionPlugin {
             for(String value:valueList){
                 boolean attachResult = false;
                 for (String bData : billDataSet) {
-                    if (bData.contains(value)) {
+                    if (StringUtils.contains(bData, value)) {
                         attachResult = true;
                         break;
                     }
