@@ -98,7 +98,7 @@ public class RuleEr004Plugin implements RuleRepoExecutionPlugin {
             log.info("不存在附件模板。");
             return DecisionResultItem.buildMiss(missText);
         }
-        boolean existFail = attachDatas.stream().anyMatch(data -> t1Tag.containsKey(data.getLong("attachtemplate_id")) && !"1".equals(data.getString("auditelementstatus")));
+        boolean existFail = attachDatas.stream().anyMatch(data -> (t1Tag.containsKey(data.getLong("attachtemplate_id")) || t2Tag.containsKey(data.getLong("attachtemplate_id"))) && !"1".equals(data.getString("auditelementstatus")));
         if (existFail) {
             log.info("存在未能结构化成功的数据。");
             return DecisionResultItem.buildMiss(missText);
