@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -193,8 +194,8 @@ public class RuleEr008Plugin implements RuleRepoExecutionPlugin {
             for (Map<String, Object> date : hotelDateList) {
                 String checkIn = (String) date.get(CHECKIN);
                 String checkOut = (String) date.get(CHECKOUT);
-                boolean checkInRight = tripDateList.contains(checkIn);
-                boolean checkOutRight = tripDateList.contains(checkOut);
+                boolean checkInRight = tripDateList.containsAll(Arrays.asList(StringUtils.defaultString(checkIn).split(",")));
+                boolean checkOutRight = tripDateList.containsAll(Arrays.asList(StringUtils.defaultString(checkOut).split(",")));
                 log.info(String.format("入住日期%s，离店日期%s，入住是否合法%s，离店是否合法%s", checkIn, checkOut, checkInRight, checkOutRight));
                 if (!checkInRight || !checkOutRight) {
                     thisRight = false;
@@ -225,6 +226,7 @@ public class RuleEr008Plugin implements RuleRepoExecutionPlugin {
         jsonArray = paths.length > 1 ? jsonObject.getJSONArray(paths[paths.length - 2]) : null;
         // 是否有数组结构
         if (jsonArray != null) {
+            String key = StringUtils.isEmpty((String) data.get(CHECKIN)) ? CHECKIN : CHECKOUT;
             for (Object obj : jsonArray) {
                 if (obj instanceof JSONObject) {
                     String path = paths[paths.length - 1];
@@ -233,12 +235,14 @@ public class RuleEr008Plugin implements RuleRepoExecutionPlugin {
                         log.info(String.format("存在结构化数据%s对应的字段%s没有值。", result, tag));
                         return DecisionResultItem.buildMiss(missText);
                     }
-                    String checkIn = (String) data.get(CHECKIN);
-                    if (StringUtils.isEmpty(checkIn)) {
-                        data.put(CHECKIN, dateString);
-                    } else {
-                        data.put(CHECKOUT, dateString);
+                    Pair<String, Date> date = DateParser.parseDate(dateString);
+                    if (date == null){
+                        log.info(String.format("存在结构化数据%s对应的字段%s值%s无法解析。", result, tag, dateString));
+                        return DecisionResultItem.buildMiss(missText);
                     }
+                    dateString = new java.text.SimpleDateFormat("yyyy-MM-dd").format(date.getValue());
+                    // 多行时保留每一行的日期
+                    data.merge(key, dateString, (a, b) -> a + "," + b);
                 }
             }
         } else {
