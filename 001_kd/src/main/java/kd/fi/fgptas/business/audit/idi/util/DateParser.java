@@ -26,12 +26,12 @@ public class DateParser {
 
     private static final String[] formats = new String[]{
             "yyyy-MM-dd HH:mm:ss",
+            "yyyy-MM-dd HH:mm",
             "yyyy-MM-dd",
             // 斜杠分隔的格式
             "yyyy/MM/dd HH:mm:ss",
-            "yyyy/MM/dd",
-            "yyyy-MM-dd HH:mm",
-            "yyyy/MM/dd HH:mm"
+            "yyyy/MM/dd HH:mm",
+            "yyyy/MM/dd"
     };
 
     /**
@@ -49,7 +49,7 @@ public class DateParser {
         String s = ResManager.loadKDString("秒", "DateParser_5", RESOURCE);
         dateString = dateString.replace(y, "-");
         dateString = dateString.replace(m, "-");
-        dateString = dateString.replace(d, "-");
+        dateString = dateString.replace(d, " ");
         dateString = dateString.replace(h, ":");
         dateString = dateString.replace(mi, ":");
         dateString = dateString.replace(s, "");
