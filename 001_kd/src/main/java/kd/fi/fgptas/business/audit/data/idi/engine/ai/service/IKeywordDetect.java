@@ -1,7 +1,10 @@
 package kd.fi.fgptas.business.audit.data.idi.engine.ai.service;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
@@ -26,7 +29,10 @@ public interface IKeywordDetect {
         }
 	    String tempStr = text.toLowerCase(Locale.ENGLISH);
         for (String whitelist : whitelists){
-            String newWhitelist = whitelist.toLowerCase(Locale.ENGLISH).replaceAll(regex, "");
+            if(StringUtils.isBlank(whitelist)){
+                continue;
+            }
+            String newWhitelist = Arrays.stream(whitelist.trim().toLowerCase(Locale.ENGLISH).split(regex)).map(Pattern::quote).collect(Collectors.joining("\\s*"));
             tempStr = tempStr.replaceAll(newWhitelist, "@@@");
         }
         return tempStr;
