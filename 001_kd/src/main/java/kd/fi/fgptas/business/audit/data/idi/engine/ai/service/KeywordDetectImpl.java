@@ -22,7 +22,7 @@ public class KeywordDetectImpl implements IKeywordDetect{
 	@Override
 	public List<String> detect(String text, String modelId, List<String> keywords,List<String> whitelists) {
         String secondText = handleWhiteList(text, whitelists);
-        if(notNecessaryDetect(secondText)){
+        if(secondText == null || notNecessaryDetect(secondText)){
             return new ArrayList<>(1);
         }
 		String url = getServiceUrl();
