@@ -91,6 +91,29 @@ class FGPTASDecisionServiceImplTest {
     }
 
     @Test
+    void ruleRepoNestedAndMultiRowData() throws Exception {
+        long billD = bill(), billE = bill(), billF = save(BILL, "traveler", "张三");
+        String kw = String.valueOf(save(K, "keyword", "KTV", "whitelist", "钱江KTV(文三路店)-Star KTV"));
+        pre(billD, "行程单.pdf", ride, "{'trip':{'items':[{'from':'钱江KTV(文三路店)'}]}}", "的士票.jpg", taxi, "{'to':'Star KTV'}",
+                "水单.jpg", hotel, "{'stays':[{'checkin':'2024-05-01 14:00','checkout':'2024-05-02'},{'checkin':'2024/05/02','checkout':'2024-05-03 12:00'}]}");
+        pre(billE, "行程单.pdf", ride, "{'trip':{'items':[{'from':'杭州东站'}]}}", "的士票.jpg", taxi, "{'to':'钱江KTV'}",
+                "水单.jpg", hotel, "{'stays':[{'checkin':'2024-04-28','checkout':'2024-05-02'},{'checkin':'2024-05-02','checkout':'2024-05-03'}]}");
+        pre(billF, "水单.jpg", hotel, "{'guest':'张三'}");
+        DynamicObject pre = BusinessDataServiceHelper.loadSingle("fgptas_modal_pre_new", new QFilter("billid", "=", billE).toArray());
+        pre.getDynamicObjectCollection("entryentity").get(1).set("auditelementstatus", "2");
+        SaveServiceHelper.save(new DynamicObject[]{pre});
+        Object[] billDays = {START, B, BILL, "tripentry.startdate", END, B, BILL, "tripentry.enddate"};
+        long er004 = repo(new Object[]{"RuleEr004Plugin", FROM, T, ride, "trip.items.from", TO, T, taxi, "to", FROM, K, "", kw, TO, K, "", kw});
+        long er008 = repo(new Object[]{"RuleEr008Plugin", 2175523860735068160L, T, hotel, "stays.checkout", 2175523920420013056L, T, hotel, "stays.checkin", billDays});
+        long er0010 = repo(new Object[]{"RuleEr0010Plugin", 2175555296968049664L, T, hotel, "guest", 2175555383043557376L, B, BILL, "traveler", 2175555383043557376L, B, BILL, "tripentry.to"});
+        assertEquals("green", rule(billD, er004, false).getString("status"));
+        assertEquals("miss", rule(billE, er004, false).getString("status"));
+        assertEquals("green", rule(billD, er008, false).getString("status"));
+        assertEquals("alarming", rule(billE, er008, false).getString("status"));
+        assertEquals("green", rule(billF, er0010, false).getString("status"));
+    }
+
+    @Test
     void llmDecisions() {
         long pass = save("gai_prompt", "number", "fgptas_llm_pass", "template", "#####核对：${input}#####{\"result\":\"${input}：附件与报销单一致\",\"pass\":true}");
         long fail = save("gai_prompt", "number", "fgptas_llm_fail", "template", "{\"result\":\"${input}：附件与报销单不一致\",\"pass\":false}");
