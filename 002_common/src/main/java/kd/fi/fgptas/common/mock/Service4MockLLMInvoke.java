@@ -207,7 +207,7 @@ public class Service4MockLLMInvoke {
 
   public static Map<String,Object> invokePromptServiceAsync(Map<String, String> callBackInfo, boolean isStream,
                                                             String promptNumber, String input, Map<String, String> varParams) {
-    return (Map<String,Object>) AIServiceProxyEnum.PromptService_Async.invoke(callBackInfo, isStream, promptNumber, input, new HashMap<>());
+    return (Map<String,Object>) AIServiceProxyEnum.PromptService_Async.invoke(callBackInfo, isStream, promptNumber, input, varParams);
   }
 
 
