@@ -67,7 +67,7 @@ public class LongUtil {
         if (Objects.isNull(obj)) {
             return false;
         }
-        final long temp = Long.parseLong(obj.toString());
+        final long temp = toLong(obj.toString());
         return temp != 0L;
     }
 }
