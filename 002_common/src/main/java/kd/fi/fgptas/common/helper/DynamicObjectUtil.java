@@ -84,10 +84,10 @@ public class DynamicObjectUtil {
                 String result = jsr.serializeToString(dataEntity, null);
                 result = result.replaceAll("\"_Type_\":\".*?\",", "").replaceAll(",\"_Type_\":\".*?\"", "");
                 for (String field : fields) {
-                    String[] props = field.split("\\.");
+                    String[] props = field.trim().split("\\.");
                     StringBuilder displayNameBuilder = fillPropDisplayName(dataEntityType, props);
                     if (displayNameBuilder != null) {
-                        result = result.replaceAll(field, displayNameBuilder.toString());
+                        result = result.replace("\"" + field.trim() + "\":", "\"" + displayNameBuilder + "\":");
                     }
                 }
                 sj.add(result);
