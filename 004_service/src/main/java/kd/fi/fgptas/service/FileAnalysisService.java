@@ -96,12 +96,12 @@ public class FileAnalysisService implements IFileAnalysisService {
 
 
     private String checkMustInput(JSONObject bizParamsObject, String... fields) {
-        if (fields == null || fields.length == 0 || bizParamsObject == null) {
+        if (fields == null || fields.length == 0) {
             return null;
         }
         StringJoiner absentField = new StringJoiner(",");
         for (String field : fields) {
-            if (!bizParamsObject.containsKey(field)) {
+            if (bizParamsObject == null || !bizParamsObject.containsKey(field)) {
                 absentField.add(field);
             }
         }
