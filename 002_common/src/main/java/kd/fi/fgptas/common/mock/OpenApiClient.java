@@ -234,7 +234,9 @@ public class OpenApiClient {
              OpenApiClient.class
                .getClassLoader()
                .getResourceAsStream(configFile)) {
-        props.load(in);
+        if (in != null) {
+          props.load(in);
+        }
       } catch (IOException e) {
         throw new RuntimeException("Failed to load config file: " + configFile, e);
       }
