@@ -117,7 +117,7 @@ public class Service4MockLLMInvoke {
 
           // send the result to the callback in about 20 chunks to imitate streaming
           int step = llmValue.length() / 20 + 1;
-          for (int i = 0; i < llmValue.length(); i += step) {
+          for (int i = 0; i == 0 || i < llmValue.length(); i += step) {
             Map<String, Object> dataMap = new HashMap<>(16);
             dataMap.put("taskId", taskId);
             dataMap.put("errMsg", "");
