@@ -125,6 +125,7 @@ public class GPTSkillAccesslogHelper {
             accessSkillTypes.add(skillNumber);
             list.add(map);
         }
+        dataSet.close();
 
         // 没有访问记录的已启用技能以0次追加到末尾
         for (DynamicObject skill : skills) {
@@ -180,16 +181,20 @@ public class GPTSkillAccesslogHelper {
             DataSet dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
                     GPTAS_SKILLACCESSLOG, "skillnumber", filters.toArray(new QFilter[filters.size()]), (String) null);
             int skillcount= (StringUtils.isNotEmpty(skillnumber))?1:skills.length;
+            dataSet.close();
             dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
                     GPTAS_SKILLACCESSLOG, "userid", filters.toArray(new QFilter[filters.size()]), (String) null);
             int total=dataSet.count("userid",false);
+            dataSet.close();
             dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
                     GPTAS_SKILLACCESSLOG, "userid", filters.toArray(new QFilter[filters.size()]), (String) null);
             int users= dataSet.count("userid",true);
+            dataSet.close();
             filters.add(new QFilter("result", QCP.equals, SkillAccessResultEnum.Success.getResult()));
             dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
                     GPTAS_SKILLACCESSLOG, "result", filters.toArray(new QFilter[filters.size()]), (String) null);
             int result= dataSet.count("result",false);
+            dataSet.close();
             double finalResult =(total!=0)? result*100.00/total:0.00;
             String formattedResult = (finalResult != Math.floor(finalResult)) ?
                     String.format("%.2f", finalResult) : String.format("%.0f", finalResult);
@@ -236,9 +241,10 @@ public class GPTSkillAccesslogHelper {
             filters.add(new QFilter("accesstime", ">=", startDate));
             filters.add(new QFilter("accesstime", "<=", endDate));
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.getCountBySkillNumber",
-                GPTAS_SKILLACCESSLOG, "id", filters.toArray(new QFilter[0]), null);
-        return dataSet.count("id", false);
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.getCountBySkillNumber",
+                GPTAS_SKILLACCESSLOG, "id", filters.toArray(new QFilter[0]), null)) {
+            return dataSet.count("id", false);
+        }
     }
 
 
@@ -273,6 +279,7 @@ public class GPTSkillAccesslogHelper {
             accessSkillTypes.add(skillNumber);
             comboItems.add(comboItem);
         }
+        dataSet.close();
 
         // 没有访问记录的已启用技能追加到末尾
         for (DynamicObject skill : skills) {
