@@ -80,7 +80,7 @@ public class AliPrintedInvoiceStructure implements IAuditElementParser {
         // 发票明细
         JSONArray invoiceDetails = data.getJSONArray("invoiceDetails");
         JSONArray detailEntry = new JSONArray();
-        for (int i = 0; i < invoiceDetails.size(); i++) {
+        for (int i = 0; invoiceDetails != null && i < invoiceDetails.size(); i++) {
             JSONObject detailObject = new JSONObject();
             JSONObject invoice = invoiceDetails.getJSONObject(i);
             detailObject.put("commodity_name", invoice.getString("itemName"));

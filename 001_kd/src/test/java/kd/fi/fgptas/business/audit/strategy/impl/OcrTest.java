@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.host.ConsoleHost;
 import kd.bos.stub.http.LoopbackServer;
 import kd.fi.fgptas.business.audit.ali.structure.AliInvoiceStructure;
+import kd.fi.fgptas.business.audit.ali.structure.AliPrintedInvoiceStructure;
 import kd.fi.fgptas.business.audit.baidu.structure.BaiDuVatInvoiceStructure;
 import kd.sdk.fi.fgptas.extpoint.attachment.AttachmentSource;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
@@ -57,6 +58,8 @@ class OcrTest {
         String fields = read(new AliOcr(), new AliInvoiceStructure(), "invoice",
                 "type: invoice", "invoiceNumber: 04567890", "totalAmount: 212.00");
         assertEquals("04567890 212.00", fields);
+        assertEquals("01234567 30.00", read(new AliOcr(), new AliPrintedInvoiceStructure(), "common_printed_invoice",
+                "type: common_printed_invoice", "invoiceNumber: 01234567", "totalAmount: 30.00"));
     }
 
     @Test
