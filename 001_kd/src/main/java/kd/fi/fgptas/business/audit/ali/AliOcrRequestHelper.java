@@ -164,7 +164,7 @@ public class AliOcrRequestHelper {
             log.info("阿里OCR调用结果：" + result);
         } catch (Exception e) {
             // 获取错误结果
-            if (connection != null) {
+            if (connection != null && connection.getErrorStream() != null) {
                 String errorMsg = readFromInputStream(connection.getErrorStream());
                 log.info("阿里OCR调用异常：" + errorMsg);
                 return errorMsg;
@@ -241,6 +241,7 @@ public class AliOcrRequestHelper {
                 if (is == null) {
                     sealOcrResult.setSuccess(false);
                     sealOcrResult.setData(String.format("{errCode = %s, errMsg = %s}", PreProcessError.FILE_DOWNLOAD_FAILED.getErrCode(), PreProcessError.FILE_DOWNLOAD_FAILED.getErrMsg()));
+                    sealOcrResultList.add(sealOcrResult);
                 } else {
                     String resultStr = doPost(ACTION_RECOGNIZE_ALL_TEXT, new HashMap<String, String>() {{
                         put("Type", "Advanced");
@@ -300,7 +301,9 @@ public class AliOcrRequestHelper {
                 }
             }
         }
-        return 0;
+        throw new KDBizException(
+                new ErrorCode(PreProcessError.FILE_ENCODE_ERROR.getErrCode(), PreProcessError.FILE_ENCODE_ERROR.getErrMsg())
+        );
     }
 
     public static boolean isError(JSONObject result) {

@@ -1,6 +1,7 @@
 package kd.fi.fgptas.business.audit.strategy.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.host.ConsoleHost;
@@ -68,6 +70,24 @@ class OcrTest {
                 "AmountInFiguers: 106.00");
         String prompt = new PictureAnalysis().toPrompt(response.getData().getOcrResultList().get(0).getResult().toJSONString());
         assertTrue(prompt.contains("04512345") && prompt.contains("106.00"), prompt);
+    }
+
+    /** Ali OCR of a PDF that can't be loaded, of a file that can't be read, with no server answering: failures. */
+    @Test
+    void aliFailuresAreNoEmptySuccesses() throws IOException {
+        String pdf = FileServiceFactory.getAttachmentFileService()
+                .upload(new FileItem("bad.pdf", "/t/bad.pdf", new ByteArrayInputStream(new byte[]{'%'})));
+        assertFalse(new AliOcr().getSealOcrResult(pdf, "pdf", -1, -1).isSuccess());
+        assertFalse(new AliOcr().getSealOcrResult("/t/none.png", "png", -1, -1).getSealOcrResultList().get(0).isSuccess());
+        DynamicObject al = BusinessDataServiceHelper.loadSingle("fgptas_ocrsys_config", new QFilter[]{new QFilter("number", "=", "AL")});
+        al.set("url", "http://127.0.0.1:1/ali");
+        SaveServiceHelper.save(new DynamicObject[]{al});
+        try {
+            assertFalse(ocr(new AliOcr(), "invoice", "type: invoice").isSuccess());
+        } finally {
+            al.set("url", LoopbackServer.url() + "/ali");
+            SaveServiceHelper.save(new DynamicObject[]{al});
+        }
     }
 
     /** OCRs a one-page PDF of the lines, checks the ticket type, answers "invoice_num amount_in_figuers". */
