@@ -41,7 +41,7 @@ public class SealOcrHelper {
 		SealOcrResponse sealOcrResponse = JSONObject.parseObject(sealResult, SealOcrResponse.class);
 		String sealOcrSysNo = sealOcrResponse.getOcrSysNo() == null ? "BD" : sealOcrResponse.getOcrSysNo();
 		List<SealInfo> sealInfoList = null;
-		if(sealOcrSysNo.equals(ocrSysNo)){
+		if(sealOcrSysNo.equals(ocrSysNo) && ("BD".equals(ocrSysNo) || "AL".equals(ocrSysNo))){
 			String ocrResult = entry.getString("ocrresult_tag");
 			if ("BD".equals(ocrSysNo)) {
 				boolean isGeneralResult = isGeneralResult(ocrResult);

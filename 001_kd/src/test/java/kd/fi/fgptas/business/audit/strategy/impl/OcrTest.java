@@ -24,6 +24,7 @@ import kd.bos.stub.http.LoopbackServer;
 import kd.fi.fgptas.business.audit.ali.structure.AliInvoiceStructure;
 import kd.fi.fgptas.business.audit.ali.structure.AliPrintedInvoiceStructure;
 import kd.fi.fgptas.business.audit.baidu.structure.BaiDuVatInvoiceStructure;
+import kd.fi.fgptas.business.audit.helper.SealOcrHelper;
 import kd.sdk.fi.fgptas.extpoint.attachment.AttachmentSource;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
 import kd.sdk.fi.fgptas.extpoint.attachment.IOcr4Picture;
@@ -88,6 +89,20 @@ class OcrTest {
             al.set("url", LoopbackServer.url() + "/ali");
             SaveServiceHelper.save(new DynamicObject[]{al});
         }
+    }
+
+    /** The seals read by a custom OCR system that also read the content are appended to the audit elements. */
+    @Test
+    void sealsOfACustomOcrSystem() {
+        DynamicObject sys = BusinessDataServiceHelper.newDynamicObject("fgptas_ocrsys_config");
+        sys.set("number", "XY");
+        DynamicObject entry = BusinessDataServiceHelper.newDynamicObject("fgptas_modal_pre_new")
+                .getDynamicObjectCollection("entryentity").addNew();
+        entry.set("ocrsys", SaveServiceHelper.save(new DynamicObject[]{sys})[0]);
+        entry.set("auditelementresult_tag", "{}");
+        entry.set("sealresult_tag", "{\"success\":true,\"ocrSysNo\":\"XY\",\"sealOcrResultList\":[{\"sealInfoList\":[{\"major\":\"某公司\"}]}]}");
+        SealOcrHelper.pickSealInfoAndAppendToAuditElement(entry);
+        assertTrue(entry.getString("auditelementresult_tag").contains("某公司"), entry.getString("auditelementresult_tag"));
     }
 
     /** OCRs a one-page PDF of the lines, checks the ticket type, answers "invoice_num amount_in_figuers". */
