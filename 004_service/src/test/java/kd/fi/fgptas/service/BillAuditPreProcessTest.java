@@ -149,6 +149,17 @@ class BillAuditPreProcessTest {
         assertEquals(PreProcessError.NO_ATTACHMENT.getErrCode(), read.get("errorCode"));
     }
 
+    /** The LLM answers the hotel folio's amount with a currency code holding a K: no thousands. */
+    @Test
+    void amountWithCurrencyCode() throws Exception {
+        long bill = seed("BD", "baidu.structure.BaiDuVatInvoiceStructure", true);
+        DynamicObject prompt = BusinessDataServiceHelper.loadSingle("gai_prompt", new QFilter[]{new QFilter("template", "like", "%CNY%")});
+        prompt.set("template", prompt.getString("template").replace("CNY", "HKD"));
+        SaveServiceHelper.save(new DynamicObject[]{prompt});
+        call("BillAuditService", "gptAudit", BILL, bill, false);
+        assertEquals(OK, result(bill));
+    }
+
     /** A PNG whose Baidu answer is a general text: the LLM picks a template whose OCR system (AL) answers a ticket. */
     @Test
     void llmTemplateOfTheOtherOcr() throws Exception {

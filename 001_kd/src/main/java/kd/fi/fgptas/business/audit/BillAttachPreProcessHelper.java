@@ -522,7 +522,7 @@ public class BillAttachPreProcessHelper {
         }
         if (fieldType.equals(AuditElementFieldType.AMOUNT.getValue())) {
             try {
-                String formattedAmount = fieldValue.replaceAll("[^\\d.KM-]", "").replace(",", "");
+                String formattedAmount = fieldValue.replaceAll("[A-Za-z]{2,}|[^\\d.KM-]", "").replace(",", "");
                 if (formattedAmount.contains("K")) {
                     formattedAmount = formattedAmount.replace("K", "");
                     formattedAmount = Double.parseDouble(formattedAmount) * 1000 + "";
