@@ -28,6 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.host.ConsoleHost;
 import kd.bos.stub.http.LoopbackServer;
 import kd.fi.fgptas.business.audit.PreProcessError;
+import kd.fi.fgptas.business.audit.attachtemplate.DateParser;
 
 /** BillAuditService pre-processes a bill's pictures: a VAT invoice (MatchTemplate + parser) and a hotel folio (LLM). */
 class BillAuditPreProcessTest {
@@ -158,6 +159,13 @@ class BillAuditPreProcessTest {
         SaveServiceHelper.save(new DynamicObject[]{prompt});
         call("BillAuditService", "gptAudit", BILL, bill, false);
         assertEquals(OK, result(bill));
+    }
+
+    /** Dates of the LLM's answers: month or day first with dashes, Chinese with a time. */
+    @Test
+    void dates() {
+        assertEquals("2024-05-19 2024-05-19 2024-05-19 10:30:15", DateParser.parseDate("05-19-2024", "short_date") + " "
+                + DateParser.parseDate("19-05-2024", "short_date") + " " + DateParser.parseDate("2024年05月19日 10时30分15秒", "long_date"));
     }
 
     /** A PNG whose Baidu answer is a general text: the LLM picks a template whose OCR system (AL) answers a ticket. */

@@ -63,16 +63,17 @@ public class DateParser {
         String h = ResManager.loadKDString("时", "DateParser_3", RESOURCE);
         String mi = ResManager.loadKDString("分", "DateParser_4", RESOURCE);
         String s = ResManager.loadKDString("秒", "DateParser_5", RESOURCE);
+        boolean yearFirst = dateString.contains(y);
         dateString = dateString.replace(y, "-");
         dateString = dateString.replace(m, "-");
-        dateString = dateString.replace(d, "-");
+        dateString = dateString.replace(d, " ");
         dateString = dateString.replace(h, ":");
         dateString = dateString.replace(mi, ":");
         dateString = dateString.replace(s, "");
 
-        // 两位年份补全为20xx
+        // 年在前的两位年份补全为20xx
         String[] split = dateString.split("-");
-        if (split.length > 1 && split[0].length() == 2) {
+        if (yearFirst && split.length > 1 && split[0].length() == 2) {
             dateString = "20" + dateString;
         }
         // 去掉前后空格
