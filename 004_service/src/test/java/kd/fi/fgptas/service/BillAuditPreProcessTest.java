@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -161,11 +162,13 @@ class BillAuditPreProcessTest {
         assertEquals(OK, result(bill));
     }
 
-    /** Dates of the LLM's answers: month or day first with dashes, Chinese with a time. */
+    /** Dates of the LLM's answers: month or day first with dashes, Chinese with a time, formatted by threads at once. */
     @Test
     void dates() {
         assertEquals("2024-05-19 2024-05-19 2024-05-19 10:30:15", DateParser.parseDate("05-19-2024", "short_date") + " "
                 + DateParser.parseDate("19-05-2024", "short_date") + " " + DateParser.parseDate("2024年05月19日 10时30分15秒", "long_date"));
+        IntStream.range(0, 2000).parallel().forEach(i ->
+                assertEquals("2024-05-1" + i % 10, DateParser.parseDate("2024-05-1" + i % 10, "short_date")));
     }
 
     /** A PNG whose Baidu answer is a general text: the LLM picks a template whose OCR system (AL) answers a ticket. */

@@ -51,7 +51,7 @@ public class DateParser {
     private static final SimpleDateFormat longDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 
-    public static String parseDate(String dateString, String type) {
+    public static synchronized String parseDate(String dateString, String type) {
         if (dateString == null || dateString.trim().isEmpty()) {
             return "";
         }
