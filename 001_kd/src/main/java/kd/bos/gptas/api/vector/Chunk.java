@@ -25,7 +25,7 @@ public class Chunk {
 
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
     public void setId(Long id) {
