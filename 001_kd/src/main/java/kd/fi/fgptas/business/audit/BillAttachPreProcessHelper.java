@@ -551,7 +551,7 @@ public class BillAttachPreProcessHelper {
                 }
             } else if (fieldType.equals(AuditElementFieldType.NUM.getValue())) {
                 try {
-                    fieldValue = fieldValue.replaceAll("[^\\d.]", "");
+                    fieldValue = fieldValue.replaceAll("[^\\d.-]", "");
                     double num = Double.parseDouble(fieldValue);
                 } catch (Exception e) {
                     return "";
