@@ -3,7 +3,7 @@ package kd.fi.fgptas.business.audit.baidu.structure;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.OptionalInt;
 
@@ -26,7 +26,7 @@ public class BaiDuStructUtil {
 
     public static Map<String, JSONObject> getRollInvoiceItems(JSONArray array, String keyName) {
         log.info("getRollInvoiceItems.input " + array);
-        Map<String, JSONObject> resultMap = new HashMap<>(8);
+        Map<String, JSONObject> resultMap = new LinkedHashMap<>(8);
         if (array != null && !array.isEmpty()) {
             for (Object o : array) {
                 JSONObject obj = (JSONObject) o;
