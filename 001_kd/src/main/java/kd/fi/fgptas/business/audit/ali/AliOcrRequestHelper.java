@@ -412,7 +412,7 @@ public class AliOcrRequestHelper {
     }
 
     private static String readFromInputStream(InputStream source) {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(source))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8))) {
             return reader.lines().collect(Collectors.joining("\n"));
         } catch (Exception ignore) {
         }
