@@ -64,7 +64,8 @@ public class TimeParser {
             String normalized = timeStr.trim()
                     .replaceAll("[.]", "") // 移除所有点号
                     .replaceAll("\\s+", " ") // 合并多个空格
-                    .toUpperCase(); // 统一转为大写
+                    .toUpperCase() // 统一转为大写
+                    .replaceAll("(\\d)([AP]M)", "$1 $2"); // 分钟后紧跟的AM/PM前补空格
 
             // 补全秒部分
             if (!normalized.contains(":")) {
