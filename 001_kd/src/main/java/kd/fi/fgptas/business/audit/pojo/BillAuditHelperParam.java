@@ -223,6 +223,9 @@ public class BillAuditHelperParam {
         if (configIds != null) {
             parameter.configIds(new ArrayList<>(configIds));
         }
+        if (schemaNumbers != null) {
+            parameter.schemaNumbers(new ArrayList<>(schemaNumbers));
+        }
         return parameter;
     }
 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dlock.DLock;
@@ -24,5 +27,11 @@ class BillAuditHelperTest {
         } finally {
             lock.unlock();
         }
+    }
+
+    @Test
+    void copyKeepsTheSchemaNumbers() {
+        List<String> schemas = Collections.singletonList("S1");
+        assertEquals(schemas, new BillAuditHelperParam().schemaNumbers(schemas).copy().getSchemaNumbers());
     }
 }
