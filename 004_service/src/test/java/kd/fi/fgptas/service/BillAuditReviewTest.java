@@ -32,7 +32,10 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.http.LoopbackServer;
 import kd.fi.fgptas.business.audit.AuditProgressTaskV2;
+import kd.fi.fgptas.business.audit.BillAuditResult;
 import kd.fi.fgptas.business.audit.FGPTASAuditHelper;
+import kd.fi.fgptas.business.audit.error.AuditErrorCode;
+import kd.fi.fgptas.business.audit.helper.BillAuditHelper;
 import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
 
 class BillAuditReviewTest {
@@ -83,6 +86,17 @@ class BillAuditReviewTest {
                 + ",\"configId\":" + config.getPkValue() + "}")).getJSONArray("data").getJSONObject(0);
         JSONArray parts = dto.getJSONArray("attachmentAnalysis");
         assertEquals("1 text", parts.size() + " " + parts.getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    void pictureReviewWithoutPicturePromptEndsWithItsError() throws Exception {
+        DynamicObject config = config();
+        config.set("prompt_img", null);
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        DynamicObject bill = bill("inv.png");
+        BillAuditResult result = BillAuditHelper.process(new BillAuditHelperParam().entityId(bill.getPkValue())
+                .entityNumber("test_review_bill").configIds(Collections.singletonList((Long) config.getPkValue())));
+        assertEquals(AuditErrorCode.NO_OCR_PROMPT.getCode(), result.getError().getCode());
     }
 
     @Test

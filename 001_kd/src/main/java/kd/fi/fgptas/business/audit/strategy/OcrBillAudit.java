@@ -586,7 +586,8 @@ public class OcrBillAudit extends AbsBillAudit {
             return;
         }
         DynamicObject configEntity = this.context.getAuditConfig().getConfigDyo();
-        long promptImg = NumberUtils.toLong(configEntity.getDynamicObject("prompt_img").getPkValue() + "", 0);
+        DynamicObject promptImgObj = configEntity.getDynamicObject("prompt_img");
+        long promptImg = promptImgObj == null ? 0 : NumberUtils.toLong(promptImgObj.getPkValue() + "", 0);
         if (promptImg == 0) {
             this.result.setError(AuditErrorCode.NO_OCR_PROMPT);
             log.error(configEntity.getString("name") + "[prompt_img] is not configured");
