@@ -602,6 +602,9 @@ public class OcrBillAudit extends AbsBillAudit {
         StringJoiner errorInfo = new StringJoiner("\n");
         int count = 1;
         for (DynamicObject object : ocrEntry) {
+            if (!type.equals(object.getString("attachtype"))) {
+                continue;
+            }
             String status = object.getString("ocrstatus");
             String curAttachName = object.getString("attachname");
             if (!PictureAnalysisStatus.SUCCESS.getValue().equals(status)) {
