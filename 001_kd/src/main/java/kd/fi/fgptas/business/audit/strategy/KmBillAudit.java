@@ -343,6 +343,7 @@ public class KmBillAudit extends AbsBillAudit {
         String billNo = modalPreResult.getString("billno");
         billNo = StringUtils.isBlank(billNo) ? modalPreResult.getLong("billid") + "" : billNo;
         String number = billNo + "_" + entry.getString("uniqueid");
+        number = number.length() > 80 ? number.substring(0, 80) : number;
         // 该附件是否已经关联了知识空间
         DynamicObject km = QueryServiceHelper.queryOne(KM_ENTITY, "id,status,uploadstatus"
                 , new QFilter[] {new QFilter("number", QCP.equals, number)});
