@@ -495,6 +495,9 @@ public class KmBillAudit extends AbsBillAudit {
         data.set("name", fileName);
         data.set("group", BusinessDataServiceHelper.loadSingle(2178281266900643840L, "fgptas_km_tree"));
         OperationResult operationResult = SaveServiceHelper.saveOperate(KM_ENTITY, new DynamicObject[]{data}, OperateOption.create());
+        if (!operationResult.isSuccess()) {
+            return null;
+        }
         long pkValue = NumberUtils.toLong(operationResult.getSuccessPkIds().get(0) + "");
         //以下数据是可以动态从附件中获取的
         Map<String, Object> uploadFileMap = new HashMap<>(8);
