@@ -73,7 +73,7 @@ public class CQAttachmentHelper {
                     public void updateProgress(String s) {
                     }
                 });
-            } catch (Exception exception) {
+            } catch (NoSuchMethodException exception) {
                 // 无带监听参数的解析方法时使用两参数的解析方法
                 parse = parserClass.getMethod("parse", InputStream.class, String.class);
                 content = (String) parse.invoke(parser, in, url);
