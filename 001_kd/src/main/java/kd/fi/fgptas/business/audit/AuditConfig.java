@@ -131,6 +131,7 @@ public class AuditConfig {
         try {
             final String billNoKey = auditConfig.getString("billnokey");
             number = dataEntity.getString(billNoKey);
+            number = StringUtils.isBlank(number) ? CodeRuleServiceHelper.getNumber("fgptas_billaudit", audit, null) : number;
         } catch (Exception e) {
             number = CodeRuleServiceHelper.getNumber("fgptas_billaudit", audit, null);
         }
