@@ -277,8 +277,8 @@ public abstract class AbsBillAudit {
         String name = "";
         long startAll = System.currentTimeMillis();
         try {
-            long start = System.currentTimeMillis();
             for (NamedRunnable run : runs) {
+                long start = System.currentTimeMillis();
                 name = getClass().getSimpleName() + "#" + run.name + "#bill-" + billAttachPreProcessHelper.getParameter().getEntityId();
                 run.run();
                 times.put(type + "#" + run.name, (System.currentTimeMillis() - start));
