@@ -1,6 +1,6 @@
 package kd.fi.fgptas.service;
 
 public interface IFGPTASDecisionService {
-    public String executeRuleRepoDecision(String requestId);
-    public String executeLLMDecision(String requestId);
+    public String executeRuleRepoDecision(String parameterJson);
+    public String executeLLMDecision(String parameterJson);
 }

@@ -1,6 +1,6 @@
 package kd.fi.fgptas.service;
 
 public interface IFileAnalysisService {
-    public String generateBillAudit(String requestId);
-    public String getBillAudit(String requestId);
+    public String generateBillAudit(String bizParams);
+    public String getBillAudit(String bizParams);
 }
