@@ -127,7 +127,7 @@ class BillAuditReviewTest {
         assertEquals("3 C f1", audit.getString("runtimestatus") + " " + audit.getString("ocr_status") + " "
                 + pre.getDynamicObjectCollection("entryentity").get(0).getString("uniqueid"));
         // the RAG repo takes the panel's text files only: an image-system file has no attachment path
-        Map<?, ?> repoFiles = (Map<?, ?>) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService",
+        Map<?, ?> repoFiles = DispatchServiceHelper.invokeBizService("ai", "gai", "GaiRagService",
                 "queryRepoFilesInfo", audit.getDynamicObject("gairepo").getPkValue());
         assertEquals(1, ((List<?>) repoFiles.get("data")).size());
     }
@@ -179,7 +179,7 @@ class BillAuditReviewTest {
     }
 
     private static String call(String method, String json) {
-        return (String) DispatchServiceHelper.invokeBizService("fi", "fgptas", "FileAnalysisService", method, json);
+        return DispatchServiceHelper.invokeBizService("fi", "fgptas", "FileAnalysisService", method, json);
     }
 
     private static void attach(DynamicObject bill, String name, String text) {

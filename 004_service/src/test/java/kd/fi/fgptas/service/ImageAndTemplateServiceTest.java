@@ -69,7 +69,7 @@ class ImageAndTemplateServiceTest {
     }
 
     private static <T> T call(String service, String method, Object arg) {
-        return (T) DispatchServiceHelper.invokeBizService("fi", "fgptas", service, method, arg);
+        return DispatchServiceHelper.invokeBizService("fi", "fgptas", service, method, arg);
     }
 
     private static DynamicObject save(String entity, Object... fieldValues) {

@@ -43,11 +43,10 @@ class RuleRepoServiceTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     void returnsTemplatesOfTwoRuleRepos() {
         Object t1 = template("TPL-INV"), t2 = template("TPL-CONTRACT");
         long r1 = repo(t1, t2), r2 = repo(t2);
-        Map<String, List<Map<String, Object>>> got = (Map<String, List<Map<String, Object>>>) DispatchServiceHelper
+        Map<String, List<Map<String, Object>>> got = DispatchServiceHelper
                 .invokeBizService("fi", "fgptas", "RuleRepoService", "getTemplateByRuleRepoIds", Arrays.asList(r1, r2));
         assertEquals(2, got.size());
         assertEquals(Arrays.asList(info(t1, "TPL-INV"), info(t2, "TPL-CONTRACT")), got.get(r1 + ""));
