@@ -9,7 +9,6 @@ import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.sdk.fi.fgptas.extpoint.attachment.AuditElementParseResponse;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
 import kd.sdk.fi.fgptas.extpoint.attachment.OcrData;
-import kd.sdk.fi.fgptas.extpoint.attachment.OcrResult;
 
 public class AliHotelConsumeStructure implements IAuditElementParser {
 
@@ -69,7 +68,7 @@ public class AliHotelConsumeStructure implements IAuditElementParser {
     @Override
     public AuditElementParseResponse parse(OcrData ocrData, Long attachTemplateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
-        JSONObject ocrInfo = ((OcrResult) ocrData.getOcrResultList().get(0)).getResult().getJSONObject("ocrDetail");
+        JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         JSONObject out = null;
         try{
             out = transform(ocrInfo);

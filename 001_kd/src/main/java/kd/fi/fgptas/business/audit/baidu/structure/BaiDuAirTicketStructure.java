@@ -8,7 +8,6 @@ import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.sdk.fi.fgptas.extpoint.attachment.AuditElementParseResponse;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
 import kd.sdk.fi.fgptas.extpoint.attachment.OcrData;
-import kd.sdk.fi.fgptas.extpoint.attachment.OcrResult;
 
 public class BaiDuAirTicketStructure
         implements IAuditElementParser
@@ -57,7 +56,7 @@ public class BaiDuAirTicketStructure
     {
         AuditElementParseResponse response = new AuditElementParseResponse();
 
-        JSONObject ocrInfo = ((OcrResult)(ocrData.getOcrResultList().get(0))).getResult().getJSONObject("ocrDetail");
+        JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         JSONObject out = null;
         try
         {

@@ -9,7 +9,6 @@ import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.sdk.fi.fgptas.extpoint.attachment.AuditElementParseResponse;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
 import kd.sdk.fi.fgptas.extpoint.attachment.OcrData;
-import kd.sdk.fi.fgptas.extpoint.attachment.OcrResult;
 
 public class BaiDuBusShipStructure
         implements IAuditElementParser
@@ -19,7 +18,7 @@ public class BaiDuBusShipStructure
     @Override
     public AuditElementParseResponse parse(OcrData ocrData, Long attachTemplateId)
     {
-        JSONObject ocrInfo = ((OcrResult)(ocrData.getOcrResultList().get(0))).getResult().getJSONObject("ocrDetail");
+        JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         String type = ocrInfo.getString("type");
         log.info("百度车船票解析，type = " + type);
         AuditElementParseResponse response = new AuditElementParseResponse();
