@@ -17,7 +17,7 @@ public class AliPaymentRecordStructure implements IAuditElementParser {
     private static final Log log = LogFactory.getLog(AliPaymentRecordStructure.class);
 
     @Override
-    public AuditElementParseResponse parse(OcrData ocrData, Long bosOrgId) {
+    public AuditElementParseResponse parse(OcrData ocrData, Long templateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
         JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
 

@@ -18,7 +18,7 @@ public class AliPrintedInvoiceStructure implements IAuditElementParser {
     private static final Log log = LogFactory.getLog(AliPrintedInvoiceStructure.class);
 
     @Override
-    public AuditElementParseResponse parse(OcrData ocrData, Long bosOrgId) {
+    public AuditElementParseResponse parse(OcrData ocrData, Long templateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
         JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
 

@@ -14,7 +14,7 @@ public class BaiDuQuotaInvoiceStructure implements IAuditElementParser {
     private static final Log log = LogFactory.getLog(BaiDuQuotaInvoiceStructure.class);
 
     @Override
-    public AuditElementParseResponse parse(OcrData ocrData, Long aLong) {
+    public AuditElementParseResponse parse(OcrData ocrData, Long templateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
         JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         JSONObject out = null;

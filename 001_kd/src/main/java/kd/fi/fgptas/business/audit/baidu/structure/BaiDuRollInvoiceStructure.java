@@ -66,7 +66,7 @@ public class BaiDuRollInvoiceStructure implements IAuditElementParser {
     }
 
     @Override
-    public AuditElementParseResponse parse(OcrData ocrData, Long aLong) {
+    public AuditElementParseResponse parse(OcrData ocrData, Long templateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
         JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         JSONObject out = null;

@@ -15,7 +15,7 @@ public class BaiDuTaxiOnlineTicketStructure implements IAuditElementParser {
     private static final Log log = LogFactory.getLog(BaiDuTaxiOnlineTicketStructure.class);
 
     @Override
-    public AuditElementParseResponse parse(OcrData ocrData, Long aLong) {
+    public AuditElementParseResponse parse(OcrData ocrData, Long templateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
         JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         JSONObject out = null;

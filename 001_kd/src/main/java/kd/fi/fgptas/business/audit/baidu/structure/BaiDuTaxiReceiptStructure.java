@@ -52,7 +52,7 @@ public class BaiDuTaxiReceiptStructure implements IAuditElementParser {
     }
 
     @Override
-    public AuditElementParseResponse parse(OcrData ocrData, Long aLong) {
+    public AuditElementParseResponse parse(OcrData ocrData, Long templateId) {
         AuditElementParseResponse response = new AuditElementParseResponse();
         JSONObject ocrInfo = ocrData.getOcrResultList().get(0).getResult().getJSONObject("ocrDetail");
         JSONObject out = null;
