@@ -40,7 +40,7 @@ public class BaiDuAirTicketStructure
         String serialNumber = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("serial_number"));     out.put("serial_number", serialNumber);
         String insurance = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("insurance"));     out.put("insurance", insurance);
         String fareBasis = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("fare_basis"));     out.put("fare_basis", fareBasis);
-        String class1 = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("class"));     out.put("class", class1);
+        String seatClass = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("class"));     out.put("class", seatClass);
         String agentCode = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("agent_code"));     out.put("agent_code", agentCode);
         String endorsement = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("endorsement"));     out.put("endorsement", endorsement);
         String allow = BaiDuStructUtil.getFirstValue4Array(result.getJSONArray("allow"));     out.put("allow", allow);
