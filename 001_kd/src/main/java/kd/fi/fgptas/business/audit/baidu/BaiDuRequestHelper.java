@@ -92,7 +92,7 @@ public class BaiDuRequestHelper {
      *
      * @return {result:{words_result:[{words}]}}
      */
-    public static JSONObject geMultiScanPdfOrcResult(String filePath, int pageNum) {
+    public static JSONObject getMultiScanPdfOcrResult(String filePath, int pageNum) {
         byte[] file = readFile(filePath);
         JSONObject finalResult = new JSONObject();
         finalResult.put("result", checkError(doPost(GENERAL_BASIC, fileBody(file, "pdf", pageNum))));

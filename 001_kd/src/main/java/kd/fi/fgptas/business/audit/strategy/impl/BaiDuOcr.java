@@ -60,7 +60,7 @@ public class BaiDuOcr implements IOcr4Picture {
         log.info(String.format("百度OCR：filePath = %s, fileNum = %s", filePath, fileNum));
         MultiScanPdfOrcResponse ocrResponse = new MultiScanPdfOrcResponse();
         try {
-            JSONObject ocrResult = BaiDuRequestHelper.geMultiScanPdfOrcResult(filePath, fileNum);
+            JSONObject ocrResult = BaiDuRequestHelper.getMultiScanPdfOcrResult(filePath, fileNum);
             MultiScanPdfOrcData orcData = new MultiScanPdfOrcData();
             orcData.setOcrSysNo("BD");
             orcData.setFileUrl(filePath);
