@@ -32,7 +32,7 @@ public class SimilarServiceImpl implements ISimilarService {
             long end = System.currentTimeMillis();
 			logger.info(String.format("textSimilar takes time: %sms", (end - start)));
 			logger.info("textSimilar resp: " + resp);
-			SimilarTextResult result = (SimilarTextResult)SerializationUtils.fromJsonString(resp, SimilarTextResult.class);
+			SimilarTextResult result = SerializationUtils.fromJsonString(resp, SimilarTextResult.class);
 			if(result == null){
 				throw new KDBizException(String.format(ResManager.loadKDString("文本相似计算失败,%s", "SimilarServiceImpl_0", "data-idi-core", new Object[0]), resp));
 			}
