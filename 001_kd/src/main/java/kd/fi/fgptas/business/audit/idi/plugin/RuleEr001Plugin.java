@@ -109,7 +109,7 @@ public class RuleEr001Plugin implements RuleRepoExecutionPlugin {
                 Long templateId = ctt.getKey();
                 String[] paths = ctt.getValue().split("\\.");
                 int lastIndex = paths.length - 1;
-                l2:
+                nextAttach:
                 for (DynamicObject attachData : attachPreDataList) {
                     if (templateId != attachData.getLong("attachtemplate_id")) {
                         continue;
@@ -151,7 +151,7 @@ public class RuleEr001Plugin implements RuleRepoExecutionPlugin {
                                 attDataNameMap.put(attachName, nameSet);
                             }
                         }
-                        continue l2;
+                        continue nextAttach;
                     }
 
                     String cityName = jsonObject.getString(ctt.getValue());
