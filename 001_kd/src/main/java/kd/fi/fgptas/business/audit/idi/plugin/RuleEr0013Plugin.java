@@ -70,9 +70,9 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         long billTripBeginDate = 2168281326933979136L;
         long billTripEndDate = 2168281402330911744L;
 
-        Map<Long, String> t3Tag = new HashMap<>(templates.size());
-        String b1Tag = "";
-        String b2Tag = "";
+        Map<Long, String> upCarDateTag = new HashMap<>(templates.size());
+        String billTripBeginTag = "";
+        String billTripEndTag = "";
 
         DynamicObjectCollection ruleRepoMappings = ruleRepo.getDynamicObjectCollection("rule_mapping");
         for (DynamicObject ruleRepoMapping : ruleRepoMappings) {
@@ -87,19 +87,19 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
                     log.warn(String.format("规则库[%s]存在脏数据，附件模板主键值[%s]不是长整型", ruleRepo.getString("name"), pk));
                     continue;
                 }
-                t3Tag.put(templateKey, mapping);
+                upCarDateTag.put(templateKey, mapping);
             } else if (billTripBeginDate == ruleField && "bos_entityobject".equals(type)
                     && entityNumber.equals(pk)) {
-                b1Tag = mapping;
+                billTripBeginTag = mapping;
             } else if (billTripEndDate == ruleField && "bos_entityobject".equals(type)
                     && entityNumber.equals(pk)) {
-                b2Tag = mapping;
+                billTripEndTag = mapping;
             }
         }
 
 
-        if (StringUtils.isAnyBlank(b1Tag, b2Tag) || t3Tag.isEmpty()) {
-            log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), b1Tag, b2Tag));
+        if (StringUtils.isAnyBlank(billTripBeginTag, billTripEndTag) || upCarDateTag.isEmpty()) {
+            log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), billTripBeginTag, billTripEndTag));
             String err = ResManager.loadKDString("规则库配置异常", "DecisionResultItem_1", RESOURCE);
             return DecisionResultItem.buildErr(err);
         }
@@ -108,14 +108,14 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         DynamicObjectCollection attachDatas = modalPre.getDynamicObjectCollection("entryentity");
 
         // 判断存在
-        boolean existTargetTemplate = attachDatas.stream().anyMatch(data -> t3Tag.containsKey(data.getLong("attachtemplate_id")));
+        boolean existTargetTemplate = attachDatas.stream().anyMatch(data -> upCarDateTag.containsKey(data.getLong("attachtemplate_id")));
         if (!existTargetTemplate) {
             log.info("不存在附件模板。");
             return DecisionResultItem.buildMiss(missText);
         }
 
         // 判断不包含失败的
-        boolean existFail = attachDatas.stream().anyMatch(data -> t3Tag.containsKey(data.getLong("attachtemplate_id")) && !"1".equals(data.getString("auditelementstatus")));
+        boolean existFail = attachDatas.stream().anyMatch(data -> upCarDateTag.containsKey(data.getLong("attachtemplate_id")) && !"1".equals(data.getString("auditelementstatus")));
         if (existFail) {
             log.info("存在未能结构化成功的数据。");
             return DecisionResultItem.buildMiss(missText);
@@ -124,11 +124,11 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         // 获取网约车附件的上车日期
         Map<String, Set<String>> attNameUpCarTimeListMap = new HashMap<>(16);
         try {
-            for (Map.Entry<Long, String> ctt : t3Tag.entrySet()) {
+            for (Map.Entry<Long, String> ctt : upCarDateTag.entrySet()) {
                 Long templateId = ctt.getKey();
 
-                String t3Key = t3Tag.get(templateId);
-                String[] paths3 = t3Key.split("\\.");
+                String upCarDateKey = upCarDateTag.get(templateId);
+                String[] upCarDatePaths = upCarDateKey.split("\\.");
 
                 for (DynamicObject attachData : attachDatas) {
                     // 指定模板才去处理
@@ -140,7 +140,7 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
                     String attachName = attachData.getString("attachname");
 
                     Set<String> upCarDateSet = new HashSet<>(16);
-                    DecisionResultItem resultItem = getData(result, paths3, missText, t3Key, upCarDateSet, s -> s.split(" ")[0]);
+                    DecisionResultItem resultItem = getData(result, upCarDatePaths, missText, upCarDateKey, upCarDateSet, s -> s.split(" ")[0]);
                     if (resultItem != null) {
                         return resultItem;
                     }
@@ -164,11 +164,11 @@ public class RuleEr0013Plugin implements RuleRepoExecutionPlugin {
         // 单据上的差旅明细
         Set<String> tripDateList = new HashSet<>(10);
         try {
-            DynamicObjectCollection tripInBill = QueryServiceHelper.query(entityNumber, String.join(",", b1Tag, b2Tag), new QFilter("id", "=", billId).toArray());
+            DynamicObjectCollection tripInBill = QueryServiceHelper.query(entityNumber, String.join(",", billTripBeginTag, billTripEndTag), new QFilter("id", "=", billId).toArray());
 
             for (DynamicObject trip : tripInBill) {
-                Date startDate = trip.getDate(b1Tag);
-                Date endDate = trip.getDate(b2Tag);
+                Date startDate = trip.getDate(billTripBeginTag);
+                Date endDate = trip.getDate(billTripEndTag);
                 Set<String> betweenDays = DateParser.getDateBetweenDays(startDate, endDate);
                 if (betweenDays != null) {
                     tripDateList.addAll(betweenDays);
