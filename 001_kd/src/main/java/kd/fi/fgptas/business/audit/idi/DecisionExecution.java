@@ -293,14 +293,14 @@ public class DecisionExecution {
 
                 if (checkTemplateMapFields != null && checkTemplateMapFields.size() > 0) {
                     List<String> checkTemplateFields = checkTemplateMapFields.get(targetTemplate.getString("attachtemplate_id"));
-                    boolean allFiled = false;
-                    if (convertParam(checkTemplateFieldsControl) && CollectionUtils.isEmpty(checkTemplateFields)) {
+                    boolean allFields = false;
+                    if (showEmptyFields(checkTemplateFieldsControl) && CollectionUtils.isEmpty(checkTemplateFields)) {
                         // 传全部要素
-                        allFiled = true;
+                        allFields = true;
                     }
-                    result = filterResult(result, checkTemplateFields, allFiled, status);
+                    result = filterResult(result, checkTemplateFields, allFields, status);
                 } else {
-                    if (!convertParam(checkTemplateFieldsControl) && "1".equals(status)) {
+                    if (!showEmptyFields(checkTemplateFieldsControl) && "1".equals(status)) {
                         result = "";
                     }
                 }
@@ -318,7 +318,7 @@ public class DecisionExecution {
     /**
      * 是否显示空字段
      */
-    private boolean convertParam(String checkTemplateFieldsControl) {
+    private boolean showEmptyFields(String checkTemplateFieldsControl) {
         if (FALSE.equalsIgnoreCase(checkTemplateFieldsControl)) {
             return false;
         }
@@ -327,9 +327,9 @@ public class DecisionExecution {
 
     private static final String FALSE = "false";
 
-    public String filterResult(String result, List<String> checkTemplateFields, boolean allFiled, String status) {
-        log.info("附件要素信息过滤，参数：{},{},{},{}", result, checkTemplateFields, allFiled, status);
-        if (allFiled) {
+    public String filterResult(String result, List<String> checkTemplateFields, boolean allFields, String status) {
+        log.info("附件要素信息过滤，参数：{},{},{},{}", result, checkTemplateFields, allFields, status);
+        if (allFields) {
             return result;
         }
         if (CollectionUtils.isEmpty(checkTemplateFields)) {
