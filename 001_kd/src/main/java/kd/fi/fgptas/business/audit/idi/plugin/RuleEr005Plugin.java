@@ -49,12 +49,12 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
         }
         DynamicObjectCollection templates = ruleRepo.getDynamicObjectCollection("multi_template");
         if (templates != null && !templates.isEmpty()) {
-            long t1 = 2175485267232688128L;
-            long t2 = 2175485463240901632L;
-            long t3 = 2229133242739484672L;
-            Map<Long, String> t1TemplateFlag = new HashMap(templates.size());
-            Map<Long, String> t2TemplateFlag = new HashMap(templates.size());
-            Map<Long, String> t3TemplateFlag = new HashMap(templates.size());
+            long hotelField = 2175485267232688128L;
+            long sellerField = 2175485463240901632L;
+            long itemField = 2229133242739484672L;
+            Map<Long, String> hotelTemplateFlag = new HashMap(templates.size());
+            Map<Long, String> sellerTemplateFlag = new HashMap(templates.size());
+            Map<Long, String> itemTemplateFlag = new HashMap(templates.size());
             DynamicObjectCollection ruleRepoMappings = ruleRepo.getDynamicObjectCollection("rule_mapping");
             Iterator<DynamicObject> mappingIterator = ruleRepoMappings.iterator();
 
@@ -65,48 +65,48 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
                 String pk = ruleRepoMapping.getString("primary_key");
                 String mapping = ruleRepoMapping.getString("field_mapping_v");
                 long l;
-                if (t1 == ruleField && "fgptas_attachtemplate".equals(type)) {
+                if (hotelField == ruleField && "fgptas_attachtemplate".equals(type)) {
                     l = NumberUtils.toLong(pk, 0L);
                     if (l == 0L) {
                         log.warn(String.format("规则库[%s]存在脏数据，附件模板主键值[%s]不是长整型", ruleRepo.getString("name"), pk));
                     } else {
-                        t1TemplateFlag.put(l, mapping);
+                        hotelTemplateFlag.put(l, mapping);
                     }
-                } else if (t2 == ruleField && "fgptas_attachtemplate".equals(type)) {
+                } else if (sellerField == ruleField && "fgptas_attachtemplate".equals(type)) {
                     l = NumberUtils.toLong(pk, 0L);
                     if (l == 0L) {
                         log.warn(String.format("规则库[%s]存在脏数据，附件模板主键值[%s]不是长整型", ruleRepo.getString("name"), pk));
                     } else {
-                        t2TemplateFlag.put(l, mapping);
+                        sellerTemplateFlag.put(l, mapping);
                     }
-                } else if (t3 == ruleField && "fgptas_attachtemplate".equals(type)) {
+                } else if (itemField == ruleField && "fgptas_attachtemplate".equals(type)) {
                     l = NumberUtils.toLong(pk, 0L);
                     if (l == 0L) {
                         log.warn(String.format("规则库[%s]存在脏数据，附件模板主键值[%s]不是长整型", ruleRepo.getString("name"), pk));
                     } else {
-                        t3TemplateFlag.put(l, mapping);
+                        itemTemplateFlag.put(l, mapping);
                     }
                 }
             }
 
-            if (!t2TemplateFlag.isEmpty() && !t1TemplateFlag.isEmpty() && !t3TemplateFlag.isEmpty()) {
+            if (!sellerTemplateFlag.isEmpty() && !hotelTemplateFlag.isEmpty() && !itemTemplateFlag.isEmpty()) {
                 DynamicObjectCollection attachDatas = modalPre.getDynamicObjectCollection("entryentity");
                 boolean existTargetTemplate = attachDatas.stream().anyMatch((data) -> {
-                    return t1TemplateFlag.containsKey(data.getLong("attachtemplate_id"));
+                    return hotelTemplateFlag.containsKey(data.getLong("attachtemplate_id"));
                 });
                 if (!existTargetTemplate) {
                     log.info("不存在附件模板。");
                     return DecisionResultItem.buildMiss(missText);
                 } else {
                     existTargetTemplate = attachDatas.stream().anyMatch((data) -> {
-                        return t2TemplateFlag.containsKey(data.getLong("attachtemplate_id"));
+                        return sellerTemplateFlag.containsKey(data.getLong("attachtemplate_id"));
                     });
                     if (!existTargetTemplate) {
                         log.info("不存在附件模板。");
                         return DecisionResultItem.buildMiss(missText);
                     } else {
                         boolean existFail = attachDatas.stream().anyMatch((data) -> {
-                            return t1TemplateFlag.containsKey(data.getLong("attachtemplate_id")) && !"1".equals(data.getString("auditelementstatus"));
+                            return hotelTemplateFlag.containsKey(data.getLong("attachtemplate_id")) && !"1".equals(data.getString("auditelementstatus"));
                         });
                         if (existFail) {
                             log.info("存在未能结构化成功的数据。");
@@ -114,11 +114,11 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
                         } else {
                             Map<String, Set<String>> hotelMap = new HashMap(16);
                             Map<String, Set<String>> vatInvoiceMap = new HashMap(16);
-                            DecisionResultItem missResult = this.getData(t1TemplateFlag, attachDatas, missText, hotelMap, t3TemplateFlag);
+                            DecisionResultItem missResult = this.getData(hotelTemplateFlag, attachDatas, missText, hotelMap, itemTemplateFlag);
                             if (missResult != null) {
                                 return missResult;
                             } else {
-                                missResult = this.getData(t2TemplateFlag, attachDatas, missText, vatInvoiceMap, t3TemplateFlag);
+                                missResult = this.getData(sellerTemplateFlag, attachDatas, missText, vatInvoiceMap, itemTemplateFlag);
                                 if (missResult != null) {
                                     return missResult;
                                 } else if (vatInvoiceMap.isEmpty()) {
@@ -174,7 +174,7 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
                     }
                 }
             } else {
-                log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), t2TemplateFlag, t1TemplateFlag));
+                log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), sellerTemplateFlag, hotelTemplateFlag));
                 String err = ResManager.loadKDString("规则库配置异常", "DecisionResultItem_1", "fi-fgptas-business", new Object[0]);
                 return DecisionResultItem.buildErr(err);
             }
