@@ -158,13 +158,13 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
                                     }
 
                                     if (finalResult) {
-                                        DecisionResultItem resultItem = DecisionResultItem.buildSuccess(ResManager.loadKDString("酒店水单的酒店印章名称与发票的开票公司一致", "RuleEr005Plugin_0", "fi-fgptas-business", new Object[0]));
+                                        DecisionResultItem resultItem = DecisionResultItem.buildSuccess(ResManager.loadKDString("酒店水单的酒店印章名称与发票的开票公司一致", "RuleEr005Plugin_0", RESOURCE, new Object[0]));
                                         failAttachNames.addAll(hotelMap.values().stream().filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toSet()));
                                         failAttachNames.addAll(vatInvoiceMap.values().stream().filter(Objects::nonNull).flatMap(Collection::stream).collect(Collectors.toSet()));
                                         resultItem.setFileNames(failAttachNames.toArray(new String[0]));
                                         return resultItem;
                                     } else {
-                                        DecisionResultItem resultItem = DecisionResultItem.buildFail(ResManager.loadKDString("酒店水单的酒店印章名称与发票的开票公司不一致", "RuleEr005Plugin_1", "fi-fgptas-business", new Object[0]));
+                                        DecisionResultItem resultItem = DecisionResultItem.buildFail(ResManager.loadKDString("酒店水单的酒店印章名称与发票的开票公司不一致", "RuleEr005Plugin_1", RESOURCE, new Object[0]));
                                         resultItem.setFileNames(failAttachNames.toArray(new String[0]));
                                         return resultItem;
                                     }
@@ -175,7 +175,7 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
                 }
             } else {
                 log.info(String.format("规则库[%s]配置异常[%s_%s]，检查结果为错误", ruleRepo.getString("name"), sellerTemplateFlag, hotelTemplateFlag));
-                String err = ResManager.loadKDString("规则库配置异常", "DecisionResultItem_1", "fi-fgptas-business", new Object[0]);
+                String err = ResManager.loadKDString("规则库配置异常", "DecisionResultItem_1", RESOURCE, new Object[0]);
                 return DecisionResultItem.buildErr(err);
             }
         } else {
@@ -227,7 +227,7 @@ public class RuleEr005Plugin implements RuleRepoExecutionPlugin {
                             log.info(String.format("附件%s过滤的字段值为：%s", attachName, filterFieldValueList));
                             if (filterFieldValueList != null && !filterFieldValueList.isEmpty()) {
                                 isContains = filterFieldValueList.stream().anyMatch((filterFieldValue) -> {
-                                    return filterFieldValue.contains(ResManager.loadKDString("住宿", "RuleEr005Plugin_2", "fi-fgptas-business", new Object[0]));
+                                    return filterFieldValue.contains(ResManager.loadKDString("住宿", "RuleEr005Plugin_2", RESOURCE, new Object[0]));
                                 });
                             } else {
                                 isContains = false;

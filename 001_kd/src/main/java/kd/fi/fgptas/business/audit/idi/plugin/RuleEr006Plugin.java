@@ -16,9 +16,9 @@ public class RuleEr006Plugin extends RuleEr005Plugin {
     public DecisionResultItem process(RuleRepoParam parameter, DynamicObject ruleRepo, DynamicObject modalPre) {
         DecisionResultItem result = super.process(parameter, ruleRepo, modalPre);
         if ("green".equals(result.getStatus())) {
-            result.setShowText(ResManager.loadKDString("酒店水单的酒店名称与发票的开票公司一致", "RuleEr006Plugin_0", "fi-fgptas-business", new Object[0]));
+            result.setShowText(ResManager.loadKDString("酒店水单的酒店名称与发票的开票公司一致", "RuleEr006Plugin_0", RESOURCE, new Object[0]));
         } else if ("alarming".equals(result.getStatus())) {
-            result.setShowText(ResManager.loadKDString("酒店水单的酒店名称与发票的开票公司不一致", "RuleEr006Plugin_1", "fi-fgptas-business", new Object[0]));
+            result.setShowText(ResManager.loadKDString("酒店水单的酒店名称与发票的开票公司不一致", "RuleEr006Plugin_1", RESOURCE, new Object[0]));
         }
 
         return result;
