@@ -81,7 +81,7 @@ public class KmBillAudit extends AbsBillAudit {
     }
 
     // 标记执行审核工作流
-    private boolean stop = false;
+    private boolean kmAuditStarted = false;
 
     @Override
     protected void excludeAttachment(List<Map<String, Object>> attachInfos) {
@@ -187,7 +187,7 @@ public class KmBillAudit extends AbsBillAudit {
             modalPreResult = FGPTASAuditHelper.saveRequiresNew(new DynamicObject[] {modalPreResult})[0];
         }
         //有需求构建知识空间，等5s保证ok了再开始抽要素
-        if (!attachInfos.isEmpty() && stop) {
+        if (!attachInfos.isEmpty() && kmAuditStarted) {
             waitSeconds(5);
         }
 
@@ -377,7 +377,7 @@ public class KmBillAudit extends AbsBillAudit {
                     log.info(submit.getMessage());
                     if (submit.isSuccess()) {
                         // 提交成功，需要执行工作流
-                        stop = true;
+                        kmAuditStarted = true;
                         // 执行审核
                         executeAudit(kmId);
                     }
@@ -537,7 +537,7 @@ public class KmBillAudit extends AbsBillAudit {
             operationResult = OperationServiceHelper.executeOperate("submit", KM_ENTITY, new DynamicObject[]{data}, OperateOption.create());
             if (operationResult.isSuccess()) {
                 // 提交成功
-                stop = true;
+                kmAuditStarted = true;
                 // 执行审核
                 executeAudit(pkValue);
                 //获取实体值
@@ -692,7 +692,7 @@ public class KmBillAudit extends AbsBillAudit {
             if (operationResult.isSuccess()) {
                 log.info("km submit success");
                 //提交成功
-                stop = true;
+                kmAuditStarted = true;
                 // 执行审核
                 executeAudit(pkValue);
             }
@@ -943,7 +943,7 @@ public class KmBillAudit extends AbsBillAudit {
      */
     private OperationResult executeAudit(Object pkValue) {
         try {
-            stop = true;
+            kmAuditStarted = true;
             OperationResult audit = OperationServiceHelper.executeOperate("audit", KM_ENTITY, new Object[]{pkValue});
             log.info(audit.getMessage());
             return audit;
@@ -958,7 +958,7 @@ public class KmBillAudit extends AbsBillAudit {
      */
     private OperationResult executeUnAudit(Object pkValue) {
         try {
-            stop = false;
+            kmAuditStarted = false;
             OperationResult audit = OperationServiceHelper.executeOperate("unaudit", KM_ENTITY, new Object[]{pkValue});
             log.info(audit.getMessage());
             return audit;
