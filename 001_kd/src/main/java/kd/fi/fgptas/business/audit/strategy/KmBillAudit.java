@@ -887,13 +887,13 @@ public class KmBillAudit extends AbsBillAudit {
     /**
      * 批量设置OCR失败状态
      */
-    private void batchSetOcrFailed(List<MultiScanPdfOrcResponse> finalResult, int totalPages, PreProcessError noGeneralOcr) {
+    private void batchSetOcrFailed(List<MultiScanPdfOrcResponse> finalResult, int totalPages, PreProcessError error) {
         for (int page = 1; page <= totalPages; page++) {
             MultiScanPdfOrcResponse response = new MultiScanPdfOrcResponse();
             response.setSuccess(false);
             response.setPageNum(page);
-            response.setErrMsg(noGeneralOcr.getErrMsg());
-            response.setErrCode(noGeneralOcr.getErrCode());
+            response.setErrMsg(error.getErrMsg());
+            response.setErrCode(error.getErrCode());
             finalResult.add(response);
         }
     }
@@ -901,14 +901,14 @@ public class KmBillAudit extends AbsBillAudit {
     /**
      * 批量设置OCR失败状态
      */
-    private void batchSetOcrFailed(List<MultiScanPdfOrcResponse> finalResult, List<Integer> pageNumList, PreProcessError noGeneralOcr) {
+    private void batchSetOcrFailed(List<MultiScanPdfOrcResponse> finalResult, List<Integer> pageNumList, PreProcessError error) {
         for (int i = 0; i < pageNumList.size(); i++) {
             int page = pageNumList.get(i);
             MultiScanPdfOrcResponse response = new MultiScanPdfOrcResponse();
             response.setSuccess(false);
             response.setPageNum(page);
-            response.setErrMsg(noGeneralOcr.getErrMsg());
-            response.setErrCode(noGeneralOcr.getErrCode());
+            response.setErrMsg(error.getErrMsg());
+            response.setErrCode(error.getErrCode());
             finalResult.add(response);
         }
     }
