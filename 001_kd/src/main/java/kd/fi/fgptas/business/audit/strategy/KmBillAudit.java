@@ -842,8 +842,7 @@ public class KmBillAudit extends AbsBillAudit {
     }
 
     private MultiScanPdfOrcResponse fetchSinglePageOrc(String filePath, int page, IOcr4Picture iOcr4Picture) {
-        MultiScanPdfOrcResponse scanPdfOrcResponse = iOcr4Picture.geMultiScanPdfOrcResult(filePath, page);
-        return scanPdfOrcResponse;
+        return iOcr4Picture.geMultiScanPdfOrcResult(filePath, page);
     }
 
     /**
