@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fgptas.business.audit.PreProcessError;
 import kd.fi.fgptas.business.audit.attachtemplate.AttachTemplateHelper;
 import kd.fi.fgptas.business.audit.baidu.BaiDuRequestHelper;
+import kd.fi.fgptas.business.audit.baidu.BaiDuTemplateType;
 import kd.sdk.fi.fgptas.extpoint.attachment.AuditElementParseResponse;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAttachPicturePreProcess;
 import kd.sdk.fi.fgptas.extpoint.attachment.IAuditElementParser;
@@ -144,7 +145,7 @@ public class PicturePreprocess implements IAttachPicturePreProcess {
         String extractAuditPlugin = null;
         if ("BD".equals(ocrSysNo)) {
             // 百度OCR识别
-            if (matchTemplateWithLlm && 2167548195478345728L == attachTemplate.getLong("id")) {
+            if (matchTemplateWithLlm && BaiDuTemplateType.TAXI_ONLINE_TICKET.getTemplateId() == attachTemplate.getLong("id")) {
                 // 匹配到网约车行程单，检查OCR的准确率
                 JSONObject multipleResult = ocrResult.getJSONObject("multipleResult");
                 log.info("大模型匹配到了预置的网约车行程单，获取原来的ocr结果：" + multipleResult);
