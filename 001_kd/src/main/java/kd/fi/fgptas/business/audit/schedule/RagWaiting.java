@@ -26,9 +26,9 @@ import kd.fi.fgptas.business.audit.pojo.BillAuditHelperParam;
  * 延迟重新检查知识库嵌入的状态，嵌入成功后再执行审核
  */
 public class RagWaiting implements Runnable {
-    private static final AtomicLong AL = new AtomicLong(0);
+    private static final AtomicLong THREAD_SEQ = new AtomicLong(0);
     private static final Log log = LogFactory.getLog(RagWaiting.class);
-    private static final ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Execute_RagWaiting-" + AL.incrementAndGet()));
+    private static final ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Execute_RagWaiting-" + THREAD_SEQ.incrementAndGet()));
     private static final ThreadPool POOL = ThreadPools.newFixedThreadPool("RagWaiting", 2);
     private FGPTASAuditHelper context;
     private RequestContext requestContext;
