@@ -37,22 +37,22 @@ public class BillAuditFatvsPullData implements ISkillRunnable {
         skillResult.setTotalCount(getTotal("fgptas_billaudit", qFilters));
 
         QFilter qFilter1 = new QFilter("runtimestatus", "=", FGPTASAuditStatus.SUCCESS.getKey());
-        Map<String, String> resultMap2 = new HashMap<>(8);
-        resultMap2.put("number", "fjshdjl");
-        resultMap2.put("name", ResManager.loadKDString("附件审核单据量", "BillAuditFatvsPullData_1", "fi-fgptas-business", new Object[0]));
-        resultMap2.put("valueType", "0");
-        resultMap2.put("value", getTotal("fgptas_billaudit", qFilter1.toArray()) + "");
+        Map<String, String> billCountItem = new HashMap<>(8);
+        billCountItem.put("number", "fjshdjl");
+        billCountItem.put("name", ResManager.loadKDString("附件审核单据量", "BillAuditFatvsPullData_1", "fi-fgptas-business", new Object[0]));
+        billCountItem.put("valueType", "0");
+        billCountItem.put("value", getTotal("fgptas_billaudit", qFilter1.toArray()) + "");
 
         QFilter qFilter2 = new QFilter("enable", "=", "1");
-        Map<String, String> resultMap3 = new HashMap<>(8);
-        resultMap3.put("number", "zcdjlxgs");
-        resultMap3.put("name", ResManager.loadKDString("支持单据类型个数", "BillAuditFatvsPullData_2", "fi-fgptas-business", new Object[0]));
-        resultMap3.put("valueType", "0");
-        resultMap3.put("value", getTotal("fgptas_auditconfig", qFilter2.toArray()) + "");
+        Map<String, String> billTypeCountItem = new HashMap<>(8);
+        billTypeCountItem.put("number", "zcdjlxgs");
+        billTypeCountItem.put("name", ResManager.loadKDString("支持单据类型个数", "BillAuditFatvsPullData_2", "fi-fgptas-business", new Object[0]));
+        billTypeCountItem.put("valueType", "0");
+        billTypeCountItem.put("value", getTotal("fgptas_auditconfig", qFilter2.toArray()) + "");
 
         List<Map<String, String>> resultList = new ArrayList<>(8);
-        resultList.add(resultMap2);
-        resultList.add(resultMap3);
+        resultList.add(billCountItem);
+        resultList.add(billTypeCountItem);
         skillResult.setData(resultList);
         return skillResult;
     }
