@@ -226,8 +226,7 @@ public class GPTSkillAccesslogHelper {
 
     public static String thousandFormat(int num) {
         NumberFormat formatter = NumberFormat.getNumberInstance(); //千分位属性
-        String formattedNumber = formatter.format(num);
-        return formattedNumber;
+        return formatter.format(num);
     }
 
 
