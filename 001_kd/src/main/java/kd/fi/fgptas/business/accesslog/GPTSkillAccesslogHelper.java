@@ -179,20 +179,20 @@ public class GPTSkillAccesslogHelper {
                 filters.add(new QFilter("skillnumber", QCP.in,set.toArray()));
             }
             DataSet dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
-                    GPTAS_SKILLACCESSLOG, "skillnumber", filters.toArray(new QFilter[filters.size()]), (String) null);
+                    GPTAS_SKILLACCESSLOG, "skillnumber", filters.toArray(new QFilter[filters.size()]), null);
             int skillcount= (StringUtils.isNotEmpty(skillnumber))?1:skills.length;
             dataSet.close();
             dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
-                    GPTAS_SKILLACCESSLOG, "userid", filters.toArray(new QFilter[filters.size()]), (String) null);
+                    GPTAS_SKILLACCESSLOG, "userid", filters.toArray(new QFilter[filters.size()]), null);
             int total=dataSet.count("userid",false);
             dataSet.close();
             dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
-                    GPTAS_SKILLACCESSLOG, "userid", filters.toArray(new QFilter[filters.size()]), (String) null);
+                    GPTAS_SKILLACCESSLOG, "userid", filters.toArray(new QFilter[filters.size()]), null);
             int users= dataSet.count("userid",true);
             dataSet.close();
             filters.add(new QFilter("result", QCP.equals, SkillAccessResultEnum.Success.getResult()));
             dataSet = QueryServiceHelper.queryDataSet("GPTSkillAccesslogHelper.dataStatistics",
-                    GPTAS_SKILLACCESSLOG, "result", filters.toArray(new QFilter[filters.size()]), (String) null);
+                    GPTAS_SKILLACCESSLOG, "result", filters.toArray(new QFilter[filters.size()]), null);
             int result= dataSet.count("result",false);
             dataSet.close();
             double finalResult =(total!=0)? result*100.00/total:0.00;
