@@ -153,20 +153,20 @@ public class GPTSkillAccesslogHelper {
             if(StringUtils.isNotEmpty(skillnumber)) {
                 filters.add(new QFilter("skillnumber", QCP.equals, skillnumber));
             }
-            SimpleDateFormat sd=new SimpleDateFormat("yyyy/MM/dd");
-            Date date1 = startdate, date2 = enddate;
+            SimpleDateFormat dayFormat=new SimpleDateFormat("yyyy/MM/dd");
+            Date startTime = startdate, endTime = enddate;
             try {
-                SimpleDateFormat sd1=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-                String str1 = sd.format(startdate);
-                String str2 = sd.format(enddate);
-                date1 = sd1.parse(str1 + " 00:00:00.000");
-                date2 = sd1.parse(str2 + " 23:59:59.999");
+                SimpleDateFormat timeFormat=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+                String startDay = dayFormat.format(startdate);
+                String endDay = dayFormat.format(enddate);
+                startTime = timeFormat.parse(startDay + " 00:00:00.000");
+                endTime = timeFormat.parse(endDay + " 23:59:59.999");
             } catch (ParseException e) {
                 throw new RuntimeException(e);
             }
 
-            filters.add(new QFilter("accesstime", QCP.larger_than, date1));
-            filters.add(new QFilter("accesstime", QCP.less_than, date2));
+            filters.add(new QFilter("accesstime", QCP.larger_than, startTime));
+            filters.add(new QFilter("accesstime", QCP.less_than, endTime));
             DynamicObject[] skills = BusinessDataServiceHelper.load("fgptas_skill", "skilltype", new QFilter[]{new QFilter("enable", QCP.equals,"1")});
             if(skills.length==0) {
                 return map;
