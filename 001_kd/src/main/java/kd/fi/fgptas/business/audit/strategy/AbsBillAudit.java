@@ -220,7 +220,7 @@ public abstract class AbsBillAudit {
     protected void sealOcr(List<Map<String, Object>> attachInfoList) {
         reloadModalPreResult();
         Map<String, SealOcrResponse> bdSealOcrResponseMap = new HashMap<>(10);
-        Map<String, SealOcrResponse> AliSealOcrResponseMap = new HashMap<>(10);
+        Map<String, SealOcrResponse> aliSealOcrResponseMap = new HashMap<>(10);
         Map<Long, IOcr4Picture> ocrInstanceMap = new HashMap<>(10);
         DynamicObjectCollection modalPreEntry = modalPreResult.getDynamicObjectCollection("entryentity");
         for (DynamicObject entry : modalPreEntry) {
@@ -256,7 +256,7 @@ public abstract class AbsBillAudit {
                     sealOcrResponse = SealOcrHelper.getSealOcrResponseByBD(bdSealOcrResponseMap, attach, entry, ocrInstanceMap);
                 } else if ("AL".equals(sealOcrSysNo)) {
                     // 获取 阿里 ocr 的单据缓存
-                    sealOcrResponse = SealOcrHelper.getSealOcrResponseByAL(AliSealOcrResponseMap, attach, entry, ocrInstanceMap);
+                    sealOcrResponse = SealOcrHelper.getSealOcrResponseByAL(aliSealOcrResponseMap, attach, entry, ocrInstanceMap);
                 } else {
                     sealOcrResponse = SealOcrHelper.getSealOcrResponseByRequest(attach, entry, ocrInstanceMap);
                 }
