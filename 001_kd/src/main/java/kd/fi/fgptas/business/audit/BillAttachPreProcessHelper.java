@@ -166,7 +166,7 @@ public class BillAttachPreProcessHelper {
                 IBillAuditHandler.class,
                 "kd.sdk.fi.fgptas.extpoint.attachment.IBillAuditHandler");
         pluginProxy.callReplace((handler) -> {
-            ((IBillAuditHandler) handler).afterExecuteBillAudit(parameter.isForceAll(), parameter.getEntityId(), parameter.getEntityNumber(), modalPreResult.getLong("id"));
+            handler.afterExecuteBillAudit(parameter.isForceAll(), parameter.getEntityId(), parameter.getEntityNumber(), modalPreResult.getLong("id"));
             return null;
         });
         return resultList;
@@ -252,7 +252,7 @@ public class BillAttachPreProcessHelper {
         List<Map<String, Object>> textAttachInfos = new ArrayList<>(8);
         List<Map<String, Object>> imageAttachInfos = new ArrayList<>(8);
         for (Map<String, Object> attachInfo : attachInfoList) {
-            List<AttachmentType> attachmentTypes = attachmentHandlerPluginProxy.callReplaceIfPresent(handler -> ((IAttachmentHandler) handler).clarifyAttachmentType(attachInfo));
+            List<AttachmentType> attachmentTypes = attachmentHandlerPluginProxy.callReplaceIfPresent(handler -> handler.clarifyAttachmentType(attachInfo));
             if (attachmentTypes == null || attachmentTypes.isEmpty()) {
                 continue;
             }

@@ -598,7 +598,7 @@ public class FGPTASAuditHelper {
             List<Map<String, Object>> userPositionList = UserServiceHelper.getPosition(userIds);
             Map<String, Object> userDyo = userPositionList.get(0);
             List<Map<String, Object>> depsMap = (List<Map<String, Object>>) userDyo.get("entryentity");
-            return (Long) depsMap.stream()
+            return depsMap.stream()
                     .filter(m -> !Boolean.parseBoolean(m.get("ispartjob") + ""))
                     .map(m -> ((DynamicObject) m.get("dpt")).getLong("id"))
                     .findFirst()
@@ -850,7 +850,7 @@ public class FGPTASAuditHelper {
     public static DynamicObject[] saveRequiresNew(DynamicObject... audits) {
         try (TXHandle h = TX.requiresNew("kd.fi.fgptas.business.audit.FGPTASAuditHelper.saveRequiresNew")) {
             try {
-                return (DynamicObject[]) SaveServiceHelper.save(audits);
+                return SaveServiceHelper.save(audits);
             } catch (Exception e1) {
                 log.error(e1.getMessage(), e1);
                 h.markRollback();
