@@ -78,7 +78,7 @@ public class FGPTASAuditHelper {
         this.parameter = param;
 
         // 非加载模式：按单据实体加载审核配置
-        if (!"2".equalsIgnoreCase(param.getMode())) {
+        if (!BillAuditHelperParam.MODE_LOAD.equalsIgnoreCase(param.getMode())) {
             this.auditConfig = new AuditConfig(this.parameter.getEntityNumber());
         }
         // 切换之前创建的traceId
@@ -170,7 +170,7 @@ public class FGPTASAuditHelper {
         log.info(String.format("\u5f00\u59cb\u5904\u7406\u9644\u4ef6\u5ba1\u6838: %s", this.parameter));
         
         String mode = this.parameter.getMode();
-        boolean doLoad = "2".equalsIgnoreCase(mode);
+        boolean doLoad = BillAuditHelperParam.MODE_LOAD.equalsIgnoreCase(mode);
         BillAuditResult result = doLoad ? loadBillAudit() : postConstructReturnError();
         if (result.isSuccess()) {
             // 创建第一阶段数据
