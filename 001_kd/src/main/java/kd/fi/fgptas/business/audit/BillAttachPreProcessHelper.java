@@ -33,6 +33,7 @@ import kd.fi.fgptas.business.audit.strategy.BillAuditFactory;
 import kd.fi.fgptas.business.audit.strategy.RagBillAudit;
 import kd.fi.fgptas.business.audit.strategy.impl.AttachmentHandler;
 import kd.fi.fgptas.business.audit.strategy.impl.BillAuditHandlerTest;
+import kd.fi.fgptas.business.constant.FGPTASModalPre;
 import kd.fi.fgptas.business.enums.ModalPreStatus;
 import kd.fi.fgptas.common.enums.AuditElementFieldType;
 import kd.fi.fgptas.common.image.BillImageDetail;
@@ -189,7 +190,7 @@ public class BillAttachPreProcessHelper {
             String type = dynamicObject.getString("attachtype");
             boolean needExtract = dynamicObject.getBoolean("attachtemplate.isextract");
             boolean ocrError = "2".equals(type) && PictureAnalysisStatus.ERROR.getValue().equals(ocrStatus);
-            boolean ragError = needExtract && "1".equals(type) && !"S".equals(ragStatus);
+            boolean ragError = needExtract && "1".equals(type) && !FGPTASModalPre.Entry.RAG_STATUS_DONE.equals(ragStatus);
             if (ocrError || ragError ||
                     //（比对失败或空接口）或者模板不匹配 ，整体失败
                     AuditElementStatus.FAILED.getStatus().equals(entryStatus) ||
