@@ -101,8 +101,8 @@ public class BillAttachPreProcessHelper {
         this(context.getParameter());
         this.modalPreResult = context.getModalPreResult();
         this.attachmentInfoMap = new HashMap<>(2);
-        this.attachmentInfoMap.put("1", context.getAttachInfosByType("1"));
-        this.attachmentInfoMap.put("2", context.getAttachInfosByType("2"));
+        this.attachmentInfoMap.put(BillAuditFactory.LONG_TEXT, context.getAttachInfosByType(BillAuditFactory.LONG_TEXT));
+        this.attachmentInfoMap.put(BillAuditFactory.IMAGE, context.getAttachInfosByType(BillAuditFactory.IMAGE));
     }
 
 
@@ -189,8 +189,8 @@ public class BillAttachPreProcessHelper {
             String ragStatus = dynamicObject.getString("runtimestatus");
             String type = dynamicObject.getString("attachtype");
             boolean needExtract = dynamicObject.getBoolean("attachtemplate.isextract");
-            boolean ocrError = "2".equals(type) && PictureAnalysisStatus.ERROR.getValue().equals(ocrStatus);
-            boolean ragError = needExtract && "1".equals(type) && !FGPTASModalPre.Entry.RAG_STATUS_DONE.equals(ragStatus);
+            boolean ocrError = BillAuditFactory.IMAGE.equals(type) && PictureAnalysisStatus.ERROR.getValue().equals(ocrStatus);
+            boolean ragError = needExtract && BillAuditFactory.LONG_TEXT.equals(type) && !FGPTASModalPre.Entry.RAG_STATUS_DONE.equals(ragStatus);
             if (ocrError || ragError ||
                     //（比对失败或空接口）或者模板不匹配 ，整体失败
                     AuditElementStatus.FAILED.getStatus().equals(entryStatus) ||
@@ -264,8 +264,8 @@ public class BillAttachPreProcessHelper {
                 textAttachInfos.add(attachInfo);
             }
         }
-        attachmentInfoMap.put("1", textAttachInfos);
-        attachmentInfoMap.put("2", imageAttachInfos);
+        attachmentInfoMap.put(BillAuditFactory.LONG_TEXT, textAttachInfos);
+        attachmentInfoMap.put(BillAuditFactory.IMAGE, imageAttachInfos);
 
     }
 

@@ -331,8 +331,8 @@ public class FGPTASAuditHelper {
         // 单据的附件和影像，同预处理分类
         BillAttachPreProcessHelper helper = new BillAttachPreProcessHelper(this.parameter);
         helper.splitAttachment(helper.getAttachmentAndBillImage());
-        this.attachInfosByType.put("1", helper.getAttachInfosByType("1"));
-        this.attachInfosByType.put("2", helper.getAttachInfosByType("2"));
+        this.attachInfosByType.put(BillAuditFactory.LONG_TEXT, helper.getAttachInfosByType(BillAuditFactory.LONG_TEXT));
+        this.attachInfosByType.put(BillAuditFactory.IMAGE, helper.getAttachInfosByType(BillAuditFactory.IMAGE));
     }
     
     private void afterExecuteBillAudit(List<BillAuditResult> results) {
@@ -463,7 +463,7 @@ public class FGPTASAuditHelper {
         // 单据要素审核，文档向量化
         String billAuditNo = this.modalPreResult.getString("billno");
         // 知识库只收附件面板的文件：影像系统的文件没有附件路径
-        List<Map<String, Object>> attachInfos = getAttachInfosByType("1").stream()
+        List<Map<String, Object>> attachInfos = getAttachInfosByType(BillAuditFactory.LONG_TEXT).stream()
                 .filter(attachInfo -> attachInfo.get("isBillImage") == null).collect(Collectors.toList());
         if (attachInfos.isEmpty()) {
             log.error(String.format("\u9644\u4ef6\u5ba1\u6838%s\u5173\u8054\u7684\u5355\u636e%s\u90fd\u4e0d\u7b26\u5408\u9644\u4ef6\u89c4\u8303\uff0c\u65e0\u6cd5\u8fdb\u884c\u5411\u91cf\u5316\u3002", billAuditNo, this.parameter.getEntityId()));
