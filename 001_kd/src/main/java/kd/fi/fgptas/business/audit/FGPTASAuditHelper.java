@@ -825,14 +825,14 @@ public class FGPTASAuditHelper {
 
     private String syncCallUseDynamicRepo(String paramJson) {
         try {
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             log.info("GPT\u5f00\u53d1\u5e73\u53f0\uff1aGaiPromptService#syncCallUseDynamicRepo\u8bf7\u6c42\u53c2\u6570\uff1a" + paramJson);
             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService( // NOSONAR
                     "ai",
                     "gai",
                     "GaiPromptService", "syncCallUseDynamicRepo", new Object[] {paramJson});
             log.warn("GPT\u5f00\u53d1\u5e73\u53f0\uff1aGaiPromptService#syncCallUseDynamicRepo\u54cd\u5e94\u8017\u65f6\uff1a"
-                    + (System.currentTimeMillis() - l) + "\u6beb\u79d2\uff0c\u54cd\u5e94\uff1a" + result);
+                    + (System.currentTimeMillis() - start) + "\u6beb\u79d2\uff0c\u54cd\u5e94\uff1a" + result);
             boolean gptSuccess = (boolean) result.get("status");
             Map<String, Object> data = (Map<String, Object>) result.get("data");
             if (!gptSuccess || data == null || StringUtils.isBlank(data.get("llmValue") + "")) {
