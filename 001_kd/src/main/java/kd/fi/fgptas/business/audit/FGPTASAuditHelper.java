@@ -310,8 +310,8 @@ public class FGPTASAuditHelper {
         }
         
         List<BillAuditResult> results = new ArrayList<>(2);
-        for (Map.Entry<String, List<Map<String, Object>>> entrySet : this.attachInfosByType.entrySet()) {
-            String key = entrySet.getKey();
+        for (Map.Entry<String, List<Map<String, Object>>> entry : this.attachInfosByType.entrySet()) {
+            String key = entry.getKey();
             AbsBillAudit absBillAudit = BillAuditFactory.newBillAudit(key);
             absBillAudit.setContext(this);
             absBillAudit.setBillAttachPreProcessHelper(new BillAttachPreProcessHelper(this));
