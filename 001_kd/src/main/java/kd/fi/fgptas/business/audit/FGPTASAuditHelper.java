@@ -839,8 +839,7 @@ public class FGPTASAuditHelper {
                 return null;
             }
             String llmValue = data.get("llmValue") + "";
-            llmValue = renderLLMValue(llmValue);
-            return llmValue;
+            return renderLLMValue(llmValue);
         } catch (Exception e) {
             log.error("GPT\u5f00\u53d1\u5e73\u53f0\uff1aGaiPromptService#syncCallUseDynamicRepo\u5f02\u5e38:", e);
             return null;
