@@ -36,8 +36,8 @@ public class AuditProgressTaskV2 implements Runnable {
         boolean fromExceptionPage = true;
         if (existView) {
             final IPageCache pageCache = sm.getPageCache(pageId);
-            final String s = pageCache.get(CACHE_SOURCE_PAGE);
-            fromExceptionPage = StringUtils.equals("fgptas_no_audit_show", s);
+            final String sourcePage = pageCache.get(CACHE_SOURCE_PAGE);
+            fromExceptionPage = StringUtils.equals("fgptas_no_audit_show", sourcePage);
             // 传递跟踪号
             final String traceId = this.param.getTraceId();
             log.info("cache trace:" + traceId);
