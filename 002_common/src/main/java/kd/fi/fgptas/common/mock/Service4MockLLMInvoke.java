@@ -45,15 +45,15 @@ public class Service4MockLLMInvoke {
       protected Object invokeLocal(Object... params) {
         Object number = params[0];
         String input = (String) params[1];
-        Map<String, String> blank_params = new HashMap<>(16);
+        Map<String, String> varParams = new HashMap<>(16);
         if (params.length >= 3) {
-          blank_params = (Map<String, String>) params[2];
+          varParams = (Map<String, String>) params[2];
         }
         Map<String, Object> apiParams = new HashMap<>(16);
         apiParams.put("stream", false);
         apiParams.put("promptNumber", number);
         apiParams.put("input", input);
-        apiParams.put("varParams", blank_params);
+        apiParams.put("varParams", varParams);
         JsonObject result = openApiClient.requestPost("/kapi/v2/gai/prompt/syncCall", SerializationUtils.toJsonString(apiParams));
         String errCode = result.get("errCode").getAsString();
         boolean status = result.get("status").getAsBoolean();
