@@ -323,7 +323,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         String actionId = closedCallBackEvent.getActionId();
         if (CLOSEFSP.equals(actionId)) {
-            if (StringUtils.isBlank((Object) closedCallBackEvent.getReturnData())) {
+            if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 FormShowParameter fsp = noAuditFormShowParameter();
                 fsp.setCloseCallBack(new CloseCallBack(AttachmentAuditPlugin.this, NOAUDITAGREEPRIVACY));
                 this.getView().showForm(fsp);
@@ -332,7 +332,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             this.getView().invokeOperation("refresh");
 
         } else if (PRICACYtIPFSP.equals(actionId)) {
-            if (StringUtils.isBlank((Object) closedCallBackEvent.getReturnData())) {
+            if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 FormShowParameter fsp = noAuditFormShowParameter();
                 fsp.setCloseCallBack(new CloseCallBack(AttachmentAuditPlugin.this, NOAUDITAGREEPRIVACY));
                 this.getView().showForm(fsp);
@@ -340,7 +340,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
                 openDialog("gai_privacy_agreement", "userAgreement", CLOSEFSP);
             }
         } else if (NOAUDITAGREEPRIVACY.equals(actionId)) {
-            if (StringUtils.isBlank((Object) closedCallBackEvent.getReturnData())) {
+            if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 return;
             }
             this.getView().invokeOperation("refresh");
