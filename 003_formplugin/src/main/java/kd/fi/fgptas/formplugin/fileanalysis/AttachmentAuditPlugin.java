@@ -121,7 +121,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
     private ProgressBar progressBar;
 
     private static final String CLOSEFSP = "closefsp";
-    private static final String PRICACYtIPFSP = "pricacytipfsp";
+    private static final String PRIVACY_TIP_FSP = "pricacytipfsp";
     private static final String NOAUDITAGREEPRIVACY = "noauditagreeprivacy";
 
     @Override
@@ -331,7 +331,7 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             }
             this.getView().invokeOperation("refresh");
 
-        } else if (PRICACYtIPFSP.equals(actionId)) {
+        } else if (PRIVACY_TIP_FSP.equals(actionId)) {
             if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 FormShowParameter fsp = noAuditFormShowParameter();
                 fsp.setCloseCallBack(new CloseCallBack(AttachmentAuditPlugin.this, NOAUDITAGREEPRIVACY));

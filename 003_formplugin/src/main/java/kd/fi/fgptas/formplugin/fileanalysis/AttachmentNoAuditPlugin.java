@@ -77,7 +77,7 @@ public class AttachmentNoAuditPlugin extends AbstractFormPlugin implements Progr
 	public static final String PAGE_STATUS = "status_force";
 
 	private static final String CLOSEFSP = "closefsp";
-	private static final String PRICACYtIPFSP = "pricacytipfsp";
+	private static final String PRIVACY_TIP_FSP = "pricacytipfsp";
 
 
 	@Override

@@ -65,7 +65,7 @@ public class AuditConfigPlugin extends AbstractFormPlugin implements RowClickEve
     private static final String RULE_BE = "rule_be";
     private static final String ROW = "row";
     private static final String CLOSEFSP = "closefsp";
-    private static final String PRICACYtIPFSP = "pricacytipfsp";
+    private static final String PRIVACY_TIP_FSP = "pricacytipfsp";
     private static final String AUDIT_CONFIG_CACHE = "audit_config_bind";
     private static final String SAVE_PRIVACY = "save_privacy";
     private static final Log log = LogFactory.getLog(AuditConfigPlugin.class);
@@ -123,7 +123,7 @@ public class AuditConfigPlugin extends AbstractFormPlugin implements RowClickEve
         }
         if (agreePrivacy.get("adminAgree")) {
             if (!agreePrivacy.get("userAgree")) {
-                openDialog("fgptas_privacy_tip", "", PRICACYtIPFSP);
+                openDialog("fgptas_privacy_tip", "", PRIVACY_TIP_FSP);
                 return false;
             }
         }
@@ -315,7 +315,7 @@ public class AuditConfigPlugin extends AbstractFormPlugin implements RowClickEve
                     getView().showErrorNotification(error);
                 }
             }
-        } else if (PRICACYtIPFSP.equals(actionId)) {// 提示弹窗关闭回调事件
+        } else if (PRIVACY_TIP_FSP.equals(actionId)) {// 提示弹窗关闭回调事件
             if (StringUtils.isBlank(closedCallBackEvent.getReturnData())) {
                 this.getView().close();
             } else {
