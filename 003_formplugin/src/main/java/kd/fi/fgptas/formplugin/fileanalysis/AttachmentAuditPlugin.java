@@ -432,9 +432,9 @@ public class AttachmentAuditPlugin extends AbstractFormPlugin implements Progres
             bean.put("name", riskItem.getString("item_name"));
             bean.put("detail", "");
             bean.put("pass", "processing");
-            String success = riskItem.getString("riskstatus");
+            String riskStatus = riskItem.getString("riskstatus");
             String riskResponseTag = riskItem.getString("riskresponse_tag");
-            if (StringUtils.equals("1", success) && StringUtils.isNotBlank(riskResponseTag)) {
+            if (StringUtils.equals("1", riskStatus) && StringUtils.isNotBlank(riskResponseTag)) {
                 try {
                     JSONObject rsp = JSONObject.parseObject(riskResponseTag);
                     bean.put("detail", rsp.getString("result"));
