@@ -92,12 +92,12 @@ public class AuditElementGroupFormPlugin extends AbstractFormPlugin {
 
     }
 
-    private static boolean checkEngLetter(String passengerName) {
-        if (passengerName == null || passengerName.isEmpty())
+    private static boolean checkEngLetter(String number) {
+        if (number == null || number.isEmpty())
             return true;
         String eng = "^[a-zA-Z][a-zA-Z0-9_]*$";
         Pattern pattern = Pattern.compile(eng);
-        Matcher matcher = pattern.matcher(passengerName);
+        Matcher matcher = pattern.matcher(number);
         if (matcher.matches()) {
             return true;
         } else {
