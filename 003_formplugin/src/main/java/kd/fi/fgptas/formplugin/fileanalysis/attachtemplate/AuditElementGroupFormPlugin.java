@@ -67,10 +67,10 @@ public class AuditElementGroupFormPlugin extends AbstractFormPlugin {
                 return;
             }
             String oldName = (String) customParams.get("nodeName");
-            String name1 = name.getLocaleValue();
-            if (!name1.equals(oldName)) {
+            String localeName = name.getLocaleValue();
+            if (!localeName.equals(oldName)) {
                 JSONArray nodeNameSet = (JSONArray) customParams.get("nodeNameSet");
-                if (nodeNameSet.contains(name1)) {
+                if (nodeNameSet.contains(localeName)) {
                     this.getView().showTipNotification(ResManager.loadKDString("分组名称已存在。", "AuditElementGroupFormPlugin_2", "fi-fgptas-formplugin", new Object[0]));
                     args.setCancel(Boolean.TRUE);
                 }
