@@ -103,10 +103,10 @@ public class AuditInitPlugin extends AbstractFormPlugin {
                             return;
                         }
                         QFilter qFilter = new QFilter("id", "=", promptPk);
-                        DynamicObject serviceObject = BusinessDataServiceHelper.loadSingle("gai_prompt", "number,name,service_name", new QFilter[]{qFilter});
-                        if (serviceObject != null) {
-                            serviceObject.set("service_name", serviceName);
-                            SaveServiceHelper.save(new DynamicObject[]{serviceObject});
+                        DynamicObject prompt = BusinessDataServiceHelper.loadSingle("gai_prompt", "number,name,service_name", new QFilter[]{qFilter});
+                        if (prompt != null) {
+                            prompt.set("service_name", serviceName);
+                            SaveServiceHelper.save(new DynamicObject[]{prompt});
                         }
                         log.info(String.format("语言模型替换：%s，promptId：%s，requestId：%s，结果：%s", serviceName, promptPk, uuid, result));
                     }
