@@ -5,7 +5,7 @@
 // services, /kapi/** the OpenAPI gateway of the local-LLM mode, /files?path= a file of the FileService stand-in.
 // So the data points there: fgptas_ocrsys_config.url = url()+"/baidu" or url()+"/ali", imgsys_config.imageurl =
 // url()+"/fpy", system property ai.repeated_expense_service.url = url()+"/idi" (the console host sets it unless given).
-// openapi.properties (002_common) names http://127.0.0.1:18080: the local-LLM mode reaches /kapi on the default port only.
+// openapi.properties (fgptas-common) names http://127.0.0.1:18080: the local-LLM mode reaches /kapi on the default port only.
 package kd.bos.stub.http;
 
 import java.io.ByteArrayOutputStream;
