@@ -101,7 +101,7 @@ public class RagWaiting implements Runnable {
         if (parameter.getConfigIds() == null || parameter.getConfigIds().isEmpty()) {
             parameter.configIds(Collections.singletonList(BillAuditHelper.searchBillAudit(parameter).getLong("configid")));
         }
-        parameter.mode("2");
+        parameter.mode(BillAuditHelperParam.MODE_LOAD);
         RagWaiting ragWaiting = new RagWaiting();
         ragWaiting.context = new FGPTASAuditHelper(parameter);
         ragWaiting.count = count;

@@ -59,6 +59,7 @@ import kd.fi.fgptas.business.audit.attachtemplate.AttachTemplateHelper;
 import kd.fi.fgptas.business.audit.idi.util.ParameterConfig;
 import kd.fi.fgptas.business.audit.util.CQAttachmentHelper;
 import kd.fi.fgptas.business.audit.util.HttpUtil;
+import kd.fi.fgptas.business.constant.FGPTASModalPre;
 import kd.fi.fgptas.common.image.ImageDetail;
 import kd.sdk.fi.fgptas.extpoint.attachment.AttachmentSource;
 import kd.sdk.fi.fgptas.extpoint.attachment.IOcr4Picture;
@@ -77,7 +78,7 @@ public class KmBillAudit extends AbsBillAudit {
 
     private static final String KM_ENTITY = "fgptas_km_audit_gp";
     public KmBillAudit() {
-        type = "1";
+        type = BillAuditFactory.LONG_TEXT;
     }
 
     // 标记执行审核工作流
@@ -192,7 +193,7 @@ public class KmBillAudit extends AbsBillAudit {
         }
 
         List<DynamicObject> entryEntity = modalPreResult.getDynamicObjectCollection("entryentity").stream()
-                .filter(d -> "1".equals(d.getString("attachtype")))
+                .filter(d -> BillAuditFactory.LONG_TEXT.equals(d.getString("attachtype")))
                 .collect(Collectors.toList());
         //抽要素
         for (DynamicObject entry : entryEntity) {
@@ -570,7 +571,7 @@ public class KmBillAudit extends AbsBillAudit {
                     }
                     try (PDDocument pdDocument = PDDocument.load(inputStream)) {
                         int numberOfPdf = pdDocument.getNumberOfPages();
-                        if (!"S".equals(entry.getString("runtimestatus"))) {
+                        if (!FGPTASModalPre.Entry.RAG_STATUS_DONE.equals(entry.getString("runtimestatus"))) {
                             doMultiPdfScan(isImage ? fileUrl : attachInfo.get("relativeUrl") + "", entry, numberOfPdf, data, pkValue);
                         }
                     } catch (IOException e) {

@@ -65,7 +65,7 @@ public class OcrBillAudit extends AbsBillAudit {
     private final PluginProxy<IAttachPicturePreProcess> picturePreProcessPluginProxy;
 
     public OcrBillAudit() {
-        type = "2";
+        type = BillAuditFactory.IMAGE;
         pluginProxy = PluginProxy.create(new PictureAnalysis(), IPictureAnalysis.class, "kd.sdk.fi.fgptas.extpoint.attachment.IPictureAnalysis");
         picturePreProcessPluginProxy = PluginProxy.create(new PicturePreprocess(), IAttachPicturePreProcess.class, "kd.sdk.fi.fgptas.extpoint.attachment.IAttachPicturePreProcess");
     }

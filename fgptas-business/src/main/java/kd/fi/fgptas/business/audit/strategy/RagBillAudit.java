@@ -17,7 +17,7 @@ public class RagBillAudit extends AbsBillAudit {
     private static final Log log = LogFactory.getLog(RagBillAudit.class);
 
     {
-        type = "1";
+        type = BillAuditFactory.LONG_TEXT;
     }
 
     @Override
